@@ -1,0 +1,11 @@
+package com.weldaza.fma.error;
+
+public class AuthException extends Exception {
+
+    public AuthException(){}
+
+    public AuthException(String message){
+        super(message);
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.weldaza.fma.imaging
+
+import android.content.Context
+
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
+import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.integration.volley.VolleyUrlLoader
+import com.bumptech.glide.load.model.GlideUrl
+
+import app.api.request.RequestManager
+
+import java.io.InputStream
+
+/**
+ *  Application wide Glide settings.
+ */
+@GlideModule
+class AppGlideModule : com.weldaza.fma.imaging.AppGlideModule() {
+
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        val requestManager = RequestManager.getInstance()
+        registry.a(GlideUrl::class.java, InputStream::class.java,
+                  VolleyUrlLoader.Factory(requestManager.plainQueue))
+
+    }
+
+    override fun isManifestParsingEnabled(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,98 @@
+package com.weldaza.fma.views.dialogs;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.LinearLayoutCompat;
+import androidx.core.content.ContextCompat;
+
+import com.weldaza.fma.views.widgets.custom.MBLinearLayoutCompat;
+import com.weldaza.mightypilates.R;
+import com.mindbodyonline.android.views.ViewUtils;
+import com.mindbodyonline.android.views.dialogs.base.BaseDialogFragment;
+
+import java.util.List;
+
+public final class TextListView extends BaseDialogFragment<TextListView> {
+    private List<String> items;
+    private MBLinearLayoutCompat container;
+
+    private OnItemClickListener listener;
+
+    private View createItemView(String item) {
+        int defaultPadding = ViewUtils.dpToPx(getContext(), 16);
+        int verticalPadding = ViewUtils.dpToPx(getContext(), 8);
+
+        LinearLayoutCompat.LayoutParams params = new LinearLayoutCompat.LayoutParams(LinearLayoutCompat.LayoutParams.MATCH_PARENT, LinearLayoutCompat.LayoutParams.WRAP_CONTENT);
+        TextView itemView = new TextView(getContext());
+        itemView.setText(item);
+        itemView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimensionPixelSize(R.dimen.header_font_size));
+        itemView.setGravity(Gravity.CENTER);
+        itemView.setLines(1);
+        itemView.setTextColor(ContextCompat.getColor(getContext(), R.color.primaryAction));
+        itemView.setPadding(defaultPadding, verticalPadding, defaultPadding, verticalPadding);
+        itemView.setLayoutParams(params);
+        Drawable background = ContextCompat.getDrawable(getContext(), R.drawable.white_light_gray_selector);
+        if (Build.VERSION.SDK_INT >= 16) {
+            itemView.setBackground(background);
+        } else {
+            itemView.setBackgroundDrawable(background);
+        }
+        return itemView;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        this.container = new MBLinearLayoutCompat(getContext());
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, ViewUtils.dpToPx(getContext(), 8), 0, 0);
+        this.container.setOrientation(LinearLayoutCompat.VERTICAL);
+        this.container.setDividerDrawable(ContextCompat.getDrawable(getContext(), R.drawable.list_divider));
+        this.container.setShowDividers(LinearLayoutCompat.SHOW_DIVIDER_MIDDLE | LinearLayoutCompat.SHOW_DIVIDER_BEGINNING | LinearLayoutCompat.SHOW_DIVIDER_END);
+        this.container.setLayoutParams(params);
+        super.setCustomView(this.container);
+        return super.onCreateView(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View.OnClickListener clickListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                int index = container.indexOfChild(v);
+                if (listener != null) {
+                    listener.onItemClick(TextListView.this, index, items.get(index));
+                }
+            }
+        };
+        for (String item : items) {
+            View v = createItemView(item);
+            v.setOnClickListener(clickListener);
+            container.addView(v);
+        }
+    }
+
+    public void setOnItemClickListener(OnItemClickListener listener) {
+        this.listener = listener;
+    }
+
+    public TextListView setItems(List<String> items) {
+        this.items = items;
+        return this;
+    }
+
+    public interface OnItemClickListener {
+        void onItemClick(TextListView dialogFragment, int position, String item);
+    }
+}

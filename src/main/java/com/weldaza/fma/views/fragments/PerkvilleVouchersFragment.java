@@ -1,0 +1,93 @@
+package com.weldaza.fma.views.fragments;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.weldaza.fma.session.Session;
+import com.weldaza.fma.api.request.rest.perkville.PKVVouchersRequest;
+import com.weldaza.fma.model.enums.PKVVoucherSortOrder;
+import com.weldaza.fma.views.fragments.adapters.VoucherAdapter;
+import com.weldaza.mightypilates.R;
+
+import app.session.SessionManager;
+
+import java.util.Collections;
+import java.util.List;
+
+public class PerkvilleVouchersFragment extends RefreshableListFragment {
+
+    private PKVVouchersRequest vouchersRequest;
+
+    private void loadVouchers() {
+        if (!isRefreshing()) {
+            getDialogHelper().showProgress();
+        }
+
+        String sessionToken = Session.getInstance(getContext()).getSessionToken();
+        String accessToken = "";
+        if (SessionManager.getToken() != null) {
+            accessToken = SessionManager.getToken().getAccessToken();
+        }
+
+        if (vouchersRequest != null) {
+            vouchersRequest.cancel();
+        }
+
+        if (!isRefreshing()) {
+            getDialogHelper().showProgress();
+        }
+
+        vouchersRequest = new PKVVouchersRequest(sessionToken, accessToken, response -> {
+            if (response != null && response.isSuccess() && response.getExpanded().size() > 0) {
+                final List expanded = response.getExpanded();
+                Collections.sort(expanded, PKVVoucherSortOrder.EXP_DATE_ASC.getComparator());
+
+                setAdapter(new VoucherAdapter(getActivity(), expanded));
+            }
+            getDialogHelper().hideProgress();
+            setRefreshing(false);
+        }, error -> {
+            getDialogHelper().hideProgress();
+            setRefreshing(false);
+            getDialogHelper().showError(error);
+        });
+        vouchersRequest.execute();
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_perkville_vouchers, container, false);
+        return view;
+    }
+
+    @Override
+    public void setupRecyclerView(RecyclerView recyclerView) {
+    }
+
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        if (vouchersRequest != null) {
+            vouchersRequest.cancel();
+            vouchersRequest = null;
+        }
+    }
+
+    @Override
+    public void onRefresh() {
+        loadVouchers();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        onRefresh();
+    }
+}
