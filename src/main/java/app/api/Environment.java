@@ -53,6 +53,10 @@ public enum Environment {
     public final String apiHost;
     public final String brandedAppUrl;
     public final String basicAuthToken;
+    /** The branded-app API's host, which the ApiRequest paths follow. */
+    public final String restBaseUrl;
+    /** The API host that the SOAP requests are posted to. */
+    public final String soapBaseUrl;
 
     Environment(String connectUrl,
                 String paymentsUrl,
@@ -69,5 +73,7 @@ public enum Environment {
         this.apiHost = "https://" + apiHost;
         this.brandedAppUrl = "https://" + brandedAppUrl;
         this.basicAuthToken = basicAuthToken;
+        this.restBaseUrl = this.brandedAppUrl;
+        this.soapBaseUrl = this.apiHost;
     }
 }

@@ -3,6 +3,7 @@ package app.api;
 import com.weldaza.fma.model.ClassData;
 import com.weldaza.fma.model.ClassDescription;
 import com.weldaza.fma.model.WaitlistEntry;
+import com.weldaza.fma.util.DateFormats;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.FavoriteClass;
 import com.mindbodyonline.domain.Location;
@@ -89,9 +90,9 @@ public class ModelMapper {
             classObject.setClassDescriptionId(description.getId());
         }
 
-        String startTime = ClassDateFormats.TIME_FORMAT.format(source.getStartDateTime());
-        String endTime = ClassDateFormats.TIME_FORMAT.format(source.getEndDateTime());
-        String date = ClassDateFormats.DATE_FORMAT.format(source.getStartDateTime());
+        String startTime = DateFormats.formatTime(source.getStartDateTime());
+        String endTime = DateFormats.formatTime(source.getEndDateTime());
+        String date = DateFormats.formatDate(source.getStartDateTime());
 
         classObject.setStartTime(startTime);
         classObject.setEndTime(endTime);

@@ -19,7 +19,7 @@ class CircleCropTransformation(private val borderWidth: Float,
                                @param:ColorInt private val borderColor: Int) : BitmapTransformation() {
 
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
-        val bitmap = TransformationUtils.c(pool, toTransform, outWidth, outHeight)
+        val bitmap = TransformationUtils.circleCrop(pool, toTransform, outWidth, outHeight)
         return cropToCircle(bitmap, borderWidth, borderColor)
     }
 
@@ -31,8 +31,8 @@ class CircleCropTransformation(private val borderWidth: Float,
 
 
     override fun hashCode(): Int {
-        return Util.a(
-                ID.hashCode(), Util.b(
+        return Util.hashCode(
+                ID.hashCode(), Util.hashCode(
                 borderColor
         )
         )

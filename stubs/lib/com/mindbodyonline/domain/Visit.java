@@ -1,0 +1,33 @@
+// Stand-in for the maker's domain model: a member's visit to a class.
+package com.mindbodyonline.domain;
+
+public class Visit {
+
+    private int id;
+    private long siteVisitId;
+    private boolean signedIn;
+
+    public int getId() {
+        return id;
+    }
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public long getSiteVisitId() {
+        return siteVisitId;
+    }
+
+    public void setSiteVisitId(long siteVisitId) {
+        this.siteVisitId = siteVisitId;
+    }
+
+    public boolean isSignedIn() {
+        return signedIn;
+    }
+
+    public void setSignedIn(boolean signedIn) {
+        this.signedIn = signedIn;
+    }
+}
