@@ -10,7 +10,7 @@ import com.mindbodyonline.domain.SubscriberTokenModel;
 import com.mindbodyonline.domain.Token;
 import com.mindbodyonline.domain.TokenModel;
 import com.mindbodyonline.domain.apiModels.FacebookTokenModel;
-import e.a.a_2;
+import core.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -217,7 +217,7 @@ public class ApiUrls {
         try {
             result = String.format(Locale.US, "%susers?email=%s", environment.apiUrl, URLEncoder.encode(emailAddress, "UTF-8"));
         } catch (UnsupportedEncodingException e) {
-            a_2.a(e, e.getMessage(), new Object[0]);
+            Logger.logError(e, e.getMessage(), new Object[0]);
         }
 
         return result;

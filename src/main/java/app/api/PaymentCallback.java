@@ -3,7 +3,6 @@ package app.api;
 import com.android.volley.Response;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.util.TaskCallback;
-import com.mindbodyonline.android.util.TaskCallbacks;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -23,12 +22,10 @@ public final class PaymentCallback implements TaskCallback {
     }
 
     @Override
-    public void onTaskComplete() {
-        TaskCallbacks.onTaskComplete(this);
-    }
-
-    @Override
     public final void onTaskComplete(Object result) {
-        PaymentUtils.access$1500(counter, paymentConfiguration, pendingRequests, listener, result);
+        if (counter.decrementAndGet() <= 0) {
+            paymentConfiguration.addPaymentMethods(pendingRequests);
+            listener.onResponse(paymentConfiguration);
+        }
     }
 }

@@ -36,7 +36,7 @@ import com.mindbodyonline.android.api.sales.model.pos.catalog.ItemMetadataTempla
 import com.mindbodyonline.android.api.sales.model.pos.packages.CartPackage;
 import com.mindbodyonline.android.util.TaskCallback;
 import com.mindbodyonline.android.util.JsonUtils;
-import com.mindbodyonline.android.util.net.request.Cancellable;
+import com.mindbodyonline.android.util.api.request.Cancellable;
 import com.mindbodyonline.domain.Location;
 import com.mindbodyonline.domain.User;
 import com.mindbodyonline.domain.dataModels.GiftCard;

@@ -106,7 +106,7 @@ public class SessionManager {
         boolean notificationEnabled = preferences.getBoolean(app.getString(R.string.preference_key_notification), false);
 
         if(user != null) {
-            AnalyticsTracker.getInstance().setUserId(user.getId());
+            AnalyticsTracker.getInstance().setUserId2(user.getId());
             AnalyticsTracker.getInstance().setUserPropertiesArgs("Push Notification State", notificationEnabled,
                     "Verified", user.isVerified(),
                     "Exchange user", user.isExchangeUser(),
@@ -129,7 +129,7 @@ public class SessionManager {
 
         } else {
             AnalyticsTracker.getInstance().clearUserId();
-            AnalyticsTracker.getInstance().clearUserProperties();
+            AnalyticsTracker.getInstance().clearUserProperties2();
             AnalyticsTracker.getInstance().setUserPropertiesArgs("Is anonymous", true);
             prefs.edit().putBoolean("MBAuth.UserVerified", true).apply();
         }
@@ -173,7 +173,7 @@ public class SessionManager {
     }
 
     public static void login(String username, String password, final Response.Listener<Token> listener, Response.ErrorListener errorListener){
-        RequestManager.getInstance().getTokenService().login(username, password,new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithCredentials(username, password,new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 response.setState(Token.TokenState.User);
@@ -188,7 +188,7 @@ public class SessionManager {
     }
 
     public static void loginWithTokenCode(String token, String code, String tokenCode, final Response.Listener<Token> listener, Response.ErrorListener errorListener){
-        RequestManager.getInstance().getTokenService().loginWithTokenCode(token, code, tokenCode, new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithThreeFields(token, code, tokenCode, new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 if(listener != null)
@@ -198,7 +198,7 @@ public class SessionManager {
     }
 
     public static void loginWithSession(String sessionKey, final Response.Listener<Token> listener, Response.ErrorListener errorListener){
-        RequestManager.getInstance().getTokenService().loginWithSession(sessionKey,new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithFacebook(sessionKey,new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 token = response;

@@ -1,13 +1,21 @@
 // Stand-in for the maker's domain model: a scheduled class as the screens show it.
 package com.mindbodyonline.domain;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.Html;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Array;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class ClassTypeObject {
+public class ClassTypeObject implements Parcelable {
 
+    private int id;
     private Location location;
     private Staff staff;
     private Room room;
@@ -24,6 +32,10 @@ public class ClassTypeObject {
     private int numberRegistered;
     private Visit[] visits;
     private int classTypeId;
+
+    public int getId() {
+        return id;
+    }
 
     public Location getLocation() {
         return location;
@@ -156,5 +168,147 @@ public class ClassTypeObject {
 
     public void setClassTypeId(int classTypeId) {
         this.classTypeId = classTypeId;
+    }
+
+    // schedule: the members the schedule, class detail and booking use
+    private String prerequisiteNotes;
+    private boolean cancelled;
+    private boolean substitute;
+
+    public void setId(int id) {
+        this.id = id;
+    }
+
+    public String getDate() {
+        return date;
+    }
+
+    public String getStartTime() {
+        return startTime;
+    }
+
+    public String getEndTime() {
+        return endTime;
+    }
+
+    public String getPrerequisiteNotes() {
+        return prerequisiteNotes;
+    }
+
+    public void setPrerequisiteNotes(String prerequisiteNotes) {
+        this.prerequisiteNotes = prerequisiteNotes;
+    }
+
+    /** The instructor stands in for the class's usual one. */
+    public boolean isSubstitute() {
+        return substitute;
+    }
+
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    /** The status text, as the analytics events report it. */
+    public String getStatusEnum() {
+        return status == null ? null : status.getStatus();
+    }
+
+    /** A class without a time of its own (start and end the same, or not given). */
+    public boolean isClassTimeTBD() {
+        return startTime == null || endTime == null || startTime.equals(endTime);
+    }
+
+    public boolean onTheWaitlist() {
+        return waitlistID > 0;
+    }
+
+    /** Full with no waitlist to join: the "Class Full" states. */
+    public boolean isFull() {
+        return status != null && (status.getId() == 5 || status.getId() == 19);
+    }
+
+    /** The waitlist can be joined: the "Can add to waitlist" states. */
+    public boolean isWaitlistable() {
+        return status != null && (status.getId() == 6 || status.getId() == 17 || status.getId() == 20);
+    }
+
+    public CharSequence getFormattedDescription() {
+        return description == null ? "" : Html.fromHtml(description);
+    }
+
+    /** Takes over every value of the newer copy of this class. */
+    public void updateClassObject(ClassTypeObject newer) {
+        if (newer == null) {
+            return;
+        }
+        id = newer.id;
+        location = newer.location;
+        staff = newer.staff;
+        room = newer.room;
+        status = newer.status;
+        waitlistID = newer.waitlistID;
+        waitlistPosition = newer.waitlistPosition;
+        name = newer.name;
+        description = newer.description;
+        classDescriptionId = newer.classDescriptionId;
+        date = newer.date;
+        startTime = newer.startTime;
+        endTime = newer.endTime;
+        capacity = newer.capacity;
+        numberRegistered = newer.numberRegistered;
+        visits = newer.visits;
+        classTypeId = newer.classTypeId;
+        prerequisiteNotes = newer.prerequisiteNotes;
+        cancelled = newer.cancelled;
+        substitute = newer.substitute;
+    }
+
+    /**
+     * Without a pricing option that pays for it, a bookable class needs one bought first (8) and a
+     * waitlistable one too (17).
+     */
+    public void updateClassStatusWithPaymentStatus(ClassPaymentStatus paymentStatus) {
+        if (paymentStatus == null || status == null || paymentStatus.isPrepaid()) {
+            return;
+        }
+        if (status.getId() == 1) {
+            status.setId(8);
+        } else if (status.getId() == 6) {
+            status.setId(17);
+        }
+    }
+
+    // Parcelable: the class travels as its JSON form
+    private static final Gson GSON = new Gson();
+
+    public static final Parcelable.Creator<ClassTypeObject> CREATOR = creator(ClassTypeObject.class);
+
+    protected static <T extends ClassTypeObject> Parcelable.Creator<T> creator(final Class<T> type) {
+        return new Parcelable.Creator<T>() {
+            @Override
+            public T createFromParcel(Parcel source) {
+                return GSON.fromJson(source.readString(), type);
+            }
+
+            @SuppressWarnings("unchecked")
+            @Override
+            public T[] newArray(int size) {
+                return (T[]) Array.newInstance(type, size);
+            }
+        };
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(GSON.toJson(this));
     }
 }

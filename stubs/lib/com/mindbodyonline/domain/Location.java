@@ -4,6 +4,7 @@ package com.mindbodyonline.domain;
 public class Location {
 
     private int id;
+    private int siteId;
     private String address;
     private String city;
     private String stateProvCode;
@@ -17,6 +18,10 @@ public class Location {
 
     public void setId(int id) {
         this.id = id;
+    }
+
+    public int getSiteId() {
+        return siteId;
     }
 
     public String getAddress() {
@@ -57,5 +62,27 @@ public class Location {
 
     public void setLongitude(Double longitude) {
         this.longitude = longitude;
+    }
+
+    // schedule: the location's name and its studio's site id
+    private String name;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setSiteId(int siteId) {
+        this.siteId = siteId;
+    }
+
+    // buy: whether the location takes MINDBODY (exchange) cards
+    private boolean exchangeApproved;
+
+    public boolean isExchangeApproved() {
+        return exchangeApproved;
     }
 }

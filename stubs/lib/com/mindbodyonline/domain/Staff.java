@@ -1,7 +1,15 @@
 // Stand-in for the maker's domain model: an instructor.
 package com.mindbodyonline.domain;
 
-public class Staff {
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.text.Html;
+
+import com.weldaza.fma.views.dialogs.MultiChoiceDialogFragment;
+
+import java.io.Serializable;
+
+public class Staff implements Parcelable, Serializable, MultiChoiceDialogFragment.NamedItem {
 
     private final long id;
     private final String name;
@@ -36,5 +44,52 @@ public class Staff {
 
     public String getGender() {
         return gender;
+    }
+
+    // schedule: the instructor filter (a named, serializable item) and the instructor profile
+    public CharSequence getFormattedBio() {
+        return bio == null ? "" : Html.fromHtml(bio);
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Staff && ((Staff) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.valueOf(id).hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+
+    public static final Parcelable.Creator<Staff> CREATOR = new Parcelable.Creator<Staff>() {
+        @Override
+        public Staff createFromParcel(Parcel source) {
+            return new Staff(source.readLong(), source.readString(), null, source.readString(),
+                    source.readString(), null, null, source.readString());
+        }
+
+        @Override
+        public Staff[] newArray(int size) {
+            return new Staff[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeLong(id);
+        dest.writeString(name);
+        dest.writeString(imageUrl);
+        dest.writeString(bio);
+        dest.writeString(gender);
     }
 }

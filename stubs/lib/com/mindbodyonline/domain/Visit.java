@@ -30,4 +30,34 @@ public class Visit {
     public void setSignedIn(boolean signedIn) {
         this.signedIn = signedIn;
     }
+
+    // recurring: the visit a recurring booking makes of its first class
+    private String className;
+    private String startTimeString;
+    private String endTimeString;
+
+    public String getClassName() {
+        return className;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    /** "HH:mm:ss" */
+    public String getStartTimeString() {
+        return startTimeString;
+    }
+
+    public void setStartTimeString(String startTimeString) {
+        this.startTimeString = startTimeString;
+    }
+
+    public String getEndTimeString() {
+        return endTimeString;
+    }
+
+    public void setEndTimeString(String endTimeString) {
+        this.endTimeString = endTimeString;
+    }
 }

@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import util.logging.Logger;
+import core.logging.Logger;
 
 @Instrumented
 public class RequestManager implements AuthStateListener {
@@ -192,7 +192,7 @@ public class RequestManager implements AuthStateListener {
     }
 
     public void createQueue(Context context) {
-        queue = Volley.newRequestQueue(context, new HurlStack());
+        queue = Volley.newRequestQueue(context, new HurlStack(new StandInUrlRewriter()));
     }
 
     /**
@@ -250,7 +250,7 @@ public class RequestManager implements AuthStateListener {
     }
 
     public void createPlainQueue(Context context) {
-        plainQueue = Volley.newRequestQueue(context, new HurlStack(null, NetworkHelper
+        plainQueue = Volley.newRequestQueue(context, new HurlStack(new StandInUrlRewriter(), NetworkHelper
                 .defaultSocketFactory()));
     }
 
@@ -284,7 +284,7 @@ public class RequestManager implements AuthStateListener {
                                 token.timeStamp();
                                 token.setState(state);
                                 Logger.log("Refresh Token received");
-                                SessionManager.setUserToken(token);
+                                SessionManager.storeToken(token, state);
                                 listener.onResponse(token);
                             }
                             RequestManager.this.onTokenRefreshed();

@@ -47,7 +47,7 @@ public class SiteApi {
                 new byte[][]{bytes});
 
         req.setTag(RequestManager.getCurrentActivity());
-        api.addRequest(req, context);
+        api.sendRequest(req, context);
     }
     
 }

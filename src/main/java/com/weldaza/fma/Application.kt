@@ -32,7 +32,7 @@ import com.mindbodyonline.android.util.setup.UtilSetup
 import com.mindbodyonline.android.util.toggles.ToggleStore
 import com.mindbodyonline.android.util.toggles.Toggles
 
-import logging.core.Logger
+import core.logging.Logger
 
 import app.session.EngageConfig
 import app.session.SessionManager
@@ -189,7 +189,7 @@ open class Application : android.app.Application() {
         pm = packageManager
         try {
             info = pm.getPackageInfo(packageName, 0)
-            versionName = info.versionName
+            versionName = info.versionName ?: ""
             versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 info.longVersionCode
             } else {

@@ -13,4 +13,8 @@ public final class JsonUtils {
     public static <T> T fromJson(String json, Class<T> type) {
         return GSON.fromJson(json, type);
     }
+
+    public static String toJson(Object value) {
+        return GSON.toJson(value);
+    }
 }

@@ -8,8 +8,8 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.data.Session;
 import com.weldaza.fma.model.GetVisitsResponse;
 import com.weldaza.fma.model.Visit;
-import com.weldaza.fma.soap.api.requests.ClientScheduleRequest;
-import com.weldaza.fma.soap.api.requests.helpers.VisitValidator;
+import com.weldaza.fma.server.api.client.ClientScheduleRequest;
+import com.weldaza.fma.server.api.client.helpers.VisitValidator;
 import com.weldaza.fma.util.AlarmScheduler;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
@@ -57,7 +57,7 @@ public class EngageGeoFenceService extends IntentService {
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
             if (1 == geofenceTransition) {
                 Logger.tag("GeoFence").info("User entering in the Geofence area = %s", geofences);
-                if (!Session.from(this).isGuest()) {
+                if (!Session.getInstance(this).isGuest()) {
                     // Fetch the client's activities/appointments
                     // Schedule alarms for visits starting within the next two hours
                     Date userSystemDate = Calendar.getInstance().getTime();
@@ -75,7 +75,7 @@ public class EngageGeoFenceService extends IntentService {
                                 long currentTime = System.currentTimeMillis();
                                 for (Visit visit : visits) {
                                     // Time window 2 hours from now
-                                    long initiatedAheadMs = visits.get(0).getStartDateTime().getTime() - currentTime;
+                                    long initiatedAheadMs = visit.getStartDateTime().getTime() - currentTime;
                                     if (!VisitValidator.isExcluded(visit) && initiatedAheadMs <= 2 * 60 * 60 * 1000) {
                                         if (null == visit.getSignedIn() || !visit.getSignedIn()) {
                                             AlarmScheduler.scheduleGeofenceAlarm(EngageGeoFenceService.this, visit);
@@ -85,7 +85,7 @@ public class EngageGeoFenceService extends IntentService {
                             }
                         }
                     });
-                    visitsRequest.execute();
+                    visitsRequest.enqueue();
                 }
             } else if (2 == geofenceTransition) {
                 Logger.tag("GeoFence").info("User exited the area");

@@ -93,7 +93,7 @@ public class GeofenceManager {
     }
 
     private Geofence buildGeofence(Location location) {
-        Session session = Session.from(context);
+        Session session = Session.getInstance(context);
         float radius = 50f;
         if (null != session.getGymInfo() && null != session.getGymInfo().getSettings()
                 && null != session.getGymInfo().getSettings().getSelfCheckinRadius()) {
@@ -125,7 +125,7 @@ public class GeofenceManager {
 		    return pendingIntent;
         }
 		Intent engageGeofenceIntent = new Intent(context, EngageGeoFenceService.class);
-		pendingIntent = PendingIntent.getService(context, 170, engageGeofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		pendingIntent = PendingIntent.getService(context, 170, engageGeofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 		return pendingIntent;
 	}
 }

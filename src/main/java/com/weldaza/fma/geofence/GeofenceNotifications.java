@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.text.Html;
 
 import androidx.annotation.NonNull;
@@ -57,8 +58,8 @@ public class GeofenceNotifications
                     Html.fromHtml(visit.getName()).toString(),
                     tf.format(visit.getStartDateTime()));
 
-            final String uriString = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_notification_sound), "notification_sound");
-            Uri uri = Uri.parse(uriString);
+            final String uriString = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_notification_sound), null);
+            Uri uri = uriString == null ? Settings.System.DEFAULT_NOTIFICATION_URI : uriString.isEmpty() ? null : Uri.parse(uriString);
 
             // This is the pending intent used to checkin
             // set up the action in the notification to trigger the checkin
@@ -66,7 +67,7 @@ public class GeofenceNotifications
             intent.setAction(QuickCheckinReceiver.quickCheckinAction);
             intent.putExtra(QuickCheckinReceiver.extraVisit, (Parcelable) visit);
 
-            PendingIntent sendPendingIntent = PendingIntent.getBroadcast(context, notificationId(visit), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sendPendingIntent = PendingIntent.getBroadcast(context, notificationId(visit), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Add text for the action
             String quickCheckinText = null;
@@ -83,7 +84,7 @@ public class GeofenceNotifications
             PendingIntent contentIntent = TaskStackBuilder.create(context)
                     .addParentStack(SplashActivity.class)
                     .addNextIntent(notificationIntent)
-                    .getPendingIntent(notificationId(visit), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    .getPendingIntent(notificationId(visit), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Create and show notification
             NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(
@@ -103,7 +104,7 @@ public class GeofenceNotifications
             }
 
             final Map<String, String> values = new HashMap<>();
-            Session session = Session.from(context);
+            Session session = Session.getInstance(context);
             values.put("ClientID", session != null && session.getClientId() != null ? session.getClientId() : "Annonymous");
             values.put("ActionType", notificationType.name());
             AnalyticsTracker.getInstance().trackLegacyEvent("GeofenceNotificationReceived", values);
@@ -141,8 +142,8 @@ public class GeofenceNotifications
                                 context.getString(R.string.appointment_text) : visitTypeName,
                         reviewEvent.getLocationName());
 
-                final String uriString = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_notification_sound), "notification_sound");
-                Uri uri = Uri.parse(uriString);
+                final String uriString = PreferenceManager.getDefaultSharedPreferences(context).getString(context.getString(R.string.preference_key_notification_sound), null);
+                Uri uri = uriString == null ? Settings.System.DEFAULT_NOTIFICATION_URI : uriString.isEmpty() ? null : Uri.parse(uriString);
 
                 Intent notificationIntent = new Intent(context, SplashActivity.class)
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -152,7 +153,7 @@ public class GeofenceNotifications
                 PendingIntent contentIntent = TaskStackBuilder.create(context)
                         .addParentStack(SplashActivity.class)
                         .addNextIntent(notificationIntent)
-                        .getPendingIntent(reviewEvent.hashCode(), Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        .getPendingIntent(reviewEvent.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Create and show notification
                 NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(

@@ -32,10 +32,10 @@ public class GeofenceRegistrationReceiver extends BroadcastReceiver {
                     CalendarPermissions.Companion.hasLocationPermission(context)) {
 
                 Logger.tag("GeoFence").info("Permissions are granted for Location!");
-                Session session = Session.from(context.getApplicationContext());
-                if (!session.isGuest() && null != session.getGym()) {
+                Session session = Session.getInstance(context.getApplicationContext());
+                if (!session.isGuest() && null != session.getGymInfo()) {
 
-                    List<Location> locations = session.getLocations();
+                    List<Location> locations = session.getStudioLocations();
                     if (null == locations || locations.size() == 0) {
                         // Fetch locations from server and save locally
                         fetchLocationsAndRegister(context, session);
@@ -49,7 +49,7 @@ public class GeofenceRegistrationReceiver extends BroadcastReceiver {
     }
 
     public void addGeofences(Context context, List<Location> locations) {
-        if (Session.from(context).isGeofenceEnabled()) {
+        if (Session.getInstance(context).isGeofenceEnabled()) {
             GeofenceManager manager = GeofenceManager.getInstance(context);
             manager.removeGeofences(() -> manager.addGeofences(locations));
         }
@@ -69,9 +69,9 @@ public class GeofenceRegistrationReceiver extends BroadcastReceiver {
                     if (null != response.getLocations()) {
                         locations.addAll(response.getLocations());
                     }
-                    session.setLocations(locations);
+                    session.setStudioLocations(locations);
                     addGeofences(context, locations);
                 });
-        locationsRequest.execute();
+        locationsRequest.enqueue();
     }
 }

@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.model.UpdateClientVisitsResponse;
 import com.weldaza.fma.model.Visit;
-import com.weldaza.fma.soap.api.requests.UpdateVisitRequest;
+import com.weldaza.fma.network.service.request.UpdateVisitRequest;
 import com.weldaza.fma.util.AnalyticsTracker;
 
 public class QuickCheckinReceiver extends BroadcastReceiver {
@@ -69,7 +69,7 @@ public class QuickCheckinReceiver extends BroadcastReceiver {
                         checkinRequest = null;
                     }
                 });
-        checkinRequest.execute();
+        checkinRequest.enqueue();
     }
 
     private void onCheckinSucceeded(Context context, @NonNull Visit visit) {

@@ -15,12 +15,12 @@ import java.io.InputStream
 /**
  *  Application wide Glide settings.
  */
-@GlideModule
-class AppGlideModule : com.weldaza.fma.imaging.AppGlideModule() {
+@GlideModule(glideName = "ImageLoader")
+class AppGlideModule : com.bumptech.glide.module.AppGlideModule() {
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         val requestManager = RequestManager.getInstance()
-        registry.a(GlideUrl::class.java, InputStream::class.java,
+        registry.replace(GlideUrl::class.java, InputStream::class.java,
                   VolleyUrlLoader.Factory(requestManager.plainQueue))
 
     }

@@ -7,12 +7,15 @@ import androidx.annotation.ColorRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 
+import com.bumptech.glide.annotation.GlideExtension
+import com.bumptech.glide.annotation.GlideOption
 import com.bumptech.glide.request.BaseRequestOptions
 import com.weldaza.mightypilates.R
 
 /**
  * Helpers used to configure image glide options.
  */
+@GlideExtension
 object CircleCropOptions {
 
     /**
@@ -41,8 +44,9 @@ object CircleCropOptions {
      * @param tintRes    [ColorRes] used to tint the image.
      * @return [BaseRequestOptions] chained instance used to configure the image.
      */
+    @GlideOption
     @JvmStatic
-    fun applyCircleCropWithPlaceholder(options: BaseRequestOptions<*>, context: Context,
+    fun placeholder(options: BaseRequestOptions<*>, context: Context,
                                        @ColorRes tintRes: Int): BaseRequestOptions<*> {
         val silhouette = ContextCompat.getDrawable(context, R.drawable.profile_silhouette) as LayerDrawable
         val circleDrawable = silhouette.findDrawableByLayerId(R.id.background)

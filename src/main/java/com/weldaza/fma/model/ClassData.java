@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * A scheduled class as the Connect API returns it.
  */
-public class ClassData {
+public class ClassData implements android.os.Parcelable {
 
     public enum ClassState {
         AVAILABLE, NOT_AVAILABLE, CANCELED, FULL, RESERVED, HAS_WAITLIST
@@ -91,5 +91,35 @@ public class ClassData {
         public String getName() {
             return name;
         }
+    }
+
+    // recurring: why a class of a recurring booking was not booked, and handing classes between screens
+    private List<String> messages;
+
+    /** The server's messages for this class in a booking answer; empty when it was booked. */
+    public List<String> getMergedMessages() {
+        return messages;
+    }
+
+    public static final Creator<ClassData> CREATOR = new Creator<ClassData>() {
+        @Override
+        public ClassData createFromParcel(android.os.Parcel in) {
+            return new com.google.gson.Gson().fromJson(in.readString(), ClassData.class);
+        }
+
+        @Override
+        public ClassData[] newArray(int size) {
+            return new ClassData[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(android.os.Parcel dest, int flags) {
+        dest.writeString(new com.google.gson.Gson().toJson(this));
     }
 }

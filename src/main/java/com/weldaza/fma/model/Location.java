@@ -45,4 +45,44 @@ public class Location {
     public Double getLongitude() {
         return longitude;
     }
+
+    // recurring / appointments: the studio (site) a location belongs to
+    private int siteId;
+
+    public int getSiteId() {
+        return siteId;
+    }
+
+    // sign-in: filled from the SOAP GetLocations answer and the home-location field
+    public void setId(Integer id) {
+        this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setCity(String city) {
+        this.city = city;
+    }
+
+    public void setStateProvCode(String stateProvCode) {
+        this.stateProvCode = stateProvCode;
+    }
+
+    public void setPostalCode(String postalCode) {
+        this.postalCode = postalCode;
+    }
+
+    public void setLatitude(Double latitude) {
+        this.latitude = latitude;
+    }
+
+    public void setLongitude(Double longitude) {
+        this.longitude = longitude;
+    }
 }

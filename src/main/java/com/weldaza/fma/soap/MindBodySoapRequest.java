@@ -17,7 +17,7 @@ import com.weldaza.fma.error.ApiException;
 import com.weldaza.fma.model.BaseMindBodyResponse;
 import com.weldaza.fma.session.SessionState;
 import com.mindbodyonline.android.util.api.request.Cancellable;
-import e.a.a_2;
+import core.logging.Logger;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
@@ -98,7 +98,7 @@ public abstract class MindBodySoapRequest<P, R extends BaseMindBodyResponse> ext
             try {
                 return body.getBytes("UTF-8");
             } catch (UnsupportedEncodingException e) {
-                a_2.a(e, "Error while parsing the request body");
+                Logger.logError(e, "Error while parsing the request body");
             }
         }
         return super.getBody();
@@ -109,9 +109,9 @@ public abstract class MindBodySoapRequest<P, R extends BaseMindBodyResponse> ext
         String body = "";
         try {
             body = new String(getBody(), "UTF-8");
-            a_2.a("SOAP Request = \n%1$s", body);
+            Logger.log("SOAP Request = \n%1$s", body);
         } catch (AuthFailureError | UnsupportedEncodingException e) {
-            a_2.a(e, "Error while parsing the request body");
+            Logger.logError(e, "Error while parsing the request body");
         }
         return getSoapAction() + "/" + body.hashCode();
     }
@@ -121,7 +121,7 @@ public abstract class MindBodySoapRequest<P, R extends BaseMindBodyResponse> ext
         Map<String, String> headers = ApiUrls.authHeaders();
         headers.put("SOAPAction", getSoapAction());
         ApiUrls.addConnectString(headers);
-        a_2.a("Request Headers = \n%1$s", headers);
+        Logger.log("Request Headers = \n%1$s", headers);
         return headers;
     }
 
@@ -132,11 +132,11 @@ public abstract class MindBodySoapRequest<P, R extends BaseMindBodyResponse> ext
 
     @Override
     protected Response<R> parseNetworkResponse(NetworkResponse response) {
-        a_2.a(toString());
+        Logger.log(toString());
         R soapResponse;
         try {
             String responseXml = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            a_2.a("Response = \n%1$s", responseXml);
+            Logger.log("Response = \n%1$s", responseXml);
             StringReader reader = new StringReader(responseXml);
             ResponseParser<R> parser = createParser();
             soapResponse = XmlParser.parse(reader, parser.getRootTag(), parser);
@@ -159,6 +159,6 @@ public abstract class MindBodySoapRequest<P, R extends BaseMindBodyResponse> ext
     }
 
     public void enqueue() {
-        RequestManager.getInstance().addToRequestQueue(this, Application.getInstance());
+        RequestManager.getInstance().sendRequest(this, Application.getInstance());
     }
 }

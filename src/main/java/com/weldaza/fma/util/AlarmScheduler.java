@@ -19,7 +19,7 @@ import com.weldaza.fma.services.AlarmReceiver;
 import com.mindbodyonline.android.util.JsonUtils;
 import com.mindbodyonline.domain.User;
 
-import e.a.a_2;
+import core.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +58,7 @@ public class AlarmScheduler {
                 Bundle bundle = new Bundle();
                 ReviewEvent reviewEvent = new ReviewEvent(gymId, user.getId(), schedItemId, serviceName, endDate, reviewEventType);
 
-                String serializedReviewEvent = JsonUtils.toJsonString(reviewEvent);
+                String serializedReviewEvent = JsonUtils.toJson(reviewEvent);
                 bundle.putString("ReviewEvent", serializedReviewEvent);
 
                 reviewIntent.putExtras(bundle);
@@ -70,7 +70,7 @@ public class AlarmScheduler {
                 calendar.add(Calendar.MINUTE, minutes);
 
                 PendingIntent reviewAlarm =
-                        PendingIntent.getBroadcast(context, reviewEvent.hashCode(), reviewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getBroadcast(context, reviewEvent.hashCode(), reviewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 if(mgr != null) {
                     mgr.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), reviewAlarm);
@@ -94,7 +94,7 @@ public class AlarmScheduler {
                 reviewIntent.setData(new Uri.Builder().scheme("reviewalarm").authority(Integer.toString(reviewEvent.hashCode())).build());
 
                 PendingIntent reviewAlarm =
-                        PendingIntent.getBroadcast(context, reviewEvent.hashCode(), reviewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        PendingIntent.getBroadcast(context, reviewEvent.hashCode(), reviewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 if(mgr != null) {
                     mgr.cancel(reviewAlarm);
@@ -107,8 +107,8 @@ public class AlarmScheduler {
         Session session = Session.getInstance(context);
 
         int defaultMin = 10;
-        Integer geofenceAlarmMinutesInt = session.getGym() == null || session.getGym().getSettings() == null
-                ? null : session.getGym().getSettings().getSelfCheckinAlarmMin();
+        Integer geofenceAlarmMinutesInt = session.getGymInfo() == null || session.getGymInfo().getSettings() == null
+                ? null : session.getGymInfo().getSettings().getSelfCheckinAlarmMin();
         int minutesBefore = geofenceAlarmMinutesInt == null ? defaultMin : geofenceAlarmMinutesInt;
 
         Calendar now = Calendar.getInstance();
@@ -122,19 +122,19 @@ public class AlarmScheduler {
         if(millis < minutesBefore * 60000) {
             minutesBefore = (int)minutes;
         }
-        a_2.a("Geofence Alarm setting alarm before %1$d minutes", minutesBefore);
+        Logger.log("Geofence Alarm setting alarm before %1$d minutes", minutesBefore);
 
         classStartTime.add(Calendar.MINUTE, -1 * minutesBefore);
         classStartTime.set(Calendar.SECOND, 0);
         classStartTime.set(Calendar.MILLISECOND, 0);
 
         Intent geofenceIntent = new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_VISIT);
-        geofenceIntent.putExtra("AlarmReceiver.VISIT", JsonUtils.toJsonString(visit));
+        geofenceIntent.putExtra("AlarmReceiver.VISIT", JsonUtils.toJson(visit));
 
         int classId = visit.hashCode();
         int alarmId = classId + 11;
         PendingIntent geofenceAlarm =
-                PendingIntent.getBroadcast(context, alarmId, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.getBroadcast(context, alarmId, geofenceIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         ArrayList<Integer> alarmList = loadAlarmIds(context);
 
@@ -148,7 +148,7 @@ public class AlarmScheduler {
 
         saveAlarmIds(context, alarmList);
 
-        a_2.a("Geofence Alarm (%1$d) registered for %2$s", alarmId, classStartTime);
+        Logger.log("Geofence Alarm (%1$d) registered for %2$s", alarmId, classStartTime);
     }
 
     public static void cancelGeofenceAlarms(Context context) {
@@ -165,7 +165,7 @@ public class AlarmScheduler {
     private static void cancelAlarm(Context context, Integer alarmId) {
         Intent intent = new Intent(context, AlarmReceiver.class).setAction(AlarmReceiver.ACTION_VISIT);
         PendingIntent geofencePendingIntent =
-                PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.getBroadcast(context, alarmId, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if(alarmManager != null) {
             alarmManager.cancel(geofencePendingIntent);
@@ -182,7 +182,7 @@ public class AlarmScheduler {
                 alarmList = (ArrayList<Integer>)ObjectSerializer.deserialize(alarmListString);
             }
             catch(Exception e) {
-                a_2.a(e, "Error while trying to load alarmListString data from preferences");
+                Logger.logError(e, "Error while trying to load alarmListString data from preferences");
             }
         }
 
@@ -201,7 +201,7 @@ public class AlarmScheduler {
             serializedLocationSettings = ObjectSerializer.serialize(list);
         }
         catch(Exception e) {
-            a_2.a(e, "Error while trying to save locationSettings data");
+            Logger.logError(e, "Error while trying to save locationSettings data");
         }
 
         prefs.putString("GeofenceAlarmReceiver.SAVED_ALARM_IDS", serializedLocationSettings);

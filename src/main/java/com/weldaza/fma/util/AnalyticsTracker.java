@@ -10,14 +10,15 @@ import androidx.collection.ArrayMap;
 import app.session.SessionManager;
 
 import com.amplitude.api.Amplitude;
+import com.amplitude.api.AmplitudeClient;
 import com.weldaza.fma.Application;
 import com.weldaza.fma.data.Session;
 import com.weldaza.fma.model.Contact;
 import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.settings.AppSettings;
 import com.weldaza.mightypilates.R;
-import com.flurry.android.b_2;
-import com.flurry.android.c_2;
+import com.flurry.android.FlurryAgent;
+import com.flurry.android.FlurryAgentListener;
 import com.mindbodyonline.android.api.sales.model.payments.CartPaymentItem;
 import com.mindbodyonline.android.api.sales.model.pos.cart.Cart;
 import com.mindbodyonline.android.api.sales.model.pos.catalog.CatalogItem;
@@ -26,9 +27,9 @@ import com.mindbodyonline.android.util.JsonUtils;
 import com.newrelic.agent.android.FeatureFlag;
 import com.newrelic.agent.android.NewRelic;
 
-import shared.lib.api.sales.cart.payments.CartPayments;
+import app.shared.sales.api.client.util.CartPayments;
 
-import e.a.a_2;
+import core.logging.Logger;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -68,39 +69,39 @@ public class AnalyticsTracker {
     // starts the Amplitude tracker
     private void startAmplitude() {
         String appamplitudekey = this.application.getString(R.string.amplitude_key);
-        a_2.a("Starting Amplitude Tracker (%1$s)", appamplitudekey);
+        Logger.log("Starting Amplitude Tracker (%1$s)", appamplitudekey);
 
         String userId = null;
         if(SessionManager.isLoggedIn() && SessionManager.getUser() != null) {
             userId = String.valueOf(SessionManager.getUser().getId());
         }
 
-        Amplitude amp = Amplitude.getInstance().initialize(this.application, appamplitudekey, userId);
+        AmplitudeClient amp = Amplitude.getInstance().initialize(this.application, appamplitudekey, userId);
         amp.enableForegroundTracking(this.application);
         Amplitude.getInstance().trackSessionEvents(true);
     }
 
     // starts the Flurry tracker
     private void startFlurry() {
-        b_2.b("v4.2.9");
+        FlurryAgent.setVersionName("v4.2.9");
         String apphash = AppSettings.flurryKey;
-        a_2.a("Starting Flurry Tracker (%1$s)", apphash);
+        Logger.log("Starting Flurry Tracker (%1$s)", apphash);
 
-        new b_2.c_2()
-                .a(false)
-                .b(false)
-                .a(new c_2() {
+        new FlurryAgent.Builder()
+                .withLogEnabled(false)
+                .withCaptureUncaughtExceptions(false)
+                .withListener(new FlurryAgentListener() {
                     @Override
-                    public void a() {
+                    public void onSessionStarted() {
                         trackEvent("ApplicationLaunched");
                     }
                 })
-                .a(this.application, apphash);
+                .build(this.application, apphash);
     }
 
      // start the trackers
      private void startTrackers() {
-         a_2.a("Starting Trackers");
+         Logger.log("Starting Trackers");
         this.startFlurry();
         this.startAmplitude();
     }
@@ -141,7 +142,7 @@ public class AnalyticsTracker {
         }
 
         if (SessionManager.getUser() != null) {
-            b_2.a(String.valueOf(SessionManager.getUser().getId()));
+            FlurryAgent.setUserId(String.valueOf(SessionManager.getUser().getId()));
         }
         return p;
     }
@@ -183,7 +184,7 @@ public class AnalyticsTracker {
             p.putAll(eventParams);
         }
 
-        a_2.a("TrackEvent (%1$s): %2$s", eventName, JsonUtils.toJsonString(p));
+        Logger.log("TrackEvent (%1$s): %2$s", eventName, JsonUtils.toJson(p));
 
         logFlurryEvent(eventName, p);
     }
@@ -197,7 +198,7 @@ public class AnalyticsTracker {
         p.put("OwnerID", AppSettings.ownerId);
         Session sess = Application.getInstance().getCredentialsManager();
         Gym gym = Application.getInstance().getSelectedGym();
-        if (sess != null && sess.getSiteId() != 0) {
+        if (sess != null && sess.getSiteId() != null) {
             p.put("SiteID", sess.getSiteId());
         }
         if (gym != null && !TextUtils.isEmpty(gym.getStudio())) {
@@ -315,7 +316,7 @@ public class AnalyticsTracker {
      * @param eventParams values that can be associated with an event for additional filtering
      */
     private void logFlurryEvent(String eventName,  @NonNull Map<String, String> eventParams) {
-        b_2.a(eventName, eventParams);
+        FlurryAgent.logEvent(eventName, eventParams);
     }
 
     private static JSONObject toJson(Map<String, ?> p) {
@@ -351,7 +352,7 @@ public class AnalyticsTracker {
         }
         addStandardProperties(params);
         JSONObject json = toJson(params);
-        a_2.a("TrackAmplitudeEvent (%1$s): %2$s", eventName, JsonUtils.toJsonString(json));
+        Logger.log("TrackAmplitudeEvent (%1$s): %2$s", eventName, JsonUtils.toJson(json));
         Amplitude.getInstance().logEvent(eventName, json);
     }
 
@@ -397,7 +398,7 @@ public class AnalyticsTracker {
 
         JSONObject json = toJson(p);
 
-        a_2.a("SetUserProperties: %1$s", JsonUtils.toJsonString(json));
+        Logger.log("SetUserProperties: %1$s", JsonUtils.toJson(json));
 
         Amplitude.getInstance().setUserProperties(json);
     }

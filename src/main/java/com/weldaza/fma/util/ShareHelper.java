@@ -26,7 +26,7 @@ public class ShareHelper {
         String arg2;
         String arg3;
         if(AppSettings.useCustomShareMessage) {
-            Contact contact = session.getGym().getContact();
+            Contact contact = session.getGymInfo().getContact();
             String address = contact.getTitle();
             String website = contact.getWebsite();
             arg2 = address;

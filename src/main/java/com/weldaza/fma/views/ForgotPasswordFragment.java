@@ -55,12 +55,12 @@ public class ForgotPasswordFragment extends BaseFragment
 
     @Override
     public void onSuccess() {
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
 
         String piPassLess = getString(R.string.forgot_password_success);
 
 
-        getDialogHelper().showInfoDialog(piPassLess,
+        getDialogHelper().showMessage(piPassLess,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -71,8 +71,8 @@ public class ForgotPasswordFragment extends BaseFragment
     }
 
     @Override
-    public void onStatusError(Exception exception) {
-        getDialogHelper().dismissProgress();
+    public void onError(Exception exception) {
+        getDialogHelper().hideProgress();
 
         if (exception instanceof ApiException) {
             getDialogHelper().showError(exception);
@@ -101,7 +101,7 @@ public class ForgotPasswordFragment extends BaseFragment
     public void onPause() {
         super.onPause();
         presenter.detachListener();
-        this.getDialogHelper().dismissProgress();
+        this.getDialogHelper().hideProgress();
     }
 
     @Override

@@ -18,7 +18,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import app.session.SessionManager;
-import app.platform.core.session.client.api.ServiceClient;
+import app.api.request.RequestManager;
 
 import com.weldaza.fma.data.Session;
 import com.weldaza.fma.domain.view.LoginPresenter;
@@ -111,9 +111,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
 
     private void fetchToken() {
         getDialogHelper().showProgress();
-        ServiceClient.getInstance().getTokenService().requestToken(result -> {
+        RequestManager.getInstance().getTokenService().loginWithAlternateModel(result -> {
             SessionManager.setUser(null);
-            SessionManager.setToken(result);
+            SessionManager.setAccessToken(result);
             getDialogHelper().hideProgress();
         }, e -> {
             getDialogHelper().hideProgress();
@@ -146,9 +146,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
         if (isAdded()) {
             getDialogHelper().hideProgress();
             if (message == null) {
-                getDialogHelper().showAlert(R.string.dialog_account_already_exists_username_title, R.string.dialog_account_already_exists_username_message);
+                getDialogHelper().showMessage(R.string.dialog_account_already_exists_username_title, R.string.dialog_account_already_exists_username_message, null);
             } else {
-                DialogHelper.showAccountUpgradeDialog(getActivity(), null, true);
+                DialogHelper.showAccountExistsDialog(getActivity(), null, true);
             }
             presenter.setConversionRequired(false);
         }
@@ -182,10 +182,10 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Session session = getSessionProvider().getCredentialsManager();
+        Session session = getApp().getCredentialsManager();
         presenter = new LoginPresenter(session, this, this);
         presenter.setConversionRequired(true);
-        presenter.registerFacebookCallback(savedInstanceState);
+        presenter.restoreState(savedInstanceState);
         loginAttempts = -1;
     }
 
@@ -207,7 +207,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
     @Override
     public void onDestroy() {
         super.onDestroy();
-        presenter.destroy();
+        presenter.onDestroy();
     }
 
     @Override
@@ -240,7 +240,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
             usernameField.setText(prepopulatedEmail);
         }
 
-        Session session = getSessionProvider().getCredentialsManager();
+        Session session = getApp().getCredentialsManager();
 
         GymSettings settings = null;
         if (session.getGymInfo() != null) settings = session.getGymInfo().getSettings();
@@ -370,7 +370,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
     @Override
     public void onAlreadyLinked(Exception exception) {
         getDialogHelper().hideProgress();
-        getDialogHelper().showErrorWithTitle(getString(R.string.account_create_from_facebook_title), exception);
+        getDialogHelper().showError(getString(R.string.account_create_from_facebook_title), exception);
 
     }
 
@@ -406,7 +406,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
     @Override
     public void onUserConflict(User user, String password) {
         if (isAdded()) {
-            getDialogHelper().showTitledMessage(
+            getDialogHelper().showConfirmation(
                     getString(R.string.conversion_success_title),
                     getString(R.string.conversion_username_created_email, user.getUsername()),
                     (dialog, which) -> presenter.startUsernameEmailLogin(user.getUsername(), password)
@@ -447,7 +447,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
     public void onAccountConverted(String username, String password, EngageUser user) {
         if (!isDetached() && isAdded()) {
             getDialogHelper().hideProgress();
-            DialogHelper.showAccountUpgradePrompt(getActivity(), (dialog, button) -> {
+            DialogHelper.showAccountUpgradeDialog(getActivity(), (dialog, button) -> {
                 dialog.dismiss();
 
                 if (button != DialogInterface.BUTTON_POSITIVE) {
@@ -457,7 +457,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
                             getString(R.string.account_upgrade_accept_title),
                             null
                     );
-                    getDialogHelper().showConfirmButtonDialog(
+                    getDialogHelper().showButtonDialog(
                             getString(R.string.dialog_are_you_sure_title),
                             getString(R.string.account_upgrade_prompt_second_time),
                             confirmDialogButtonText,
@@ -467,9 +467,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
                                     // The user declined the conversion; continue without it
                                     Map<String, Object> map = new HashMap<>();
                                     map.put("Action", "User " + username + " canceled conversion to MB Login");
-                                    AnalyticsTracker.getInstance().logEventWithAttributes("ConversionCanceled", map);
+                                    AnalyticsTracker.getInstance().trackAmplitudeEvent("ConversionCanceled", map);
                                     fetchToken();
-                                    AnalyticsTracker.getInstance().logEvent("(Login) | Conversion skipped");
+                                    AnalyticsTracker.getInstance().trackEventArgs("(Login) | Conversion skipped");
                                 } else {
                                     getDialogHelper().showProgress();
                                     presenter.convertToConnectAccount(username, password, user);

@@ -66,7 +66,7 @@ import com.mindbodyonline.android.views.dialogs.base.BaseDialogFragment;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.dataModels.GiftCard;
 import com.mindbodyonline.domain.pos.util.CartItemUtil;
-import core.common.model.pos.cart.payments.CartPayments;
+import app.shared.sales.api.client.util.CartPayments;
 
 import java.math.BigDecimal;
 import java.text.NumberFormat;
@@ -236,8 +236,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
      */
     private void setupAccountCredit() {
         PaymentMethod accountBalance = PaymentUtils.findAccountMethod(cartState.getPaymentMethods());
-        boolean isAppliedAccountBalance = PaymentUtils.findFirstUnderfundedMethod(
-                cartState.getPaymentSelection().getAppliedMethods()) != null;
+        boolean isAppliedAccountBalance = PaymentUtils.findAccountMethod(
+                cartState.getPaymentSelection().getPaymentMethods()) != null;
         BigDecimal balance = accountBalance != null ? accountBalance.getBalance() : BigDecimal.ZERO;
         if (isAppliedAccountBalance) {
             balance = cartState.getPaymentSelection().getAppliedAmount(accountBalance);
@@ -249,8 +249,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         createAccountCreditDialog();
 
         appliedAccountBalanceLayout.setOnClickListener(v -> {
-            boolean isAppliedAccountBalance1 = PaymentUtils.findFirstUnderfundedMethod(
-                    cartState.getPaymentSelection().getAppliedMethods()) != null;
+            boolean isAppliedAccountBalance1 = PaymentUtils.findAccountMethod(
+                    cartState.getPaymentSelection().getPaymentMethods()) != null;
             PaymentMethod accountBalance1 = PaymentUtils.findAccountMethod(cartState.getPaymentMethods());
             if (!isAppliedAccountBalance1) {
                 createAccountCreditDialog();
@@ -319,7 +319,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
         cartFailureDialog.setPositiveListener((dialog, v) -> {
             dialog.dismiss();
-            dialogHelper.showProgressDialog();
+            dialogHelper.showProgress();
             checkoutController.loadPaymentConfiguration();
         });
     }
@@ -341,7 +341,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void setupGiftCard() {
-        boolean isAppliedGiftCard = !PaymentUtils.getGiftCardMethods(cartState.getPaymentSelection().getAppliedMethods()).isEmpty();
+        boolean isAppliedGiftCard = !PaymentUtils.getGiftCardMethods(cartState.getPaymentSelection().getPaymentMethods()).isEmpty();
         Cart cart = cartState.getCart();
         BigDecimal giftCardTotal = isAppliedGiftCard ?
                 cart.getTotalAppliedGiftCardBalance() :
@@ -351,7 +351,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
         createGiftCardDialog();
         appliedGiftCardLayout.setOnClickListener(v -> {
-            boolean isApplied = !PaymentUtils.getGiftCardMethods(cartState.getPaymentSelection().getAppliedMethods()).isEmpty();
+            boolean isApplied = !PaymentUtils.getGiftCardMethods(cartState.getPaymentSelection().getPaymentMethods()).isEmpty();
             BigDecimal balanceTotal = PaymentUtils.sumBalanceOfType(cartState.getPaymentMethods(), "GiftCard");
             if (isApplied || balanceTotal.compareTo(getAmountDue()) > 0) {
                 applyGiftCard();
@@ -412,7 +412,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     private void showProgress() {
         if (dialogHelper != null && !dialogHelper.isShowingProgress()) {
-            dialogHelper.showProgressDialog();
+            dialogHelper.showProgress();
         }
     }
 
@@ -450,7 +450,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     private void updateAllViews() {
         needsRefresh = false;
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
 
         updatePromoCode();
         setupGiftCard();
@@ -505,12 +505,12 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         }
 
         BaseDialogFragment.DialogButtonListener<TextInputDialogFragment> onRedeem = (dialog, v) -> {
-            String cardNumber = dialog.getInputText();
+            String cardNumber = dialog.getText();
             if (!TextUtils.isEmpty(cardNumber)) {
                 showProgress();
                 checkoutController.redeemGiftCard(cardNumber);
             }
-            dialog.setInputText(null);
+            dialog.setText(null);
             dialog.dismiss();
         };
         giftCardDialog.setPositiveListener(onRedeem);
@@ -543,12 +543,12 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
         BaseDialogFragment.DialogButtonListener<TextInputDialogFragment> onRedeem = (dialog, v) -> {
             KeyboardUtils.hideKeyboard(v.getContext(), v);
-            String promoCode = dialog.getInputText();
+            String promoCode = dialog.getText();
             if (!TextUtils.isEmpty(promoCode)) {
                 showProgress();
                 checkoutController.applyPromoCode(promoCode);
             }
-            dialog.setInputText(null);
+            dialog.setText(null);
             dialog.dismiss();
         };
         promoCodeDialog.setPositiveListener(onRedeem);
@@ -644,7 +644,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     public void updatePaymentMethodViews() {
-        List<PaymentMethod> methods = cartState.getPaymentSelection().getSelectedMethods();
+        List<PaymentMethod> methods = cartState.getPaymentSelection().getPaymentMethods();
         boolean hasPaymentDue = hasBalanceDue() || hasAutopayPrice();
         PaymentMethod contractPaymentMethod = cartPackage != null ? cartPackage.getContractPaymentMethod() : null;
         boolean hasPaymentMethod = !methods.isEmpty() || contractPaymentMethod != null;
@@ -735,9 +735,9 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         needsRefresh = true;
         showProgress();
 
-        int siteId = Integer.valueOf(Application.getInstance().getCredentialsManager().getSession().getSiteid());
+        int siteId = Integer.valueOf(Application.getInstance().getCredentialsManager().getSite().getSiteid());
 
-        PaymentUtils.submitPayments(cartState.getCart(), cartState.getPaymentSelection().getPayments(), siteId, new POSCheckoutCallback(this));
+        PaymentUtils.submitPayments(cartState.getCart(), cartState.getPaymentSelection().getPaymentAmounts(), siteId, new POSCheckoutCallback(this));
     }
 
     /**
@@ -746,7 +746,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     protected void checkoutCart() {
         needsRefresh = true;
         showProgress();
-        checkoutController.updatePayments(cartState.getCart(), cartState.getPaymentSelection().getPayments());
+        checkoutController.updatePayments(cartState.getCart(), cartState.getPaymentSelection().getPaymentAmounts());
     }
 
     @Override
@@ -777,8 +777,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
         cartState = CartState.fromBundle(savedInstanceState);
         numberFormat = PaymentUtils.getCurrencyFormat();
-        locale = LocationMBOSettings.getLocale(Session.getSession(this).getLocale());
-        siteSession = Session.getSession(this);
+        locale = LocationMBOSettings.getLocale(Session.getInstance(this).getLocationSettings().getStudioLocale());
+        siteSession = Session.getInstance(this);
         dialogHelper = new DialogHelper(this);
         drawableHelper = new DrawableHelper();
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -877,7 +877,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     public void onPause() {
         super.onPause();
         checkoutController.removeListeners();
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
     }
 
     @Override
@@ -904,7 +904,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         outState.putParcelable(ARG_CLASS, classTypeObject);
         outState.putParcelable(ARG_APPOINTMENT, appointment);
         outState.putParcelable(ARG_ENROLLMENT, classSchedule);
-        outState.putBundle(CartState.STATE_KEY, cartState.toBundle());
+        outState.putBundle(CartState.BUNDLE_KEY, cartState.toBundle());
         outState.putBoolean(uploadsOngoingStateKey, needsRefresh);
 
         // The retained controller must not be released when this instance is destroyed.
@@ -919,7 +919,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     @Override
     public void onCartLoadFailed(Exception error) {
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         @StringRes int errorMessage = PaymentUtils.getErrorMessageRes(error);
         if (errorMessage != 0) {
             Snackbar snackbar = Snackbar.make(contentView, errorMessage, Snackbar.LENGTH_SHORT);
@@ -933,7 +933,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     @Override
     public void onCartUpdateFailed(Exception e) {
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         cartFailureDialog.showDialog(getSupportFragmentManager());
     }
 
@@ -944,12 +944,12 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     @Override
     public void onCartSyncFailed(Exception e) {
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         cartFailureDialog.showDialog(getSupportFragmentManager());
     }
 
     @Override // PaymentConfigListener
-    public void onPaymentConfigLoaded(PaymentConfiguration paymentConfig) {
+    public void onPaymentConfiguration(PaymentConfiguration paymentConfig) {
         cartState.setPaymentConfiguration(paymentConfig);
         cartState.setPaymentMethods((ArrayList)paymentConfig.getPaymentMethods());
 
@@ -994,7 +994,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     @Override // CheckoutResultListener
     public void onCheckoutError(final Exception error) {
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         setupCheckoutFailureDialog();
         checkoutFailureDialog.showDialog(getSupportFragmentManager());
     }
@@ -1003,11 +1003,11 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     public void onCheckoutSucceeded() {
         Map<String, String> analyticsParams = new HashMap<>();
         analyticsParams.put("clientID", String.valueOf(SessionManager.getUser().getId()));
-        boolean useAccountBalance = PaymentUtils.findFirstUnderfundedMethod(cartState.getPaymentSelection().getAppliedMethods()) != null;
+        boolean useAccountBalance = PaymentUtils.findAccountMethod(cartState.getPaymentSelection().getPaymentMethods()) != null;
         analyticsParams.put("UseAccountBalance", String.valueOf(useAccountBalance));
         AnalyticsTracker.getInstance().trackLegacyEvent("CheckoutShoppingCartWithClient", analyticsParams);
 
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         if (pendingAction != null) {
             pendingAction.run();
         } else {
@@ -1018,12 +1018,12 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     @Override // GiftCardListener
     public void onGiftCardAdded(PaymentMethod paymentMethod, String giftCardNumber) {
         if (PaymentUtils.isPurchasedOutsideConsumerMode(paymentMethod)) {
-            dialogHelper.dismissProgressDialog();
+            dialogHelper.hideProgress();
             Snackbar snackbar = Snackbar.make(contentView, getString(R.string.error_not_consumer_mode_gift_card_message), Snackbar.LENGTH_SHORT);
             snackbar.addCallback(snackbarCallback);
             snackbar.show();
         } else if (paymentMethod.getBalance().compareTo(BigDecimal.ZERO) <= 0) {
-            dialogHelper.dismissProgressDialog();
+            dialogHelper.hideProgress();
             Snackbar snackbar = Snackbar.make(contentView, getString(R.string.gift_card_no_money_left_error_message), Snackbar.LENGTH_SHORT);
             snackbar.addCallback(snackbarCallback);
             snackbar.show();
@@ -1031,24 +1031,24 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             GiftCard giftCardToStore = new GiftCard();
             giftCardToStore.setName(numberFormat.format(paymentMethod.getBalance()) + " " + getString(R.string.gift_card));
             giftCardToStore.setNumber(giftCardNumber);
-            giftCardToStore.setAmount(CartPayments.toPaymentAmount(paymentMethod.getBalance()));
-            giftCardToStore.setBalance(CartPayments.toPaymentAmount(paymentMethod.getBalance()));
+            giftCardToStore.setAmount(CartPayments.toGiftCardBalance(paymentMethod.getBalance()));
+            giftCardToStore.setBalance(CartPayments.toGiftCardBalance(paymentMethod.getBalance()));
             giftCardToStore.setSiteID(siteSession.getSiteId());
-            giftCardToStore.setBusinessName(getAppSettings().getBusiness().getName());
+            giftCardToStore.setBusinessName(Application.getInstance().getSelectedGym().getStudio());
             giftCardToStore.setUserId(SessionManager.getUser().getId());
             ApiManager.getInstance().createGiftCard(giftCardToStore);
 
             if (cartState.addPaymentMethod(paymentMethod)) {
                 applyGiftCard();
             } else {
-                dialogHelper.dismissProgressDialog();
+                dialogHelper.hideProgress();
             }
         }
     }
 
     @Override // GiftCardListener
     public void onGiftCardError(Exception error) {
-        dialogHelper.dismissProgressDialog();
+        dialogHelper.hideProgress();
         if (error instanceof ServerError) {
             NetworkResponse networkResponse = ((ServerError) error).networkResponse;
             // Display snackbar if the gift card number is not found.

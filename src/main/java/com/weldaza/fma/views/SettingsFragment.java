@@ -29,7 +29,7 @@ import com.weldaza.fma.settings.AppSettings;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.util.NavigationTargets;
-import com.weldaza.fma.util.NotificationUtils;
+import com.weldaza.fma.util.PushRegistration;
 import com.weldaza.mightypilates.R;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -185,9 +185,9 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
             if (Boolean.TRUE.equals(newValue)) {
                 User user = SessionManager.getUser();
                 String userId = user != null ? String.valueOf(user.getId()) : "";
-                NotificationUtils.register(getActivity(),  userId, true);
+                PushRegistration.register(getActivity(),  userId, true);
             } else {
-                NotificationUtils.unregister(getActivity());
+                PushRegistration.unregister(getActivity());
             }
 
             return true;
@@ -237,14 +237,14 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         String [] entryValues = resources.getStringArray(R.array.settings_calendar_reminder);
         String [] entries = new String[entryValues.length];
         entries[0] = resources.getString(R.string.preference_calendar_reminder_none);
-        for (int i = 1; i < entryValues.length; i++) {
-            entries[i] = resources.getString(R.string.preference_calendar_reminder_min, entryValues[i]);
+        for (int n = 1; n < entryValues.length; n++) {
+            entries[n] = resources.getString(R.string.preference_calendar_reminder_min, entryValues[n]);
         }
         listPreference.setEntries(entries);
 
         Preference signInPref = findPreference(getString(R.string.preference_key_geofence));
 
-        Session session = ((FMAActionBarActivity) getContext()).getSessionProvider().getCredentialsManager();
+        Session session = Application.getInstance().getCredentialsManager();
         if (session != null) {
             signInPref.setVisible(session.isGeofenceEnabled());
         }
@@ -257,13 +257,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         Object[] extras = new Object[]{"New Value", newValue};
         if (getString(R.string.preference_key_calendar_reminder).equals(preference.getKey())) {
-            AnalyticsTracker.getInstance().logEvent("(Settings) | Calendar reminder", extras);
+            AnalyticsTracker.getInstance().trackEventArgs("(Settings) | Calendar reminder", extras);
         } else if (getString(R.string.preference_key_language).equals(preference.getKey())) {
-            AnalyticsTracker.getInstance().logEvent("(Settings) | Language", extras);
+            AnalyticsTracker.getInstance().trackEventArgs("(Settings) | Language", extras);
         } else if (getString(R.string.preference_key_email_confirmation).equals(preference.getKey())) {
-            AnalyticsTracker.getInstance().logEvent("(Settings) | Email confirmations", extras);
+            AnalyticsTracker.getInstance().trackEventArgs("(Settings) | Email confirmations", extras);
         } else if (getString(R.string.preference_key_geofence).equals(preference.getKey())) {
-            AnalyticsTracker.getInstance().logEvent("(Settings) | Self sign-in", extras);
+            AnalyticsTracker.getInstance().trackEventArgs("(Settings) | Self sign-in", extras);
         }
 
         Preference.OnPreferenceChangeListener changeListener = changeListeners.get(preference.getKey());
@@ -274,11 +274,11 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
     @Override
     public boolean onPreferenceClick(Preference preference) {
         if (getString(R.string.preference_key_faq).equals(preference.getKey())) {
-            AnalyticsTracker.getInstance().logEvent("(Settings) | FAQ");
+            AnalyticsTracker.getInstance().trackEventArgs("(Settings) | FAQ");
         } else if (getString(R.string.preference_key_privacy).equals(preference.getKey())) {
-            AnalyticsTracker.getInstance().logEvent("(Settings) | Privacy policy");
+            AnalyticsTracker.getInstance().trackEventArgs("(Settings) | Privacy policy");
         } else if (getString(R.string.preference_key_feedback).equals(preference.getKey())) {
-            AnalyticsTracker.getInstance().logEvent("(Settings) | Feedback");
+            AnalyticsTracker.getInstance().trackEventArgs("(Settings) | Feedback");
         }
 
         Preference.OnPreferenceClickListener clickListener = clickListeners.get(preference.getKey());

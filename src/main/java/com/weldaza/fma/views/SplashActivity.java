@@ -51,7 +51,7 @@ import com.weldaza.fma.views.fragments.MyClassesFragment;
 import com.weldaza.fma.views.fragments.NotificationFragment;
 import com.weldaza.mightypilates.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.g;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.mindbodyonline.android.util.JsonUtils;
 import com.mindbodyonline.contracts.interfaces.TaskCallback;
 import com.mindbodyonline.domain.EngageUser;
@@ -134,7 +134,7 @@ public class SplashActivity extends FMAActivity implements
         }
 
         signInPresenter = new LoginPresenter(session, this, this);
-        signInPresenter.registerFacebookCallback(savedInstanceState);
+        signInPresenter.restoreState(savedInstanceState);
 
         autoLoginPresenter = new SiteInfoLoader(session, this);
         autoLoginPresenter.restoreState(savedInstanceState);
@@ -144,9 +144,9 @@ public class SplashActivity extends FMAActivity implements
     }
 
     private boolean checkPlayServices() {
-        int resultCode = g.a().a(this);
+        int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (resultCode != ConnectionResult.SUCCESS) {
-            if (g.a().b(resultCode)) {
+            if (GoogleApiAvailability.getInstance().isUserResolvableError(resultCode)) {
                 showMessageDialog(R.string.gcm_disabled_notifications);
             } else {
                 showMessageDialog(R.string.gcm_unsupported_notifications);
@@ -242,7 +242,7 @@ public class SplashActivity extends FMAActivity implements
                     }
                 });
 
-        userRequest.a();
+        userRequest.addToQueue();
     }
 
     private void fetchGymInfo() {
@@ -265,7 +265,7 @@ public class SplashActivity extends FMAActivity implements
                     }
                 });
 
-        gymInfoRequest.a();
+        gymInfoRequest.addToQueue();
     }
 
     @Override
@@ -278,13 +278,13 @@ public class SplashActivity extends FMAActivity implements
         RequestManager
                 .getInstance()
                 .getTokenService()
-                .requestToken(new Response.Listener<Token>() {
+                .loginWithAlternateModel(new Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token newToken) {
                         SessionManager.setUser(null);
                         SessionManager.setAccessToken(newToken);
 
-                        autoLoginPresenter.reload();
+                        autoLoginPresenter.startLoading();
                     }
                 }, new Response.ErrorListener() {
                     @Override
@@ -324,7 +324,7 @@ public class SplashActivity extends FMAActivity implements
     private void routeToGymSelection() {
         String siteId = session.getSiteId();
         if (siteId != null) {
-            autoLoginPresenter.loadSite(siteId);
+            autoLoginPresenter.requestClientInfo(siteId);
 
         } else {
             continueToNextScreen();
@@ -396,7 +396,7 @@ public class SplashActivity extends FMAActivity implements
             startActivity(intent);
             return;
         } else {
-            e.a.a_2.a("No Intent available to handle action", new Object[0]);
+            core.logging.Logger.log("No Intent available to handle action", new Object[0]);
             finish();
             return;
         }
@@ -405,7 +405,7 @@ public class SplashActivity extends FMAActivity implements
     private void continueToNextScreen() {
         if (GeofenceUtils.INSTANCE.isGeofencingEnabled(this)) {
             Intent intent = new Intent(this, GeofenceRegistrationReceiver.class);
-            intent.setAction(GeofenceRegistrationReceiver.ACTION_REGISTER);
+            intent.setAction(GeofenceRegistrationReceiver.registerAction);
             sendBroadcast(intent);
         }
         animateWatermark(false, new Runnable() {
@@ -500,14 +500,14 @@ public class SplashActivity extends FMAActivity implements
                 dialog.dismiss();
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        signInPresenter.connectAccount(piPassId, piPassLessPassword, upgradedUser);
+                        signInPresenter.convertToConnectAccount(piPassId, piPassLessPassword, upgradedUser);
                         break;
 
                     default:
-                        SparseArray buttons = DialogHelper.buttonLabels(getString(R.string.account_upgrade_decline_title),
+                        SparseArray buttons = DialogHelper.createButtonLabels(getString(R.string.account_upgrade_decline_title),
                                 getString(R.string.account_upgrade_accept_title), null);
 
-                        dialogHelper.showChoiceDialog(getString(R.string.dialog_are_you_sure_title),
+                        dialogHelper.showButtonDialog(getString(R.string.dialog_are_you_sure_title),
                                 getString(R.string.account_upgrade_prompt_second_time),
                                 buttons,
                                 new DialogInterface.OnClickListener() {
@@ -516,7 +516,7 @@ public class SplashActivity extends FMAActivity implements
                                         dialog.dismiss();
                                         switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE:
-                                                signInPresenter.connectAccount(piPassId, piPassLessPassword, upgradedUser);
+                                                signInPresenter.convertToConnectAccount(piPassId, piPassLessPassword, upgradedUser);
                                                 break;
                                             case DialogInterface.BUTTON_NEGATIVE: //DO NOT upgrade
                                             default:
@@ -547,7 +547,7 @@ public class SplashActivity extends FMAActivity implements
                 case DialogInterface.BUTTON_POSITIVE:
                     String pw = ((PasswordDialogFragment)dlg).getPassword().toString();
                     user.setPassword(pw);
-                    signInPresenter.connectAccount(password,pw, user );
+                    signInPresenter.convertToConnectAccount(password,pw, user );
                     dlg.dismiss();
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -565,7 +565,7 @@ public class SplashActivity extends FMAActivity implements
 
     @Override
     public void onConversionRequired(String password, String email) {
-        SparseArray buttons = DialogHelper.buttonLabels(getString(R.string.button_continue),
+        SparseArray buttons = DialogHelper.createButtonLabels(getString(R.string.button_continue),
                 null, null);
         dialogHelper.showButtonDialog(getString(R.string.username_email_address_donotexist_title),
                 getString(R.string.username_email_address_donotexist),
@@ -584,13 +584,13 @@ public class SplashActivity extends FMAActivity implements
             RequestManager
                     .getInstance()
                     .getTokenService()
-                    .requestToken(new Response.Listener<Token>() {
+                    .loginWithAlternateModel(new Response.Listener<Token>() {
                         @Override
                         public void onResponse(Token newToken) {
                             SessionManager.setUser(null);
                             SessionManager.setAccessToken(newToken);
 
-                            autoLoginPresenter.reload();
+                            autoLoginPresenter.startLoading();
                         }
                     }, new Response.ErrorListener() {
                         @Override
@@ -609,7 +609,7 @@ public class SplashActivity extends FMAActivity implements
                 getString(R.string.conversion_username_created_email, userEmail.getUsername()),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        signInPresenter.retryLogin(userEmail.getUsername(), userEnteredUsername);
+                        signInPresenter.startUsernameEmailLogin(userEmail.getUsername(), userEnteredUsername);
                     }
                 }
         );
@@ -617,7 +617,7 @@ public class SplashActivity extends FMAActivity implements
 
     @Override
     public void onClientResult(Client client, Exception e) {
-        autoLoginPresenter.reload();
+        autoLoginPresenter.startLoading();
     }
 
     @Override

@@ -21,7 +21,7 @@ public class TutorialActivity extends FMAActivity {
         tutorialView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                getApp().markTutorialShown();
+                getApp().dismissTutorial();
 
                 finish();
             }

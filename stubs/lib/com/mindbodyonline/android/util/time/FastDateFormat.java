@@ -2,7 +2,7 @@
 package com.mindbodyonline.android.util.time;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -21,7 +21,8 @@ public final class FastDateFormat {
         return CACHE.computeIfAbsent(pattern + "|" + locale, key -> new FastDateFormat(pattern, locale));
     }
 
-    public synchronized String format(Date date) {
-        return format.format(date);
+    public synchronized String format(Calendar calendar) {
+        format.setTimeZone(calendar.getTimeZone());
+        return format.format(calendar.getTime());
     }
 }

@@ -10,7 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import e.a.a_2;
+import core.logging.Logger;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -47,7 +47,7 @@ public abstract class ApiRequest<T> extends Request<T> {
             try {
                 value = URLEncoder.encode(param.getValue(), "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                a_2.b("Caught UnsupportedEncodingException");
+                Logger.error("Caught UnsupportedEncodingException");
                 value = "";
             }
             sb.append(param.getKey()).append('=').append(value).append('&');
@@ -69,20 +69,20 @@ public abstract class ApiRequest<T> extends Request<T> {
 
     @Override
     protected VolleyError parseNetworkError(VolleyError volleyError) {
-        a_2.b(toString());
-        a_2.b("error=%s", volleyError.getMessage());
+        Logger.error(toString());
+        Logger.error("error=%s", volleyError.getMessage());
         return super.parseNetworkError(volleyError);
     }
 
     @Override
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
-        a_2.a(toString());
+        Logger.log(toString());
         try {
             String jsonString = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
-            a_2.a("Response = \n%s", jsonString);
+            Logger.log("Response = \n%s", jsonString);
             return Response.success(parseResponse(jsonString), HttpHeaderParser.parseCacheHeaders(response));
         } catch (JSONException | UnsupportedEncodingException e) {
-            a_2.b("Failed to parse response");
+            Logger.error("Failed to parse response");
             return Response.error(new ParseError(e));
         }
     }

@@ -4,7 +4,7 @@ import com.android.volley.Response;
 import com.weldaza.fma.api.service.request.parser.GymInfoParser;
 import com.weldaza.fma.api.service.request.url.UrlBuilder;
 import com.weldaza.fma.model.GymInfo;
-import com.weldaza.fma.session.Session;
+import com.weldaza.fma.data.Session;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONObjectInstrumentation;
 

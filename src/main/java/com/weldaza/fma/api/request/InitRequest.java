@@ -9,7 +9,7 @@ import com.weldaza.fma.model.InitResponse;
 import com.weldaza.fma.util.JsonUtils;
 import com.newrelic.agent.android.instrumentation.Instrumented;
 import com.newrelic.agent.android.instrumentation.JSONArrayInstrumentation;
-import e.a.a_2;
+import core.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +36,7 @@ public class InitRequest extends ApiRequest<InitResponse> {
         try {
             JsonUtils.checkForErrors(json);
         } catch (ApiException e) {
-            a_2.b("Got unexpected server response");
+            Logger.error("Got unexpected server response");
             throw new JSONException("Invalid JSON");
         }
 
@@ -55,7 +55,7 @@ public class InitRequest extends ApiRequest<InitResponse> {
             }
         }
         response.setStatus(status);
-        a_2.a("init status = %s", status);
+        Logger.log("init status = %s", status);
         return response;
     }
 }

@@ -76,7 +76,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 				if (getCallback() != null) {
 					getCallback().onCancelError(error);
 				}
-				AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
+				AnalyticsTracker.getInstance().trackEventArgs("(Booking) | Cancelled",
 						new Object[]{
 								"Booking Type", "Appointment",
 								"Appointment ID", visit.getAppointmentID(),
@@ -99,7 +99,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 				if (getCallback() != null) {
 					getCallback().onAppointmentCancelled(response.getAppointment());
 				}
-				AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
+				AnalyticsTracker.getInstance().trackEventArgs("(Booking) | Cancelled",
 						new Object[]{
 								"Booking Type", "Appointment",
 								"Appointment ID", visit.getAppointmentID(),
@@ -157,7 +157,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 					if (getCallback() != null) {
 						getCallback().onCancelError(ex);
 					}
-					AnalyticsTracker.getInstance().trackEvent("(Booking) | Cancelled",
+					AnalyticsTracker.getInstance().trackEventArgs("(Booking) | Cancelled",
 							new Object[]{
 									"Booking Type", "Appointment",
 									"Appointment ID", visit.getAppointmentID(),
@@ -167,12 +167,12 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 				}
 			}
 
-			AnalyticsTracker.getInstance().logEvent("AddOrUpdateAppointmentsCancel", params);
+			AnalyticsTracker.getInstance().trackLegacyEvent("AddOrUpdateAppointmentsCancel", params);
 		});
 
 
 		setLoading(true);
-		bookingRequest.request();
+		bookingRequest.enqueue();
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 	protected void submit() {
 		if (resourcesRequest != null) {
 			setLoading(true);
-			resourcesRequest.request();
+			resourcesRequest.enqueue();
 		} else {
 			setLoading(false);
 			if (getCallback() != null) {
@@ -317,7 +317,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 		});
 
 		setLoading(true);
-		timesRequest.request();
+		timesRequest.enqueue();
 	}
 
 	/**
@@ -334,7 +334,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		final boolean isEmailConfirmationEnabled = sharedPreferences.getBoolean(context.getString(R.string.preference_key_email_confirmation), true);
 
-		Integer locationId = item.getLocation() != null ? item.getLocation().getId() : Integer.valueOf(Session.getInstance(Application.getInstance()).getGymConfig().getLocationid());
+		Integer locationId = item.getLocation() != null ? item.getLocation().getId() : Integer.valueOf(Session.getInstance(Application.getInstance()).getSite().getLocationid());
 
 		bookingRequest = new AppointmentRequest(locationId, staffId, resourceId, sessionTypeId, bookingTime, notes, isEmailConfirmationEnabled, new Response.ErrorListener() {
 
@@ -346,7 +346,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 				if (getCallback() != null) {
 					getCallback().onError(error);
 				}
-				AnalyticsTracker.getInstance().trackEvent("(Booking) | Booked",
+				AnalyticsTracker.getInstance().trackEventArgs("(Booking) | Booked",
 						new Object[]{
 								"Booking Type", "Appointment",
 								"Booking status", "Failure",
@@ -376,7 +376,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 					getCallback().onAppointmentBooked(response.getAppointment());
 				}
 				String status = "Success";
-				AnalyticsTracker.getInstance().trackEvent("(Booking) | Booked",
+				AnalyticsTracker.getInstance().trackEventArgs("(Booking) | Booked",
 						new Object[]{
 								"Booking Type", "Appointment",
 								"Booking status", status,
@@ -434,7 +434,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 					if (getCallback() != null) {
 						getCallback().onError(new ApiException(errorMessage));
 					}
-					AnalyticsTracker.getInstance().trackEvent("(Booking) | Booked",
+					AnalyticsTracker.getInstance().trackEventArgs("(Booking) | Booked",
 							new Object[]{
 									"Booking Type", "Appointment",
 									"Booking status", "Failure",
@@ -448,11 +448,11 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 
 			}
 
-			AnalyticsTracker.getInstance().logEvent("AddOrUpdateAppointments", params);
+			AnalyticsTracker.getInstance().trackLegacyEvent("AddOrUpdateAppointments", params);
 		});
 
 		setLoading(true);
-		bookingRequest.request();
+		bookingRequest.enqueue();
 	}
 
 	/**

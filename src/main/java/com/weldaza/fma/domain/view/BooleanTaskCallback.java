@@ -1,7 +1,6 @@
 package com.weldaza.fma.domain.view;
 
 import com.mindbodyonline.android.util.TaskCallback;
-import com.mindbodyonline.android.util.TaskCallbackDefaults;
 
 public final class BooleanTaskCallback implements TaskCallback {
     private final CheckoutController target;
@@ -11,12 +10,7 @@ public final class BooleanTaskCallback implements TaskCallback {
     }
 
     @Override
-    public void onStart() {
-        TaskCallbackDefaults.onStart(this);
-    }
-
-    @Override
-    public final void onComplete(Object distances) {
-        this.target.onResult((Boolean) distances);
+    public final void onTaskComplete(Object distances) {
+        this.target.handleResult((Boolean) distances);
     }
 }

@@ -10,7 +10,7 @@ import app.api.ModelMapper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
-import com.weldaza.fma.session.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.error.ApiException;
 import com.weldaza.fma.network.service.request.BatchBookingRequest;
 import com.weldaza.fma.network.service.request.ClassScheduleRequest;
@@ -24,7 +24,7 @@ import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.util.ActivityHelper;
 import com.weldaza.fma.util.AnalyticsTracker;
 import com.weldaza.mightypilates.R;
-import com.mindbodyonline.android.util.api.request.CancellableRequest;
+import com.mindbodyonline.android.util.api.request.Cancellable;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.FavoriteClass;
 import com.mindbodyonline.domain.Visit;
@@ -48,8 +48,8 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
     private ClassScheduleRequest scheduleRequest;
     private ClassesRequest classesRequest;
     private UpdateVisitRequest visitRequest;
-    private CancellableRequest<Void> pendingBooking;
-    private CancellableRequest<FavoriteClass[]> favoritesRequest;
+    private Cancellable<Void> pendingBooking;
+    private Cancellable<FavoriteClass[]> favoritesRequest;
 
     private VisitCancelController waitlistPresenter;
 
@@ -105,9 +105,9 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
         if (batchBookingRequest != null) {
             batchBookingRequest.enqueue();
         } else if (pendingClassInstanceId != null) {
-            String siteId = getSession().getSiteInfo().getSiteid();
+            String siteId = getSession().getSite().getSiteid();
             if (isWaitlistBooking) {
-                RequestManager.getInstance().getClassService().addToWaitlist(siteId, pendingClassInstanceId.intValue(),
+                RequestManager.getInstance().getClassService().bookClass(siteId, pendingClassInstanceId.intValue(),
                         (v) -> {
                             Integer classInstanceId = pendingClassInstanceId;
                             pendingClassInstanceId = null;
@@ -135,7 +135,7 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
                             }
                         });
             } else {
-                RequestManager.getInstance().getClassService().bookClass(siteId, (long) pendingClassInstanceId.intValue(),
+                RequestManager.getInstance().getClassService().enrollInClass(siteId, (long) pendingClassInstanceId.intValue(),
                         (v) -> {
                             Integer classInstanceId = pendingClassInstanceId;
                             pendingClassInstanceId = null;
@@ -269,9 +269,9 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
     }
 
     public void cancelVisit(int visitId) {
-        String siteId = getSession().getSiteInfo().getSiteid();
+        String siteId = getSession().getSite().getSiteid();
         setLoading(true);
-        RequestManager.getInstance().getClassService().cancelVisit(visitId, siteId,
+        RequestManager.getInstance().getClassService().removeEnrollment(visitId, siteId,
                 (v) -> {
                     setLoading(false);
                     if (getCallback() != null) {
@@ -292,9 +292,9 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
     }
 
     public void cancelBooking(long classVisitId, boolean isFavoriteClass) {
-        String siteId = Application.getInstance().getCredentialsManager().getSiteInfo().getSiteid();
+        String siteId = Application.getInstance().getCredentialsManager().getSite().getSiteid();
         setLoading(true);
-        RequestManager.getInstance().getClassService().cancelBooking(siteId, classVisitId,
+        RequestManager.getInstance().getClassService().removeClientFromClass(siteId, classVisitId,
                 (v) -> {
                     setLoading(false);
                     if (getCallback() != null) {
@@ -358,9 +358,9 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
             favoritesRequest.cancel();
         }
 
-        String siteId = getSession().getSiteInfo().getSiteid();
+        String siteId = getSession().getSite().getSiteid();
         setLoading(true);
-        favoritesRequest = RequestManager.getInstance().getClassService().getFavoriteClasses(
+        favoritesRequest = RequestManager.getInstance().getClassService().getFavoriteClassesByType(
                 siteId, classId.intValue(), (favoriteClasses) -> {
                     favoritesRequest = null;
                     // Cross-regional classes need their payment status checked when logged in
@@ -502,7 +502,7 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
     }
 
     private void updatePaymentStatus(final ClassTypeObject[] classTypes) {
-        RequestManager.getInstance().getClassService().getPaymentStatus(classTypes[0],
+        RequestManager.getInstance().getClassService().getClassPaymentStatus(classTypes[0],
                 (isPrepaid) -> {
                     classTypes[0].updateClassStatusWithPaymentStatus(isPrepaid);
                     setLoading(false);

@@ -82,7 +82,7 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
      */
 
     @Override
-    public void onCredentialsExpired() {
+    public void onLoginStarted() {
         onClientResult((Client) null,
                 (Exception) new ApiException(Application.getInstance().getString(R.string.user_credentials_expired)));
     }

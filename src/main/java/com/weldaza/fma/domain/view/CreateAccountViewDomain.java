@@ -57,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import util.logging.Logger;
+import core.logging.Logger;
 
 /**
  * Logic associated with the create account view.
@@ -287,7 +287,7 @@ public class CreateAccountViewDomain extends BasePresenter {
     }
 
     private void loadLiabilityRelease() {
-        final Integer siteId = session.getSiteId();
+        final Integer siteId = Integer.valueOf(session.getSite().getSiteid());
         ApiManager.getSiteService().fetchLiabilityRelease(siteId, liabilityRelease -> {
             CreateAccountViewDomain.this.liabilityRelease = liabilityRelease;
             // What the server is saying that is required
@@ -303,7 +303,7 @@ public class CreateAccountViewDomain extends BasePresenter {
     }
 
     private void loadRequiredFields() {
-        final Integer siteId = session.getSiteId();
+        final Integer siteId = Integer.valueOf(session.getSite().getSiteid());
         ApiManager.getSiteService().fetchRequiredFields(siteId, fieldsResponse -> {
             boolean referredBy = false;
             final List<String> requiredFieldsList = fieldsResponse.getRequiredClientFields();
@@ -381,7 +381,7 @@ public class CreateAccountViewDomain extends BasePresenter {
                             checkLoadComplete();
                         }
                     });
-            locationRequest.execute();
+            locationRequest.enqueue();
         }
         else {
             locationsLoaded = true;
@@ -392,7 +392,7 @@ public class CreateAccountViewDomain extends BasePresenter {
 
     private void loadReferralTypes() {
 
-        final Integer siteId = session.getSiteId();
+        final Integer siteId = Integer.valueOf(session.getSite().getSiteid());
 
         ApiManager.getSiteService().fetchReferralTypes(siteId,
                 response -> {
@@ -707,11 +707,11 @@ public class CreateAccountViewDomain extends BasePresenter {
                     boolean selectionFound = false;
 
                     // Load the location country if set
-                    final LocationMBOSettings locationMBOSettings = session.getSettings();
+                    final LocationMBOSettings locationMBOSettings = session.getLocationSettings();
                     if (locationMBOSettings != null) {
 
-                        String locationCountryCode = session.getSettings().getLocationCountryCode();
-                        final String studioCountryCode = session.getSettings().getStudioCountryCode();
+                        String locationCountryCode = session.getLocationSettings().getLocationCountryCode();
+                        final String studioCountryCode = session.getLocationSettings().getStudioCountryCode();
                         if (locationCountryCode == null || locationCountryCode.isEmpty()) {
                             if (studioCountryCode == null || studioCountryCode.isEmpty()) {
                                 locationCountryCode = Locale.getDefault().getCountry();
@@ -895,7 +895,7 @@ public class CreateAccountViewDomain extends BasePresenter {
                         callback.onAccountCreated(response);
                     }
                 });
-        addOrUpdateRequest.execute();
+        addOrUpdateRequest.enqueue();
     }
 
     public void createAccount(final WorldRegionCountry[] countries) {
@@ -933,7 +933,7 @@ public class CreateAccountViewDomain extends BasePresenter {
 
         CreateAccountFieldType.State.setEnabled(stateRequired);
 
-        createAccountRequest = RequestManager.getInstance().getUserService().addOrUpdateClient(user,
+        createAccountRequest = RequestManager.getInstance().getUserService().saveUser(user,
                 result -> {
                     SessionManager.setUser(user);
                     if (session.hasClient()) {

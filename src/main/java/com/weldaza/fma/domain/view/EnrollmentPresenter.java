@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 import androidx.fragment.app.Fragment;
 
 import com.weldaza.fma.Application;
-import com.weldaza.fma.session.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.network.service.request.EnrollmentRequest;
 import com.weldaza.fma.model.AddClientsToEnrollmentsResponse;
 import com.weldaza.fma.model.ClassSchedule;

@@ -11,7 +11,7 @@ import app.api.NetworkHelper;
 import app.api.request.ApiManager;
 import app.api.request.RequestManager;
 
-import app.logging.Logger;
+import core.logging.Logger;
 import app.session.SessionManager;
 
 import com.android.volley.Response;
@@ -101,7 +101,7 @@ public class LoginPresenter extends BasePresenter {
     private FacebookCallback<LoginResult> facebookCallback = new FacebookCallback<LoginResult>() {
         @Override
         public void onSuccess(LoginResult loginResult) {
-            loginWithFacebookToken(loginResult.getAccessToken().g());
+            loginWithFacebookToken(loginResult.getAccessToken().getToken());
         }
 
         @Override
@@ -139,7 +139,7 @@ public class LoginPresenter extends BasePresenter {
     public void initSession() {
         super.initSession();
         if (session == null) {
-            session = Session.create(getContext());
+            session = Session.getInstance(getContext());
         }
     }
 
@@ -149,8 +149,8 @@ public class LoginPresenter extends BasePresenter {
 
     public void startLoginFlowWith(final boolean force, final LoginFlowListener onCompletedListener) {
         GymSettings gymSettings = null;
-        if (session.getSiteDetails() != null) {
-            gymSettings = session.getSiteDetails().getSettings();
+        if (session.getGymInfo() != null) {
+            gymSettings = session.getGymInfo().getSettings();
         }
 
         boolean automaticGuestCheckin = session.getConfig().getDeferAddUser();
@@ -237,7 +237,7 @@ public class LoginPresenter extends BasePresenter {
                             }
                         }
                     }, force, requiresConvert);
-            clientLoginTask.execute();
+            clientLoginTask.enqueue();
         } else {
             notifyLoginCancelled();
         }
@@ -282,15 +282,15 @@ public class LoginPresenter extends BasePresenter {
 
     public void loginWithFacebook() {
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
-        boolean isLoggedIn = accessToken != null && !accessToken.i() && accessToken.e().contains("email");
+        boolean isLoggedIn = accessToken != null && !accessToken.isExpired() && accessToken.getPermissions().contains("email");
         if (isLoggedIn) {
-            loginWithFacebookToken(accessToken.g());
+            loginWithFacebookToken(accessToken.getToken());
         } else {
             List<String> permissions = Collections.singletonList("email");
             if (activity != null) {
-                LoginManager.getInstance().b(activity, permissions);
+                LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
             } else {
-                LoginManager.getInstance().b(fragment, permissions);
+                LoginManager.getInstance().logInWithReadPermissions(fragment, permissions);
             }
         }
     }
@@ -307,7 +307,7 @@ public class LoginPresenter extends BasePresenter {
         if (flowListener != null) {
             flowListener.onLoginStarted();
         }
-        RequestManager.getInstance().getTokenService().fetchToken(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
             @Override
             public void onResponse(final Token token) {
                 SessionManager.setAccessToken(token);
@@ -319,9 +319,9 @@ public class LoginPresenter extends BasePresenter {
                 }
 
                 RequestManager.getInstance().getUserService().logout(enteredUsername, token,
-                        new Response.Listener<Token>() {
+                        new Response.Listener<Void>() {
                             @Override
-                            public void onResponse(Token response) {
+                            public void onResponse(Void response) {
                                 loginWithUsernameAndEmail(enteredUsername, enteredEmail, false);
                             }
                         },
@@ -377,12 +377,12 @@ public class LoginPresenter extends BasePresenter {
     public void convertToConnectAccount(String email, String password, EngageUser engageUser) {
         String site = session.getSite().getSiteid();
 
-        RequestManager.getInstance().getTokenService().requestToken(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithAlternateModel(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token token) {
-                RequestManager.getInstance().getUserService().registerEngageUser(site, token, engageUser, new Response.Listener<EngageUser>() {
+                RequestManager.getInstance().getUserService().registerEngageUser(site, token, engageUser, new Response.Listener<User>() {
                             @Override
-                            public void onResponse(EngageUser user) {
+                            public void onResponse(User user) {
                                 int userId = user.getId();
                                 Map<String, String> params = new HashMap<>();
                                 params.put("Action", "User Converted to Connect");
@@ -431,7 +431,7 @@ public class LoginPresenter extends BasePresenter {
                                 } else {
                                     notifyNetworkError(null);
                                 }
-                                AnalyticsTracker.getInstance().trackEventArgs("(Login) | Logged in with username and email", "User exists", "Requires Conversion", "Error", true);
+                                AnalyticsTracker.getInstance().trackEventArgs("(Login) | Logged in with username and email", "User exists", true, "Required conversion", true, "Error", true);
                                 AnalyticsTracker.getInstance().trackEventArgs("(Login) | Prompt", "MBAcctConvert", true, "Error", true, "ErrorCode", errorCode);
                             }
                         });
@@ -489,9 +489,9 @@ public class LoginPresenter extends BasePresenter {
                                                 @Override
                                                 public void onResponse(Token token) {
                                                     RequestManager.getInstance().getUserService().verifyToken(siteId, token,
-                                                            new Response.Listener<Token>() {
+                                                            new Response.Listener<Void>() {
                                                                 @Override
-                                                                public void onResponse(Token response) {
+                                                                public void onResponse(Void response) {
                                                                     fetchCurrentUser();
                                                                 }
                                                             },
@@ -613,7 +613,7 @@ public class LoginPresenter extends BasePresenter {
     }
 
     public void registerWithFacebook(final String accessToken) {
-        RequestManager.getInstance().getTokenService().fetchToken(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 String site = session.getSite().getSiteid();
@@ -680,9 +680,9 @@ public class LoginPresenter extends BasePresenter {
             updateSiteLink(email);
         } else {
             RequestManager.getInstance().getUserService().logout(email, SessionManager.getToken(),
-                    new Response.Listener<Token>() {
+                    new Response.Listener<Void>() {
                         @Override
-                        public void onResponse(Token response) {
+                        public void onResponse(Void response) {
                             updateSiteLink(email);
                         }
                     },
@@ -727,7 +727,7 @@ public class LoginPresenter extends BasePresenter {
                         }
                     }
                 });
-        forgotPasswordTask.execute();
+        forgotPasswordTask.enqueue();
     }
 
     @Override

@@ -65,13 +65,13 @@ public class RegistrationPresenter extends BasePresenter {
     }
 
     public void verifyEmailAddress(final String email) {
-        RequestManager.getInstance().getTokenService().fetchToken(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token token) {
                 if (token != null) {
-                    RequestManager.getInstance().getUserService().logout(email, token, new Response.Listener<Token>() {
+                    RequestManager.getInstance().getUserService().logout(email, token, new Response.Listener<Void>() {
                                 @Override
-                                public void onResponse(Token response) {
+                                public void onResponse(Void response) {
                                     if (listener != null) {
                                         listener.onEmailVerified();
                                     }
@@ -196,7 +196,7 @@ public class RegistrationPresenter extends BasePresenter {
                 false, false,
                 null);
         user.setPassword(password);
-        RequestManager.getInstance().getTokenService().fetchToken(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 if (response != null) {

@@ -4,16 +4,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import app.api.request.ApiManager;
-import core.platform.client.api.data.services.AppInfo;
+import app.api.request.RequestManager;
 
-import com.weldaza.fma.core.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.error.ApiException;
 import com.weldaza.fma.model.ClientAlert;
 import com.weldaza.fma.api.request.GymInfoRequest;
 import com.weldaza.fma.api.request.client.ClientAlertsRequest;
 import com.weldaza.fma.api.request.client.ClientModeTabsRequest;
 import com.weldaza.fma.api.request.client.LocationSettingsRequest;
-import com.weldaza.fma.api.request.client.LocationsRequest;
+import com.weldaza.fma.soap.api.requests.LocationsRequest;
 import com.mindbodyonline.domain.Location;
 
 import java.util.ArrayList;
@@ -94,7 +94,7 @@ public class SiteInfoLoader extends BasePresenter {
             view.setStudioLocations(locations);
             loadLatch.countDown();
         });
-        locationsRequest.execute();
+        locationsRequest.enqueue();
     }
 
     private void requestClientAlerts() {
@@ -114,7 +114,7 @@ public class SiteInfoLoader extends BasePresenter {
             view.setClientAlerts(alerts);
             loadLatch.countDown();
         });
-        clientAlertsRequest.execute();
+        clientAlertsRequest.enqueue();
     }
 
     private void requestClientModeTabs() {
@@ -129,7 +129,7 @@ public class SiteInfoLoader extends BasePresenter {
             view.setMboTabs(response.getMboTabs());
             loadLatch.countDown();
         });
-        clientModeTabsRequest.execute();
+        clientModeTabsRequest.enqueue();
     }
 
     private void requestLocationSettings() {
@@ -144,7 +144,7 @@ public class SiteInfoLoader extends BasePresenter {
             view.setLocationSettings(response.getLocationSettings());
             loadLatch.countDown();
         });
-        locationSettingsRequest.execute();
+        locationSettingsRequest.enqueue();
     }
 
     private void awaitLoads() {
@@ -172,15 +172,17 @@ public class SiteInfoLoader extends BasePresenter {
             if (ApiManager.getInstance().hasLocations(siteId)) {
                 applyLocation(siteId, locationId);
             } else {
-                AppInfo.initialize().getApiClient().getLocations(siteId, locations -> {
+                RequestManager.getInstance().getSiteService().getLocations(siteId, locations -> {
                     ApiManager.getInstance().addLocations(Arrays.asList(locations));
                     applyLocation(siteId, locationId);
                 }, error -> {
-                    e.a.a_2.a(error, "Unable to get locations for siteId %d", siteId);
+                    core.logging.Logger.logError(error, "Unable to get locations for siteId %d", siteId);
                     view.setLocationId(0);
                     loadLatch.countDown();
                 });
             }
+        } else {
+            loadLatch.countDown();
         }
     }
 
@@ -229,7 +231,7 @@ public class SiteInfoLoader extends BasePresenter {
 
 
     public void requestClientInfo(String siteId) {
-        e.a.a_2.a("Requesting Info for: %s", siteId);
+        core.logging.Logger.log("Requesting Info for: %s", siteId);
         loadError = null;
 
         if (clientInfoRequest != null) {
@@ -254,6 +256,6 @@ public class SiteInfoLoader extends BasePresenter {
                 loadLatch = new CountDownLatch(0);
                 awaitLoads();
             });
-        clientInfoRequest.execute();
+        clientInfoRequest.addToQueue();
     }
 }

@@ -1,7 +1,6 @@
 package com.weldaza.fma.domain.view;
 
 import com.mindbodyonline.android.util.TaskCallback;
-import com.mindbodyonline.android.util.TaskCallbackDefaults;
 
 public final class TaskCallbackForwarder implements TaskCallback {
     private final CheckoutController presenter;
@@ -11,12 +10,7 @@ public final class TaskCallbackForwarder implements TaskCallback {
     }
 
     @Override
-    public void unregister() {
-        TaskCallbackDefaults.unregister(this);
-    }
-
-    @Override
-    public final void onTaskResult(Object result) {
+    public final void onTaskComplete(Object result) {
         presenter.handleResult((Boolean) result);
     }
 }

@@ -72,7 +72,7 @@ public class VisitCancelController extends BasePresenter
 		pendingCall = RequestManager
 						.getInstance()
 						.getAccountService()
-						.getVisitCancelModel(String.valueOf(reasonId), visitId, model -> {
+						.cancelVisit(String.valueOf(reasonId), visitId, model -> {
 
 							setLoading(false);
 							if (getListener() != null)

@@ -6,11 +6,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.PaymentUtils;
 
-import com.weldaza.fma.util.DrawableUtils;
+import com.weldaza.fma.util.DrawableUtilsKt;
 import com.weldaza.mightypilates.R;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentConfiguration;
 import com.mindbodyonline.android.api.sales.model.payments.PaymentMethod;
@@ -176,7 +177,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
         AddCardHolder(View itemView) {
             super(itemView);
             infoIcon = (ImageView) itemView.findViewById(R.id.info_icon);
-            infoIcon.setImageDrawable(DrawableUtils.getTintedDrawable(itemView.getContext(), R.drawable.ic_mb_info_24dp_green, R.color.primaryAction));
+            infoIcon.setImageDrawable(DrawableUtilsKt.getTintedDrawable(itemView.getContext(), ContextCompat.getColor(itemView.getContext(), R.color.primaryAction), R.drawable.ic_mb_info_24dp_green));
         }
 
         AddCardHolder(View itemView, CardActionListener listener) {

@@ -30,10 +30,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import ui.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 @Instrumented
-public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.NamedItem> extends DialogFragment implements TraceFieldInterface {
+public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.NamedItem> extends DialogFragment {
 
     private static final String ARGUMENT_KEY_TITLE = "key_title";
     private static final String ARGUMENT_KEY_ITEMS = "key_items";
@@ -65,6 +65,7 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
     private ArrayAdapter<T> adapter;
     private OnSelectionListener<T> listener;
     private boolean cancelable = false;
+    private boolean allowDeselect = false;
 
     private ArrayList<T> getCheckedItems() {
         ArrayList<T> checkedItems = new ArrayList<T>();
@@ -82,7 +83,7 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FMAAlertDialogTheme);
 
-        final DialogBuilder builder = DialogHelper.createBuilder((Context) getActivity());
+        final AlertDialog.Builder builder = DialogHelper.createBuilder((Context) getActivity());
         Bundle b = getArguments();
 
         if (b != null) {
@@ -117,7 +118,7 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
         builder.setCancelable(cancelable);
         builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (di, which) -> {
 
-            if (getCheckedItems().size() > 0) {
+            if (getCheckedItems().size() > 0 || allowDeselect) {
                 items = getCheckedItems();
                 listener.onItemsSelected(items);
 
@@ -278,6 +279,11 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
 
     public void setDialogCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+    }
+
+    /** Lets the member confirm with nothing checked; the listener then gets an empty list. */
+    public void setAllowDeselect(boolean allowDeselect) {
+        this.allowDeselect = allowDeselect;
     }
 
     @Override

@@ -14,7 +14,6 @@ import android.widget.ImageView
 
 import androidx.core.content.ContextCompat
 
-import com.weldaza.fma.ViewIds
 import com.weldaza.fma.util.AnalyticsTracker
 import com.weldaza.fma.util.PrivacyPolicyStore
 import com.weldaza.fma.util.ViewUtils
@@ -32,8 +31,8 @@ class PrivacyPolicyDialog : BottomSheetDialogFragment() {
 
         val dialogView: View = inflater.inflate(R.layout.dialog_privacy, container, false)
 
-        ViewUtils.setButtonColor(dialogView.findViewById(ViewIds.view_button), ContextCompat.getColor(dialogView.context, R.color.successAction))
-        dialogView.findViewById<Button>(ViewIds.view_button).setOnClickListener {
+        ViewUtils.setButtonColor(dialogView.findViewById(R.id.view_button), ContextCompat.getColor(dialogView.context, R.color.successAction))
+        dialogView.findViewById<Button>(R.id.view_button)!!.setOnClickListener {
             context?.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example/legal/privacy-policy")))
             dismiss()
 
@@ -42,7 +41,7 @@ class PrivacyPolicyDialog : BottomSheetDialogFragment() {
                     "Policy version", 0)
         }
 
-        dialogView.findViewById<ImageView>(ViewIds.close_button).run {
+        dialogView.findViewById<ImageView>(R.id.close_button)!!.run {
             setImageDrawable(context.getTintedDrawable(ContextCompat.getColor(context, R.color.privacy_policy_dialog_close_button), R.drawable.ic_close_white_24dp))
             setOnClickListener {
                 dismiss()

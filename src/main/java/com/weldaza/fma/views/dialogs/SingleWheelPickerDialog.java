@@ -1,6 +1,6 @@
 package com.weldaza.fma.views.dialogs;
 
-import ui.dialog.DialogBuilder;
+import androidx.appcompat.app.AlertDialog;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -22,7 +22,7 @@ import com.newrelic.agent.android.instrumentation.Instrumented;
 import java.util.List;
 
 @Instrumented
-public class SingleWheelPickerDialog extends DialogFragment implements TraceFieldInterface {
+public class SingleWheelPickerDialog extends DialogFragment {
 
     private OnValueSelectedListener listener;
 
@@ -37,12 +37,12 @@ public class SingleWheelPickerDialog extends DialogFragment implements TraceFiel
         bundle.putInt("title", title);
 
         String[] itemArray = items.toArray(new String[items.size()]);
+        bundle.putInt("selectedItemPosition", 0);
         if (selected != null) {
-            items.indexOf(selected);
+            bundle.putInt("selectedItemPosition", Math.max(0, items.indexOf(selected)));
         }
 
         bundle.putSerializable("items", itemArray);
-        bundle.putInt("selectedItemPosition", 0);
 
         frag.setArguments(bundle);
         return frag;
@@ -69,7 +69,7 @@ public class SingleWheelPickerDialog extends DialogFragment implements TraceFiel
             items = (String[])args.getSerializable("items");
         }
 
-        final DialogBuilder builder = DialogHelper.createBuilder((Context) getActivity());
+        final AlertDialog.Builder builder = DialogHelper.createBuilder((Context) getActivity());
 
         LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View boundsFrame = (View)inflater.inflate(R.layout.single_week_picker, (ViewGroup) getView(),

@@ -12,11 +12,11 @@ public abstract class AccountBaseFragment extends BaseFragment {
 
     protected String getLoginEmail() {
 
-        Session dataManager = getApp().getSession();
+        Session dataManager = getApp().getCredentialsManager();
         String email = null;
 
-        if (dataManager.getLoggedInClient() != null) {
-            email = dataManager.getLoggedInClient().getEmail();
+        if (dataManager.getClient() != null) {
+            email = dataManager.getClient().getEmail();
         } else {
             email = SessionManager.getUser().getUsername();
         }

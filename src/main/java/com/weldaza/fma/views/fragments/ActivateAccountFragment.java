@@ -60,7 +60,7 @@ public class ActivateAccountFragment extends BaseFragment {
         verificationPresenter.fetchUsername(new LoginPresenter.UsernameListener() {
             @Override
             public void onUsernameLoaded(String username) {
-                DialogHelper.show(getFragmentManager(), getContext(), username, getTag());
+                DialogHelper.showActivationSentDialog(getFragmentManager(), getContext(), username, getTag());
             }
 
             @Override

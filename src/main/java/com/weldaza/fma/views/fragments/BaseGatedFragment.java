@@ -1,6 +1,6 @@
 package com.weldaza.fma.views.fragments;
 
-import com.weldaza.fma.credentials.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.views.MainNavigationActivity;
 
 public abstract class BaseGatedFragment extends BaseFragment {
@@ -11,7 +11,7 @@ public abstract class BaseGatedFragment extends BaseFragment {
         super.onResume();
 
         Session credentialsManager = getApp().getCredentialsManager();
-        if (!credentialsManager.hasSelectedGym()) {
+        if (credentialsManager.hasSelectedGym()) {
             showContent();
         } else {
             ((MainNavigationActivity) getActivity()).navigateToDefaultScreen();

@@ -15,8 +15,8 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
-import com.bumptech.glide.load.q.f.c_2;
-import com.weldaza.fma.credentials.Session;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.imaging.ImageLoader;
 import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.GymSettings;
@@ -50,7 +50,7 @@ public class MemberCardFragment extends BaseGatedFragment {
     private Client client;
 
     public void generateBarcode(final String code, final ImageView view, final BarcodeFormat type) {
-        e.a.a_2.a("Generating code for ID %s", code);
+        core.logging.Logger.log("Generating code for ID %s", code);
         Thread thread = new Thread(() -> {
             Resources r = getResources();
             android.view.Display display = getActivity().getWindowManager().getDefaultDisplay();
@@ -127,8 +127,8 @@ public class MemberCardFragment extends BaseGatedFragment {
         View view;
         Session session = getApp().getCredentialsManager();
         GymSettings selectedGymSettings = null;
-        if (session.getSelectedGym() != null) {
-            selectedGymSettings = session.getSelectedGym().getSettings();
+        if (session.getGymInfo() != null) {
+            selectedGymSettings = session.getGymInfo().getSettings();
         }
 
         view = inflater.inflate(R.layout.fragment_profile_member_card, container, false);
@@ -180,8 +180,8 @@ public class MemberCardFragment extends BaseGatedFragment {
             formattedPhone = phoneUtil.format(parsedNumber, PhoneNumberUtil.PhoneNumberFormat.NATIONAL);
         }
         GymSettings settings = null;
-        if (session.getSelectedGym() != null) {
-            settings = session.getSelectedGym().getSettings();
+        if (session.getGymInfo() != null) {
+            settings = session.getGymInfo().getSettings();
         }
         BarcodeFormat type = settings == null ? BarcodeFormat.CODE_39 : settings.getBarcodeType();
         nameView.setText(client.getFirstName() + " " + client.getLastName());
@@ -217,7 +217,9 @@ public class MemberCardFragment extends BaseGatedFragment {
             countryView.setVisibility(View.GONE);
         }
 
-        setDetailsHidden(settings.getHideMembershipProfileInfo());
+        if (settings != null && settings.getHideMembershipProfileInfo()) {
+            setDetailsHidden(true);
+        }
 
         String code = padCode(client.getId(), type);
         generateBarcode(code, barcodeView, type);
@@ -226,7 +228,7 @@ public class MemberCardFragment extends BaseGatedFragment {
     }
 
     private void loadPhoto(String url) {
-        if (StringUtils.isNullOrEmpty(url)) {
+        if (StringUtils.isEmpty(url)) {
             if (client != null) {
                 url = client.getPhotoURL();
             }
@@ -234,8 +236,8 @@ public class MemberCardFragment extends BaseGatedFragment {
 
         ImageLoader.with(this)
                 .load(url)
-                .placeholder(getApp(), R.color.classDetailTextColor)
-                .transform(c_2.c())
+                .placeholderColor(getApp(), R.color.classDetailTextColor)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(profilePicView);
     }
 }

@@ -14,8 +14,8 @@ import app.api.PaymentUtils;
 import core.common.sales.api.model.util.DecimalUtils;
 import app.session.SessionManager;
 import app.api.request.RequestManager;
-import logging.core.Logger;
-import ui.dialog.DialogBuilder;
+import core.logging.Logger;
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.volley.Request;
 import com.facebook.AccessToken;
@@ -124,10 +124,10 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
             RequestManager
                     .getInstance()
                     .getUserService()
-                    .fetchUser(
+                    .getUser(
                             user -> {
                                 SessionManager.setUser(user);
-                                RequestManager.getInstance().getUserService().refreshUserData(response -> {}, error -> {});
+                                RequestManager.getInstance().getUserService().deleteUser(response -> {}, error -> {});
                                 loadLatch.countDown();
                             },
                             error -> loadLatch.countDown()
@@ -138,7 +138,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
     }
 
     private void loadUnpaidClasses() {
-        if (!account.isClientLoggedIn()) {
+        if (!account.hasClient()) {
             if (visits != null) {
                 visits.clear();
             }
@@ -155,7 +155,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
             clientServicesRequest.cancel();
         }
 
-        if (!account.isClientLoggedIn()) {
+        if (!account.hasClient()) {
             if (clientServices != null) {
                 clientServices.clear();
             }
@@ -187,7 +187,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                     }
                     loadLatch.countDown();
                 });
-        clientServicesRequest.execute();
+        clientServicesRequest.enqueue();
     }
 
     private void loadVisits() {
@@ -218,7 +218,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                     }
                     loadLatch.countDown();
                 });
-        visitsRequest.execute();
+        visitsRequest.enqueue();
     }
 
     private void loadPrograms() {
@@ -226,7 +226,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
             programsRequest.cancel();
         }
 
-        if (!account.isClientLoggedIn()) {
+        if (!account.hasClient()) {
             if (programs != null) {
                 programs.clear();
             }
@@ -260,7 +260,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                         loadLatch.countDown();
                     }
                 });
-        programsRequest.execute();
+        programsRequest.enqueue();
     }
 
     private void loadCountries() {
@@ -366,7 +366,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
         if (SessionManager.getUser() != null) {
             final ClientAccountItem clientAccountItem = new ClientAccountItem();
             clientAccountItem.setMboUser(SessionManager.getUser());
-            clientAccountItem.setMemberCreditCardOnClickListener(v -> ((MainNavigationActivity) getActivity()).replaceFragment(NavigationTargets.creditCards()));
+            clientAccountItem.setMemberShipCardOnClickListener(v -> ((MainNavigationActivity) getActivity()).replaceFragment(NavigationTargets.memberCard()));
             clientAccountItem.setSyncFacebookOnClickListener(v -> {
                 getDialogHelper().showFacebookLinkConfirmation((dialog, which) -> {
                     switch (which) {
@@ -419,7 +419,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
 
         final BaseListAdapter adapter =
                 new MyAccountAdapter(getActivity(), account, items, extra -> {
-                    DialogBuilder dialog = new DialogBuilder(getContext());
+                    AlertDialog.Builder dialog = new AlertDialog.Builder(getContext());
                     dialog.setTitle(R.string.profile_myaccount_unpaid_classes);
                     dialog.setItems(extra, null).show();
                 }, province);
@@ -432,12 +432,12 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
 
         setAdapter(adapter);
         setRefreshing(false);
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
     protected void loadData() {
-        if (getAdapter2() == null) {
+        if (getAdapter() == null) {
             getDialogHelper().showProgress();
         } else {
             setRefreshing(true);
@@ -472,7 +472,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        account = getDataManager().getSession();
+        account = getApp().getCredentialsManager();
 
         FacebookSdk.sdkInitialize(Application.getInstance().getApplicationContext());
         LoginManager.getInstance().registerCallback(callbackManager, facebookCallback);
@@ -492,7 +492,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
 
         viewModel.release();
 
-        if (getAdapter2() != null) setAdapter((RecyclerView.Adapter) null);
+        if (getAdapter() != null) setAdapter((RecyclerView.Adapter) null);
 
         if (programsRequest != null) {
             programsRequest.cancel();
@@ -516,7 +516,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
         }
 
         setRefreshing(false);
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
@@ -623,17 +623,17 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
     protected void linkFacebookAccount(String accessToken) {
         getDialogHelper().showProgress();
         if (SessionManager.getToken() != null) {
-            String domain = account.getGymSite().getSiteid();
+            String domain = account.getSite().getSiteid();
             Token token = SessionManager.getToken();
-            RequestManager.getInstance().getUserService().linkThirdPartyAccount(domain, token,
+            RequestManager.getInstance().getUserService().signUpWithProvider(domain, token,
                     ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK, accessToken,
                     response -> {
-                        getDialogHelper().dismissProgress();
+                        getDialogHelper().hideProgress();
 
                         if (response.isSuccess()) {
                             getDialogHelper().showMessage(getString(R.string.profile_link_facebook_success), (DialogInterface.OnClickListener) null);
 
-                            AnalyticsTracker.getInstance().trackEvent("(My Info) | Connected Facebook to existing account", new Object[]{"Error", false});
+                            AnalyticsTracker.getInstance().trackEventArgs("(My Info) | Connected Facebook to existing account", new Object[]{"Error", false});
                         } else {
                             ApiException exception = new ApiException(getString(R.string.profile_link_facebook_error));
                             getDialogHelper().showError(exception);
@@ -641,9 +641,9 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                     },
                     apiException -> {
                         // Show error dialog
-                        getDialogHelper().dismissProgress();
+                        getDialogHelper().hideProgress();
                         getDialogHelper().showError(apiException);
-                        AnalyticsTracker.getInstance().trackEvent("(My Info) | Connected Facebook to existing account", new Object[]{"Error", true});
+                        AnalyticsTracker.getInstance().trackEventArgs("(My Info) | Connected Facebook to existing account", new Object[]{"Error", true});
                     });
         }
     }

@@ -10,7 +10,7 @@ import app.api.request.ApiManager;
 import app.api.request.RequestManager;
 import app.session.SessionManager;
 
-import com.weldaza.fma.credentials.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.server.api.client.helpers.VisitValidator;
 import com.weldaza.fma.server.api.client.ClientScheduleRequest;
 import com.weldaza.fma.model.GetVisitsResponse;
@@ -103,11 +103,11 @@ public class MyClassesFragment extends VerifiedGateFragment {
 
     protected void filterVisits(List<Visit> visits) {
         Iterator<Visit> iter = visits.iterator();
-        boolean limitClasses = account.getAppSettings().getShowSignedInVisitsOnly();
+        boolean limitClasses = account.getConfig().getShowSignedInVisitsOnly();
 
         while (iter.hasNext()) {
             Visit visit = iter.next();
-            if (VisitValidator.isValid(visit) || VisitValidator.isPast(visit)) {
+            if (VisitValidator.isExcluded(visit) || !VisitValidator.isPast(visit)) {
                 iter.remove();
             } else if (limitClasses && !VisitValidator.isSignedIn(visit)) {
                 iter.remove();
@@ -117,8 +117,8 @@ public class MyClassesFragment extends VerifiedGateFragment {
 
     private void showVisits() {
         boolean showInstructor = false;
-        if (account.getSelectedGym() != null) {
-            showInstructor = account.getSelectedGym().getSettings().isInstructorNameAvailable();
+        if (account.getGymInfo() != null) {
+            showInstructor = account.getGymInfo().getSettings().isInstructorNameAvailable();
         }
         boolean disableReviews = !account.canReviewVisits();
         if (getActivity() != null) {
@@ -133,7 +133,7 @@ public class MyClassesFragment extends VerifiedGateFragment {
 
     protected void fetchRatings(boolean force) {
         if (account.canReviewVisits() && (force || ApiManager.getRatingCache().isStale())) {
-            RequestManager.getInstance().getRatingService().getAllRatings(
+            RequestManager.getInstance().getRatingService().getCurrentUserRatings(
                     ratings -> {
                         ApiManager.getRatingCache().cacheRatings(ratings);
                         if (pendingCount.decrementAndGet() == 0) {
@@ -141,7 +141,7 @@ public class MyClassesFragment extends VerifiedGateFragment {
                         }
                     },
                     error -> {
-                        e.a.a_2.a(error, "Get all ratings failed");
+                        core.logging.Logger.logError(error, "Get all ratings failed");
                         if (pendingCount.decrementAndGet() == 0) {
                             showVisits();
                         }
@@ -187,7 +187,7 @@ public class MyClassesFragment extends VerifiedGateFragment {
             pendingRequest.cancel();
         }
 
-        if (!account.hasAccount()) {
+        if (!account.hasClient()) {
             setRefreshing(false);
             return;
         }
@@ -204,7 +204,7 @@ public class MyClassesFragment extends VerifiedGateFragment {
                 e -> {
                     pendingRequest = null;
                     getDialogHelper().hideProgress();
-                    getDialogHelper().showErrorDialog();
+                    getDialogHelper().showNetworkError(e);
                     setRefreshing(false);
                 },
 
@@ -227,7 +227,7 @@ public class MyClassesFragment extends VerifiedGateFragment {
                     setRefreshing(false);
                 });
 
-        pendingRequest.execute();
+        pendingRequest.enqueue();
     }
 
     private Visit findClassVisit(int classId) {

@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import app.session.SessionManager;
 
-import com.weldaza.fma.api.requests.rest.perkville.PkvInviteRequest;
+import com.weldaza.fma.api.request.rest.perkville.PkvInviteRequest;
 import com.weldaza.fma.data.Session;
 import com.weldaza.fma.model.PKVErrorCode;
 import com.weldaza.fma.model.Perk;
@@ -79,13 +79,14 @@ public class PerkvilleInviteFragment extends AccountBaseFragment {
                     getDialogHelper().showError(getString(R.string.dialog_error_title), new Throwable(getString(R.string.pkv_invite_failed)));
                 }
             } else {
+                getDialogHelper().hideProgress();
                 getDialogHelper().showError(getString(R.string.dialog_error_title), new Throwable(getString(R.string.server_data_error)));
             }
         }, error -> {
             getDialogHelper().hideProgress();
             getDialogHelper().showNetworkError(error);
         });
-        inviteRequest.execute();
+        inviteRequest.addToQueue();
     }
 
     @Override
@@ -118,7 +119,7 @@ public class PerkvilleInviteFragment extends AccountBaseFragment {
 
         View.OnClickListener listener = view -> onSendClicked((Button) view);
         sendButton = v.findViewById(R.id.send_email);
-        ViewUtils.tintBackground(sendButton, successColor);
+        ViewUtils.setButtonColor(sendButton, successColor);
         sendButton.setOnClickListener(listener);
         sendButton.setEnabled(false);
 
@@ -139,7 +140,7 @@ public class PerkvilleInviteFragment extends AccountBaseFragment {
             public void afterTextChanged(Editable s) {}
         });
 
-        String parentGym = getAccountHost().getGym().getName();
+        String parentGym = getApp().getSelectedGym().getStudio();
         if (referralPerk != null) {
             pointsEarnedInfo.setText(getString(R.string.pkv_invite_you_earn, String.valueOf(referralPerk.getPoints()), parentGym));
         } else {

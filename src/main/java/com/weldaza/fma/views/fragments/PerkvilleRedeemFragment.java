@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.weldaza.fma.api.request.rest.perkville.PKVRedeemRequest;
-import com.weldaza.fma.session.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.model.PKVEntity;
 import com.weldaza.fma.model.PKVErrorCode;
 import com.weldaza.fma.model.Perk;
@@ -159,20 +159,19 @@ public class PerkvilleRedeemFragment extends RefreshableListFragment implements 
                     }
 
                     Throwable message = new Throwable(messageStr);
-                    getDialogHelper().showErrorWithTitle(getString(R.string.dialog_error_title), message);
+                    getDialogHelper().showError(getString(R.string.dialog_error_title), message);
                 }
             } else {
                 Throwable title = new Throwable(getString(R.string.server_data_error));
-                getDialogHelper().showErrorWithTitle(getString(R.string.dialog_error_title), title);
+                getDialogHelper().showError(getString(R.string.dialog_error_title), title);
             }
         }, error -> {
             getDialogHelper().hideProgress();
             getDialogHelper().showError(error);
         });
-        redeemRequest.execute();
+        redeemRequest.addToQueue();
     }
 
-    @Override
     public boolean onQueryTextSubmit(String s) {
         return false;
     }

@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
 
 import com.weldaza.fma.api.request.rest.perkville.PKVSubscribeRequest;
-import com.weldaza.fma.session.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.model.PKVErrorCode;
 import com.weldaza.fma.util.ViewUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
@@ -110,7 +110,7 @@ public class PerkvilleSubscribeFragment extends AccountBaseFragment {
         }, error -> {
             getDialogHelper().showError(error);
         });
-        subscribeRequest.execute();
+        subscribeRequest.addToQueue();
     }
 
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.weldaza.fma.session.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.api.request.rest.perkville.PKVVouchersRequest;
 import com.weldaza.fma.model.enums.PKVVoucherSortOrder;
 import com.weldaza.fma.views.fragments.adapters.VoucherAdapter;
@@ -55,7 +55,7 @@ public class PerkvilleVouchersFragment extends RefreshableListFragment {
             setRefreshing(false);
             getDialogHelper().showError(error);
         });
-        vouchersRequest.execute();
+        vouchersRequest.addToQueue();
     }
 
 

@@ -67,7 +67,7 @@ public class PosCategoriesFragment extends RefreshableListFragment implements
     public void onPause() {
         super.onPause();
 
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
 
         presenter.release();
     }
@@ -121,7 +121,7 @@ public class PosCategoriesFragment extends RefreshableListFragment implements
 
     private ServiceCategoryAdapter showCategories(ServiceCategory[] categories) {
         ArrayList<ServiceCategory> categoryList = new ArrayList<>(Arrays.asList(categories));
-        ServiceCategoryAdapter adapter = (ServiceCategoryAdapter) getAdapter2();
+        ServiceCategoryAdapter adapter = (ServiceCategoryAdapter) getAdapter();
         if (adapter == null) {
             adapter = new ServiceCategoryAdapter(getActivity(), categoryList);
             setAdapter(adapter);
@@ -141,7 +141,7 @@ public class PosCategoriesFragment extends RefreshableListFragment implements
     @Override
     public void onCategoriesLoaded(ServiceCategory[] content) {
         showCategories(content);
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
         setRefreshing(false);
         updateTimestamp();
     }
@@ -157,7 +157,7 @@ public class PosCategoriesFragment extends RefreshableListFragment implements
     // region CATEGORY ADAPTER CALLBACKS
 
     @Override
-    public void openServices(ServiceCategory category) {
+    public void onItemClick(ServiceCategory category) {
         Intent intent = new Intent(getContext(), POSServicesActivity.class);
         // Category 42096 is replaced by the presenter's default category
         if (category.getId() == 42096) {
@@ -168,14 +168,13 @@ public class PosCategoriesFragment extends RefreshableListFragment implements
         startActivity(intent);
     }
 
-    @Override
     public boolean onSearchSubmit(String query) {
         return false;
     }
 
     @Override
     public void onError(Exception value) {
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
         setRefreshing(false);
         Toast.makeText(getContext(), R.string.generic_error_message, Toast.LENGTH_SHORT).show();
     }

@@ -173,6 +173,7 @@ public class RefreshableListFragment extends BaseFragment implements SwipeRefres
     }
 
     public void setupRecyclerView(RecyclerView recyclerView) {
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerView.addItemDecoration(new DividerItemDecoration(getContext()));
     }
 

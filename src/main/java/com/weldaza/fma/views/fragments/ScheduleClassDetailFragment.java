@@ -1,7 +1,5 @@
 package com.weldaza.fma.views.fragments;
 
-import app.retain.StateRetainer;
-
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,19 +48,19 @@ import com.weldaza.fma.util.ShareHelper;
 import com.weldaza.fma.util.StringUtils;
 import com.weldaza.fma.util.ViewUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.dialogs.ConfirmationDialogFragment;
 import com.weldaza.fma.views.dialogs.DialogButtonListener;
 import com.weldaza.fma.views.fragments.detail.ReservationPanel;
 import com.weldaza.mightypilates.R;
 import com.google.android.material.snackbar.Snackbar;
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
 import com.joanzapata.iconify.widget.IconTextView;
-import com.mindbodyonline.android.views.dialog.card.CardDialog;
 import com.mindbodyonline.domain.ClassTypeObject;
 import com.mindbodyonline.domain.Enrollment;
 import com.mindbodyonline.domain.Visit;
 import com.mindbodyonline.domain.VisitCancelStatus;
 import com.mindbodyonline.domain.apiModels.VisitCancelModel;
-import app.logging.Logger;
+import core.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -71,7 +69,7 @@ import java.util.Map;
 
 public class ScheduleClassDetailFragment extends BaseFragment implements
         ClassBookingPresenter.ClassBookingView,
-        StateRetainer,
+        RetainedFragment.Retainable,
         AccountActivation.Callback,
         VisitCancelController.VisitCancelListener,
         DialogButtonListener.Callback {
@@ -140,7 +138,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             case 18:
 
                 classButton.setText(R.string.class_signup_button);
-                ViewUtils.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                ViewUtils.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
 
                 if (liveEditEnabled) {
 
@@ -166,7 +164,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
                 if (settings != null && settings.isRecurringReservations()) {
                     if (state != 18) {
-                        ViewUtils.tintButton(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.neutralAction));
+                        ViewUtils.setButtonColor(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.neutralAction));
                         bookMultipleButton.setText(R.string.class_signup_book_recurring_classes);
                         bookMultipleButton.setVisibility(
                                 (classTypeObject instanceof Enrollment) ? View.GONE : View.VISIBLE);
@@ -194,7 +192,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
                 classButton.setText(R.string.class_cancel_button);
                 classButton.setEnabled(true);
-                ViewUtils.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                ViewUtils.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
                 classButton.setOnClickListener(v -> {
                     if (classTypeObject.getVisits().length > 0) {
                         if (classTypeObject.getStatus().getId() == 12) {
@@ -235,7 +233,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                             !checkinVisit.isSignedIn()) {
 
                         bookMultipleButton.setText(R.string.class_check_me_in_button);
-                        ViewUtils.tintButton(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                        ViewUtils.setButtonColor(bookMultipleButton, ContextCompat.getColor(getContext(), R.color.successAction));
                         bookMultipleButton.setVisibility(View.VISIBLE);
                         bookMultipleButton.setOnClickListener(v -> checkIn());
                     }
@@ -253,7 +251,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             case 20:
                 classButton.setText(R.string.class_waitlist_button);
                 classButton.setEnabled(true);
-                ViewUtils.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                ViewUtils.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
                 classButton.setOnClickListener(v -> bookClass(classTypeObject));
                 break;
 
@@ -286,7 +284,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             case 13:
                 classButton.setText(R.string.class_cancel_waitlist_button);
                 classButton.setEnabled(true);
-                ViewUtils.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
+                ViewUtils.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.cancelAction));
 
                 classButton.setOnClickListener(v -> showRemoveWaitlistDialog());
                 break;
@@ -299,7 +297,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 {
                     classButton.setText(R.string.class_add_to_calendar);
                     classButton.setVisibility(View.VISIBLE);
-                    ViewUtils.tintButton(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
+                    ViewUtils.setButtonColor(classButton, ContextCompat.getColor(getContext(), R.color.successAction));
                     classButton.setEnabled(true);
                     classButton.setOnClickListener(v -> addToCalendar(classObject));
                 }
@@ -333,7 +331,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onNetworkFailure(Exception error) {
+    public void onLoadFailed(Exception error) {
         getDialogHelper().hideProgress();
         getDialogHelper().showNetworkError();
     }
@@ -358,7 +356,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         GymSettings gymSettings =
                 Session.getInstance(this.getActivity()).getGymInfo().getSettings();
         LocationMBOSettings mboSettings =
-                Session.getInstance(this.getActivity()).getMboSettings();
+                Session.getInstance(this.getActivity()).getLocationSettings();
         boolean cancelled = classObject.isCancelled();
         boolean subsInRed = mboSettings != null && mboSettings.getSubsInRed();
 
@@ -367,7 +365,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         if (cancelled) {
             builder.append(getString(R.string.class_has_been_canceled)).append("\n");
         }
-        if (!getApp().isSingleLocation()) {
+        if (!getApp().hasSingleGym()) {
             builder
                     .append(Html.fromHtml(getString(R.string.class_location, classObject.getLocation().getName())))
                     .append("\n");
@@ -450,7 +448,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onConnectionFailure(Exception error) {
+    public void onError3(Exception error) {
         getDialogHelper().hideProgress();
         getDialogHelper().showNetworkError();
     }
@@ -522,7 +520,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         // When coming in through Retain, the presenter will already exist
         // and can be left as is.
         if (classPresenter == null) {
-            classPresenter = new ClassBookingPresenter(this, getApp().getSession(), this);
+            classPresenter = new ClassBookingPresenter(this, getApp().getCredentialsManager(), this);
         }
 
         loginPending = false;
@@ -551,12 +549,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         detailViewHolder = new ReservationPanel(this, view);
 
         /* Theme dynamic views ONLY */
-        ViewUtils.tintButton(classButton, ContextCompat.getColor(getActivity(), R.color.successAction));
-        ViewUtils.tintButton(bookMultipleButton, ContextCompat.getColor(getActivity(), R.color.neutralAction));
+        ViewUtils.setButtonColor(classButton, ContextCompat.getColor(getActivity(), R.color.successAction));
+        ViewUtils.setButtonColor(bookMultipleButton, ContextCompat.getColor(getActivity(), R.color.neutralAction));
 
         View background = view.findViewById(R.id.classDetailBackground);
         background.setBackgroundDrawable(new ColorDrawable(
-                ColorUtils.withAlpha(
+                ColorUtils.applyAlpha(
                         ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground), 0.8f)));
 
         /* Configure action bar */
@@ -622,12 +620,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        gymDataManager = getApp().getSession();
+        gymDataManager = getApp().getCredentialsManager();
 
         classPresenter.onResume();
-        classPresenter.attachView(this);
-        CardDialog successDialog =
-                CardDialogHelper.create(getChildFragmentManager(),
+        classPresenter.setCallback(this);
+        ConfirmationDialogFragment successDialog =
+                CardDialogHelper.getSuccessDialog(getChildFragmentManager(),
                         "ScheduleEnrollmentDetail.CHECKOUT_SUCCESS_TAG",
                         di ->  startSignUpCheck(classObject));
 
@@ -643,7 +641,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             int mainResult = mainActivity.getFragmentResult();
 
             if (mainResult == 4095 || mainResult == 555) {
-                mainActivity.setFragmentResultValue(0);
+                mainActivity.setFragmentResult(0);
                 autoBook = true;
 
                 if (mainResult == 555) {
@@ -692,7 +690,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         final GymLiveEdit liveEdit = gymDataManager.getGymInfo().getLiveEdit();
         ((MainNavigationActivity) getActivity()).replaceFragment(
                 LiveEditFragments.create(liveEdit, classObject.getId(),
-                        classObject.getClassTypeId(), gymDataManager.getLocationId()));
+                        classObject.getClassTypeId(), gymDataManager.getMasterLocationId()));
     }
 
     private void openPosServices(ClassTypeObject classTypeObject) {
@@ -834,7 +832,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onActionFailed(Exception error) {
+    public void onVisitCancelFailed(Exception error) {
         getDialogHelper().hideProgress();
 
         getDialogHelper().showError(error);
@@ -904,7 +902,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
             String labelReminder = getString(R.string.booking_add_reminder);
 
-            SparseArray<CharSequence> buttons = DialogHelper.buildButtons(
+            SparseArray<CharSequence> buttons = DialogHelper.createButtonLabels(
                     getString(R.string.close),
                     labelReminder,
                     null);
@@ -953,10 +951,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             if (gymDataManager.isCrossRegional()) {
 
                 String cityName =
-                        getApp().getCurrentLocation() != null ?
-                                getApp().getCurrentLocation().getName() : getString(R.string.app_name);
+                        getApp().getSelectedGym() != null ?
+                                getApp().getSelectedGym().getStudio() : getString(R.string.app_name);
 
-                AlarmScheduler.scheduleClassReview(getContext(), classObject.getId(), gymDataManager.getSiteId(),
+                AlarmScheduler.scheduleClassReview(getContext(), gymDataManager.getMasterLocationId(), classObject.getId(),
                         cityName, classObject.getEndDate());
             }
 
@@ -1028,7 +1026,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                         getString(R.string.dialog_class_has_been_canceled_message,
                                 classObject.getName());
 
-                getDialogHelper().showInfo(title, message, (dialog1, which1) -> {
+                getDialogHelper().showConfirmation(title, message, (dialog1, which1) -> {
                     startSignUpCheck(classObject);
                 });
         };
@@ -1048,10 +1046,10 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         if (gymDataManager.isCrossRegional()) {
 
             String cityName =
-                    getApp().getCurrentLocation() != null ?
-                            getApp().getCurrentLocation().getName() : getString(R.string.app_name);
+                    getApp().getSelectedGym() != null ?
+                            getApp().getSelectedGym().getStudio() : getString(R.string.app_name);
 
-            AlarmScheduler.cancelClassReview(getContext(), classObject.getId(), gymDataManager.getSiteId(),
+            AlarmScheduler.cancelClassReview(getContext(), gymDataManager.getMasterLocationId(), classObject.getId(),
                     cityName, classObject.getEndDate());
         }
     }
@@ -1067,7 +1065,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
 
     @Override
-    public void onBillingInfoRequired() {
+    public void onDismiss2() {
         getDialogHelper().hideProgress();
         DialogHelper.showBillingInfo(
                 getFragmentManager(),
@@ -1085,7 +1083,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void restoreState(@NonNull Map<String, Object> map) {
+    public void restoreRetained(@NonNull Map<String, Object> map) {
 
         classPresenter =
                 (ClassBookingPresenter) map.get(
@@ -1160,7 +1158,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void showClasses(ClassSchedule items) {
+    public void showClassSchedule(ClassSchedule items) {
     }
 
     @Override
@@ -1214,14 +1212,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDialogButton(final DialogButtonListener dialog, String tag, int which) {
+    public void onDialogButtonClick(final DialogButtonListener dialog, String tag, int which) {
         if ("DIALOG_TAG_REQUIRED_FIELDS".equals(tag)) {
 
             switch (which) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).replaceFragment(
-                                NavigationTargets.requiredFieldsFragment());
+                                NavigationTargets.editProfile());
                     }
 
                     break;
@@ -1246,13 +1244,13 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             switch (which) {
                 case 4:
                     getDialogHelper().showProgress();
-                    classPresenter.fetchUsername(
+                    classPresenter.signInWith(
                             new LoginPresenter.UsernameListener() {
                                 @Override
                                 public void onUsernameLoaded(String newUsername) {
                                     getDialogHelper().hideProgress();
 
-                                    DialogHelper.showUsername(
+                                    DialogHelper.showActivationSentDialog(
                                             getFragmentManager(),
                                             getContext(),
                                             newUsername,

@@ -46,7 +46,7 @@ import com.weldaza.fma.util.ViewUtils;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.adapters.ReservationAdapter;
 import com.weldaza.fma.views.dialogs.BookingSummaryDialogFragment;
-import com.weldaza.fma.views.fragments.dialogs.ButtonDialogFragment;
+import com.weldaza.fma.views.dialogs.DialogButtonListener;
 import com.weldaza.fma.views.dialogs.CalendarDialogFragment;
 import com.weldaza.fma.views.dialogs.DaysDialogFragment;
 import com.weldaza.fma.views.dialogs.RecurringDialogFragment;
@@ -75,7 +75,7 @@ import java.util.Set;
 
 public class ScheduleClassSignupFragment extends BaseFragment implements
         AdapterView.OnItemClickListener, ClassBookingPresenter.ClassBookingView,
-        ClassSignupFragment.ClassSignupView, ButtonDialogFragment.DialogButtonListener {
+        RetainedFragment.Retainable, DialogButtonListener.Callback {
 
     private static final String DIALOG_TAG_REQUIRED_FIELDS = "DIALOG_TAG_REQUIRED_FIELDS";
     private static final String DIALOG_TAG_BILLING_INFO = "DIALOG_TAG_BILLING_INFO";
@@ -175,12 +175,12 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         // Initialize the signup presenter
 
         if (classSignupPresenter == null) {
-            classSignupPresenter = new ClassBookingPresenter(this, getApp().getSession(), this);
+            classSignupPresenter = new ClassBookingPresenter(this, getApp().getCredentialsManager(), this);
         }
 
         // Set the data manager
 
-        dataManager = getApp().getSession();
+        dataManager = getApp().getCredentialsManager();
 
         if (savedInstanceState != null) {
             DialogFragment removedDialog = DialogHelper.findShownDialog(getActivity());
@@ -206,7 +206,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         // Set background color
         fragmentView.findViewById(R.id.classDetailBackground)
                 .setBackgroundDrawable(
-                        new ColorDrawable(ColorUtils.withAlpha(
+                        new ColorDrawable(ColorUtils.applyAlpha(
                                 ContextCompat.getColor(getContext(), R.color.classDetailTextBackground), 0.8f)));
 
         /*
@@ -233,8 +233,8 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     @Override
     public void onPause() {
         super.onPause();
-        getDialogHelper().dismissProgress();
-        classSignupPresenter.pause();
+        getDialogHelper().hideProgress();
+        classSignupPresenter.onDetach();
     }
 
     @Override
@@ -247,18 +247,18 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
         if (granted) {
             requestCalendarPermissionAndAdd(getArguments().getParcelableArrayList(ARG_CALENDAR_PERMISSION_CLASS_COLLECTION));
-        } else if (shouldShowRequestPermissionRationale(CalendarPermissions.companion.calendarPermission())) {
+        } else if (shouldShowRequestPermissionRationale(CalendarPermissions.Companion.getCalendarPermission())) {
             String title = getString(R.string.permissions_request_title);
             String subtitle = getString(R.string.permissions_request_calendar, getString(R.string.app_name));
-            getDialogHelper().showPermissionRationale(title, subtitle, FontAwesomeIcons.fa_calendar, R.color.primaryAction, new DialogInterface.OnDismissListener() {
+            getDialogHelper().showRationale(title, subtitle, FontAwesomeIcons.fa_calendar, R.color.primaryAction, new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialog) {
-                    requestPermissions(CalendarPermissions.companion.calendarPermissions(), CALENDAR_PERMISSION_REQUEST_CODE);
+                    requestPermissions(CalendarPermissions.Companion.getCalendarPermissions(), CALENDAR_PERMISSION_REQUEST_CODE);
                 }
             });
         }
 
-        AnalyticsTracker.getInstance().trackEvent(
+        AnalyticsTracker.getInstance().trackEventArgs(
                 "(Permissions)",
                 new Object[]{"Calendar permission accepted", granted});
     }
@@ -267,20 +267,20 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     public void onResume() {
         super.onResume();
 
-        classSignupPresenter.resume();
-        classSignupPresenter.setView(this);
+        classSignupPresenter.onResume();
+        classSignupPresenter.setCallback(this);
 
         updateVisitCount();
 
-        if (classSignupPresenter.isBusy()) {
+        if (classSignupPresenter.isLoading()) {
             getDialogHelper().showProgress(
                     R.string.progress_dialog_processing_message);
         } else {
             final MainNavigationActivity activity = (MainNavigationActivity) getActivity();
             // A pending request on the activity starts the booking right away
-            if (activity.getPendingRequestCode() == 4095) {
+            if (activity.getFragmentResult() == 4095) {
 
-                activity.setPendingRequestCode(0);
+                activity.setFragmentResult(0);
                 recurringButton.performClick();
 
             } else if (needsScheduleLoad) {
@@ -317,7 +317,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         if (classSchedule != null) {
             String[] days = daysOfWeek;
 
-            List<Date> recurringDates = ClassBookingPresenter.getRecurringDates(days, everyAmountValue, selectedDays, everyTypeValue,
+            List<Date> recurringDates = ClassBookingPresenter.buildRecurringDates(days, everyAmountValue, selectedDays, everyTypeValue,
                     classSchedule, startDate, endDate);
             int numberOfRecurringVisits = recurringDates.size();
 
@@ -431,7 +431,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
                             long id) {
         DialogFragment dialog = createDialogForRow(position);
         if (dialog != null) {
-            DialogHelper.showDialog(getActivity(), dialog);
+            DialogHelper.showDialogFragment(getActivity(), dialog);
         }
     }
 
@@ -657,18 +657,18 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         getDialogHelper().showProgress(
                 R.string.progress_dialog_processing_message);
 
-        List<Date> recurringDates = ClassBookingPresenter.getRecurringDates(daysOfWeek, everyAmountValue,
+        List<Date> recurringDates = ClassBookingPresenter.buildRecurringDates(daysOfWeek, everyAmountValue,
                 selectedDays, everyTypeValue, classSchedule, startDate,
                 endDate);
 
-        classSignupPresenter.addClientToClasses(getApp().getSession(), recurringDates,
+        classSignupPresenter.loadClasses(getApp().getCredentialsManager(), recurringDates,
                 startDate, endDate, locationID, classSchedule.getId());
     }
 
     @Override
-    public void onClientsAddedToClasses(Integer[] classIDs, boolean waitlisted,
+    public void onBooked(Integer[] classIDs, boolean waitlisted,
                                          AddClientsToClassesResponse response) {
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("clientID", String.valueOf(SessionManager.getUser().getId()));
         attributes.put("classIDs", TextUtils.join(",", classIDs));
@@ -681,18 +681,18 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             Visit userVisit = new Visit();
             userVisit.setId(data.getId());
             userVisit.setClassName(data.getClassDescription().getName());
-            userVisit.setStartTimeString(DateFormats.formatStartTime(data.getStartDateTime()));
-            userVisit.setEndTimeString(DateFormats.formatEndTime(data.getEndDateTime()));
+            userVisit.setStartTimeString(DateFormats.formatTime(data.getStartDateTime()));
+            userVisit.setEndTimeString(DateFormats.formatTime(data.getEndDateTime()));
 
             // Schedule an alarm for the class
-            if (dataManager.isReminderEnabled()) {
+            if (dataManager.isCrossRegional()) {
                 String studioName;
-                if (getApp().getStudio() != null) {
-                    studioName = getApp().getStudio().getName();
+                if (getApp().getSelectedGym() != null) {
+                    studioName = getApp().getSelectedGym().getStudio();
                 } else {
                     studioName = getString(R.string.app_name);
                 }
-                AlarmScheduler.scheduleClassAlarm(getContext(), data.getId(), dataManager.getReminderSettings(), studioName,
+                AlarmScheduler.scheduleClassReview(getContext(), dataManager.getMasterLocationId(), data.getId(), studioName,
                         data.getEndDateTime());
             }
             Visit[] userVisits = {userVisit};
@@ -704,7 +704,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             }
 
             FragmentActivity activity = getActivity();
-            if (activity != null && CalendarPermissions.companion.hasLocationPermission(activity)) {
+            if (activity != null && CalendarPermissions.Companion.hasLocationPermission(activity)) {
                 Intent intent = new Intent(getContext(), GeofenceRegistrationReceiver.class);
                 intent.setAction(GeofenceRegistrationReceiver.registerAction);
                 getActivity().sendBroadcast(intent);
@@ -739,43 +739,43 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
                     }
                 });
 
-        DialogHelper.showDialog(getActivity(), bookingSummary);
-        AnalyticsTracker.getInstance().trackEventWithAttributes("AddClientsToClasses", attributes);
+        DialogHelper.showDialogFragment(getActivity(), bookingSummary);
+        AnalyticsTracker.getInstance().trackLegacyEvent("AddClientsToClasses", attributes);
     }
 
     private void shareClass() {
         Intent intent = ShareHelper.createClassShareIntent(getActivity(), dataManager, classObject);
         getActivity().startActivity(intent);
-        AnalyticsTracker.getInstance().trackEvent("(Sharing) | Class shared", new Object[0]);
+        AnalyticsTracker.getInstance().trackEventArgs("(Sharing) | Class shared", new Object[0]);
     }
 
     @Override
-    public void restoreRetainedState(@NonNull Map<String, Object> savedState) {
+    public void restoreRetained(@NonNull Map<String, Object> savedState) {
         classSignupPresenter = (ClassBookingPresenter) savedState.get(ClassBookingPresenter.class.getSimpleName());
     }
 
     @Override
-    public void onClassesError(Exception exception) {
+    public void onSelfSignInFailed(Exception exception) {
     }
 
     @Override
-    public void onBookingError(Exception exception) {
+    public void onError(Exception exception) {
         if (exception instanceof VolleyError) {
-            getDialogHelper().dismissProgress();
+            getDialogHelper().hideProgress();
             getDialogHelper().showNetworkError();
         } else {
-            getDialogHelper().dismissProgress();
+            getDialogHelper().hideProgress();
             getDialogHelper().showError(exception);
         }
 
     }
 
     @Override
-    public void onBookingCancelled() {
+    public void onVisitCancelled() {
     }
 
     @Override
-    public void onClassScheduleLoaded(ClassSchedule schedule) {
+    public void showClassSchedule(ClassSchedule schedule) {
 
         // Start with no days
         daysOfWeek = new String[0];
@@ -799,66 +799,66 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         classSchedule = schedule;
         needsScheduleLoad = false;
         updateVisitCount();
-        getDialogHelper().dismissProgress();
+        getDialogHelper().hideProgress();
     }
 
     @Override
-    public void onVisitCancelError(Exception exception) {
+    public void onVisitCancelFailed(Exception exception) {
     }
 
     @Override
-    public void onScheduleError(Exception exception) {
-        getDialogHelper().dismissProgress();
+    public void onLoadFailed(Exception exception) {
+        getDialogHelper().hideProgress();
         getDialogHelper().showNetworkError();
     }
 
     @Override
-    public void onAccountActivationRequired() {
+    public void onSignedIn() {
         showActivateAccountDialog();
     }
 
 
     @Override
-    public void onRequiredFieldsMissing() {
-        getDialogHelper().dismissProgress();
-        DialogHelper.showRequiredFieldsDialog(
+    public void onCancel() {
+        getDialogHelper().hideProgress();
+        DialogHelper.showRequiredFields(
                 getFragmentManager(), getTag(), DIALOG_TAG_REQUIRED_FIELDS);
     }
 
     @Override
-    public void onBillingInfoMissing() {
-        getDialogHelper().dismissProgress();
-        DialogHelper.showBillingInfoDialog(
+    public void onDismiss2() {
+        getDialogHelper().hideProgress();
+        DialogHelper.showBillingInfo(
                 getFragmentManager(), getTag(), DIALOG_TAG_BILLING_INFO);
     }
 
     @Override
-    public void onBookingReady() {
-        classSignupPresenter.proceedWithBooking();
+    public void onRefresh() {
+        classSignupPresenter.signIn();
     }
 
     @Override
-    public void onAllowBookMore(boolean allowBookMore) {
+    public void showCancelled(boolean allowBookMore) {
     }
 
     @Override
-    public void onClassesLoaded(ClassTypeObject[] classes) {
+    public void showUpdatedClasses(ClassTypeObject[] classes) {
     }
 
     @Override
-    public void onVisitLoaded(Visit visit) {
+    public void showVisit(Visit visit) {
     }
 
     @Override
-    public void onVisitRemoved(long id) {
+    public void onBookingSuccess(long id) {
     }
 
     @Override
-    public void onSiteChanged(long siteId) {
+    public void onWaitlisted(long siteId) {
     }
 
     @Override
-    public Map<String, Object> getRetainedState() {
+    public Map<String, Object> getRetainedObjects() {
         Map<String, Object> savedState = new HashMap<String, Object>();
 
         savedState.put(classSignupPresenter.getClass().getSimpleName(), classSignupPresenter);
@@ -867,14 +867,14 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     }
 
     private void showActivateAccountDialog() {
-        getDialogHelper().dismissProgress();
-        DialogHelper.showActivateAccountPrompt(
+        getDialogHelper().hideProgress();
+        DialogHelper.showActivateAccount(
                 getFragmentManager(), getTag(), DIALOG_TAG_ACTIVATE_ACCOUNT);
     }
 
     @Override
-    public void onClassDetailsError(Exception exception) {
-        getDialogHelper().dismissProgress();
+    public void onCancelFailed(Exception exception) {
+        getDialogHelper().hideProgress();
         getDialogHelper().showNetworkError();
     }
 
@@ -883,7 +883,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
      */
     private void requestCalendarPermissionAndAdd(ArrayList<ClassData> allClasses) {
         FragmentActivity activity = getActivity();
-        boolean permissionMissing = activity != null && !CalendarPermissions.companion.hasCalendarPermission(activity);
+        boolean permissionMissing = activity != null && !CalendarPermissions.Companion.hasCalendarPermission(activity);
         if (permissionMissing) {
 
             Bundle arguments = getArguments();
@@ -893,24 +893,24 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             }
             arguments.putParcelableArrayList(ARG_CALENDAR_PERMISSION_CLASS_COLLECTION, allClasses);
 
-            if (shouldShowRequestPermissionRationale(CalendarPermissions.companion.calendarPermission())) {
+            if (shouldShowRequestPermissionRationale(CalendarPermissions.Companion.getCalendarPermission())) {
                 String title = getString(R.string.permissions_request_title);
                 String subtitle = getString(R.string.permissions_request_calendar, getString(R.string.app_name));
-                getDialogHelper().showPermissionRationale(title, subtitle, FontAwesomeIcons.fa_calendar, R.color.primaryAction, new DialogInterface.OnDismissListener() {
+                getDialogHelper().showRationale(title, subtitle, FontAwesomeIcons.fa_calendar, R.color.primaryAction, new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        requestPermissions(CalendarPermissions.companion.calendarPermissions(), CALENDAR_PERMISSION_REQUEST_CODE);
+                        requestPermissions(CalendarPermissions.Companion.getCalendarPermissions(), CALENDAR_PERMISSION_REQUEST_CODE);
                     }
                 });
             } else {
-                requestPermissions(CalendarPermissions.companion.calendarPermissions(), CALENDAR_PERMISSION_REQUEST_CODE);
+                requestPermissions(CalendarPermissions.Companion.getCalendarPermissions(), CALENDAR_PERMISSION_REQUEST_CODE);
             }
         } else {
             ArrayList<ClassTypeObject> classObjects = new ArrayList();
             for (int i = 0; i < allClasses.size(); i++) {
                 classObjects.add(ModelMapper.toClassObject(allClasses.get(i)));
             }
-            ActivityHelper.addToCalendar(activity, classObjects,
+            ActivityHelper.showAddToCalendarDialog(activity, classObjects,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -922,16 +922,16 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDialogButtonClicked(ButtonDialogFragment dialog, String tag, int button) {
+    public void onDialogButtonClick(DialogButtonListener dialog, String tag, int button) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             switch (button) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
-                        ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.requiredFieldsScreen());
+                        ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.editProfile());
                     }
                     break;
                 default:
-                    e.a.a_2.a(
+                    core.logging.Logger.log(
                             "Dialog tapped on button %d",
                             button);
             }
@@ -939,30 +939,30 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             switch (button) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
-                        ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.billingInfoScreen());
+                        ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.billingInfoFragment());
                     }
                     break;
                 default:
-                    e.a.a_2.a(
+                    core.logging.Logger.log(
                             "Dialog tapped on button %d",
                             button);
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (button) {
                 case 4:
-                    getDialogHelper().showDefaultProgress();
-                    classSignupPresenter.fetchUsername(new LoginPresenter.UsernameListener() {
+                    getDialogHelper().showProgress();
+                    classSignupPresenter.signInWith(new LoginPresenter.UsernameListener() {
 
                         @Override
-                        public void onUsernameReceived(String username) {
-                            getDialogHelper().dismissProgress();
+                        public void onUsernameLoaded(String username) {
+                            getDialogHelper().hideProgress();
                             DialogHelper.showActivationSentDialog(
                                     getFragmentManager(), getContext(), username, getTag());
                         }
 
                         @Override
                         public void onUsernameError(Exception exception) {
-                            getDialogHelper().dismissProgress();
+                            getDialogHelper().hideProgress();
                             getDialogHelper().showError(exception);
                         }
                     });

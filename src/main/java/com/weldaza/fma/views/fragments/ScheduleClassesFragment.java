@@ -15,7 +15,7 @@ import app.api.ModelMapper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.weldaza.fma.api.requests.soap.StaffRequest;
+import com.weldaza.fma.api.request.soap.StaffRequest;
 import com.weldaza.fma.model.GetStaffResponse;
 import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.util.ActivityHelper;
@@ -91,7 +91,7 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
                         }
                     }
                 });
-        staffRequest.execute();
+        staffRequest.enqueue();
     }
 
     @Override
@@ -127,18 +127,11 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        switch (item.getItemId()) {
-                            case R.string.filter_staff_title : {
+                        if (item.getItemId() == R.string.filter_staff_title) {
                                 MultiChoiceDialogFragment f =
                                         MultiChoiceDialogFragment.newInstance(getString(R.string.select_staff), allStaff, selectedStaff, 2, staffFilterListener);
                                 f.setAllowDeselect(true);
                                 f.show(ScheduleClassesFragment.this.getFragmentManager(), null);
-
-                                break;
-                            }
-
-                            default:
-                                break;
                         }
 
                         return false;

@@ -51,7 +51,7 @@ public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClass
         @Override
         public void onItemsSelected(List<Staff> items) {
             selectedStaff = new ArrayList<>(items);
-            ((ScheduleAdapter) getAdapter()).setSelectedStaff(selectedStaff);
+            ((ScheduleAdapter) getAdapter()).setStaffList(selectedStaff);
         }
     };
 
@@ -92,7 +92,7 @@ public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClass
                 }
             }
         });
-        staffRequest.execute();
+        staffRequest.enqueue();
     }
 
 
@@ -107,7 +107,7 @@ public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClass
     protected void updateFilterVisibility(boolean forceRefresh) {
 
         if (previousKey != null && !previousKey.equals(getFilterState().getKey()) && getAdapter() != null) {
-            ((ScheduleAdapter) getAdapter()).clearData();
+            ((ScheduleAdapter) getAdapter()).clearFilter();
         }
         previousKey = getFilterState().getKey();
 

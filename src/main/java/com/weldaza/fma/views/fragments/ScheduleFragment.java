@@ -45,7 +45,7 @@ public class ScheduleFragment extends ScheduleListFragment<ScheduleAdapter> {
         // Track Service category and Appointment type IDs
         if (segment != null && segment instanceof SessionType) {
             SessionType type = (SessionType) segment;
-            AnalyticsTracker.getInstance().trackEvent("(Schedule) | Tapped Segment",
+            AnalyticsTracker.getInstance().trackEventArgs("(Schedule) | Tapped Segment",
                     new Object[]{"Program type", "Appointment",
                     "Service category ID", type.getProgramID(),
                     "Appointment type ID", type.getId()}

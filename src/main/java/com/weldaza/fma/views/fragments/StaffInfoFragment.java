@@ -95,7 +95,7 @@ public class StaffInfoFragment extends BaseFragment {
         View bg = view.findViewById(R.id.classDetailBackground);
 
         @ColorInt int bgColor = ContextCompat.getColor(getActivity(), R.color.classDetailTextBackground);
-        int color = ColorUtils.adjustAlpha(bgColor, .8f);
+        int color = ColorUtils.applyAlpha(bgColor, .8f);
         bg.setBackgroundDrawable(new ColorDrawable(color));
         return view;
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.weldaza.fma.session.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.session.SessionState;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain;
 import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFieldType;
@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 import app.session.SessionManager;
-import logging.base.Logger;
+import core.logging.Logger;
 
 /**
  * A simple {@link Fragment} subclass.
@@ -194,7 +194,7 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
         if (getArguments() != null && getArguments().containsKey(ARG_SHOW_SUBSCRIBER_HEADER)) {
             subscriberHeader = inflater.inflate(R.layout.update_info_subscriber_header, fieldContainer, false);
             TextView header = (TextView) subscriberHeader.findViewById(R.id.header);
-            header.setText(getString(R.string.update_profile_subscriber_text, getApp().getSelectedGym().getName()));
+            header.setText(getString(R.string.update_profile_subscriber_text, getApp().getSelectedGym().getStudio()));
             skip.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -210,7 +210,7 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
 
         Button submitBtn = (Button) rootView.findViewById(R.id.create_account);
         submitBtn.setText(R.string.profile_updatemyinfo_update_account);
-        ViewUtils.tintButton(submitBtn, ContextCompat.getColor(getContext(), R.color.successAction));
+        ViewUtils.setButtonColor(submitBtn, ContextCompat.getColor(getContext(), R.color.successAction));
         submitBtn.setOnClickListener(view -> confirmAndSubmit());
 
         if(savedInstanceState != null) {
@@ -368,7 +368,7 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
                 sectionHeaderText.setText(R.string.create_account_label_liability_release);
                 fieldContainer.addView(sectionHeader);
                 // Liability Release
-                final SessionState session = Session.getInstance(getContext()).getSessionState();
+                final SessionState session = Session.getInstance(getContext()).getSite();
                 CreateAccountFieldAgreeText cft = (CreateAccountFieldAgreeText) v;
                 liabilityWebView = cft.getWebView();
                 cft.setAgreementText(viewDomain.getLiabilityRelease().getText());
@@ -481,7 +481,7 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
     public void onAccountCreated(AddOrUpdateClientResponse response) {
         getDialogHelper().hideProgress();
         if (response.isSuccess()) {
-            CardDialogHelper.createSuccessDialog(getActivity().getSupportFragmentManager(), SUCCESS_DIALOG_TAG, dialog -> {
+            CardDialogHelper.getSuccessDialog(getActivity().getSupportFragmentManager(), SUCCESS_DIALOG_TAG, dialog -> {
                 if (getActivity() instanceof MainNavigationActivity) {
                     ((MainNavigationActivity) getActivity()).setFragmentResult(4095);
                 } else {

@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import app.session.SessionManager;
 
-import com.weldaza.fma.credentials.Session;
+import com.weldaza.fma.data.Session;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.mightypilates.R;
 
@@ -28,7 +28,7 @@ public abstract class VerifiedGateFragment extends RefreshableListFragment {
         super.onResume();
 
         Session session = getApp().getCredentialsManager();
-        if (!session.hasSelectedGym()) {
+        if (session.hasSelectedGym()) {
             if (requiresVerification() && !isAccountVerified()) {
                 MainNavigationActivity activity = (MainNavigationActivity) getActivity();
                 activity.showFragment(ActivateAccountFragment.class.getName());

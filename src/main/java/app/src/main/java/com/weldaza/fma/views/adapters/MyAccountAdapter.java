@@ -94,7 +94,7 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
         hidePhoto = gymSettings != null ? gymSettings.getHideUserPhoto() : false;
 
         currencyFormat = locationSettings != null
-                ? CurrencyFormats.forStudioLocale(locationSettings.getStudioLocale(), locationSettings.getUseRegionCurrency())
+                ? CurrencyFormats.create(locationSettings.getStudioLocale(), locationSettings.getUseRegionCurrency())
                 : CurrencyFormats.forLocale("en-US");
 
         this.listener = listener;

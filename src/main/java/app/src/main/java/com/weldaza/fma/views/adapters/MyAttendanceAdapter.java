@@ -102,7 +102,7 @@ public class MyAttendanceAdapter extends SectionedAdapter<Visit> {
 
         void bindRating(Visit visit) {
             final View.OnClickListener listener = v -> {
-                final Rating rating = ApiManager.getInstance().getRating(visit.getId());
+                final Rating rating = ApiManager.getRatingCache().getRating(visit.getId());
                 RateReviewDialog.newInstance(visit, rating,
                         new RatingCallback(AttendanceViewHolder.this, visit))
                         .show(activity.getSupportFragmentManager(), "RateReviewDialog");
@@ -117,7 +117,7 @@ public class MyAttendanceAdapter extends SectionedAdapter<Visit> {
             rateButton.setOnClickListener(listener);
             rateButton.setVisibility(View.VISIBLE);
 
-            final Rating rating = ApiManager.getInstance().getRating(visit.getId());
+            final Rating rating = ApiManager.getRatingCache().getRating(visit.getId());
             if (rating == null) {
                 ratingBar.setVisibility(View.GONE);
                 rateButton.setText(R.string.rate_review_button);

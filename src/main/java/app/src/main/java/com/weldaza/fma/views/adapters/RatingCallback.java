@@ -14,7 +14,7 @@ class RatingCallback extends TaskCallback<Rating> {
     }
 
     @Override
-    public void onSuccess(Rating rating) {
+    public void onTaskComplete(Rating rating) {
         holder.bindRating(visit);
         holder.adapter.notifyDataSetChanged();
     }
