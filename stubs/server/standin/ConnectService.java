@@ -5,9 +5,14 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 final class ConnectService implements StandInServer.Service {
 
     private final State state;
+    /** Each part of the API, tried in turn; a part answers null for a call that isn't its own. */
+    private final List<StandInServer.Service> parts = new ArrayList<>();
 
     ConnectService(State state) {
         this.state = state;
@@ -15,6 +20,12 @@ final class ConnectService implements StandInServer.Service {
 
     @Override
     public Reply handle(Call call) {
+        for (StandInServer.Service part : parts) {
+            Reply reply = part.handle(call);
+            if (reply != null) {
+                return reply;
+            }
+        }
         if (state.grant(call) == null) {
             return Reply.oauthError(401, "invalid_token");
         }

@@ -47,6 +47,7 @@ public enum Environment {
             "YW5kcm9pZGVuZ2FnZTplbmdhZ2VfdXNlcg==");
 
     public final String connectUrl;
+    public final String paymentsUrl;
     public final String apiUrl;
     public final String authUrl;
     public final String secureConnectUrl;
@@ -67,6 +68,7 @@ public enum Environment {
                 String brandedAppUrl,
                 String basicAuthToken) {
         this.connectUrl = "https://" + connectUrl;
+        this.paymentsUrl = "https://" + paymentsUrl;
         this.apiUrl = "https://" + apiUrl;
         this.authUrl = "https://" + authUrl;
         this.secureConnectUrl = "https://" + connectSecureUrl;

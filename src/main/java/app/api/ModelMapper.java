@@ -35,6 +35,7 @@ public class ModelMapper {
 
     public static ClassTypeObject toClassObject(ClassData source) {
         ClassTypeObject classObject = new FavoriteClass();
+        classObject.setId(source.getId());
         Status status = new Status();
         classObject.setLocation(toLocation(source.getLocation()));
         if (source.getStaff() != null) {

@@ -19,7 +19,7 @@ public class ModelMapperTest {
     private static final Gson GSON = new GsonBuilder().setDateFormat("yyyy-MM-dd'T'HH:mm:ss").create();
 
     private static ClassData classData(String extra) {
-        return GSON.fromJson("{\"classScheduleId\":12,\"startDateTime\":\"2026-12-11T09:30:00\","
+        return GSON.fromJson("{\"id\":7,\"classScheduleId\":12,\"startDateTime\":\"2026-12-11T09:30:00\","
                 + "\"endDateTime\":\"2026-12-11T10:25:00\",\"webCapacity\":10,\"webBooked\":4,"
                 + "\"classDescription\":{\"id\":3,\"name\":\"Mat Pilates\",\"description\":\"Core work\"},"
                 + "\"location\":{\"id\":1,\"city\":\"Leeds\",\"latitude\":53.8},"

@@ -32,7 +32,7 @@ public class RatingService {
                                    okCallback,
                            Response.ErrorListener errCallback) {
         requestManager.createRequest(Request.Method.GET,
-                ApiUrls.reviewsSearchUrl(pageNumber, pageSize, source),
+                ApiUrls.reviewsSearchUrl(source, pageNumber, pageSize),
                 Rating[].class, ApiUrls.authHeaders(), okCallback,
                 errCallback);
     }

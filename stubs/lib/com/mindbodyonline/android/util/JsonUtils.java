@@ -3,6 +3,8 @@ package com.mindbodyonline.android.util;
 
 import com.google.gson.Gson;
 
+import java.lang.reflect.Type;
+
 public final class JsonUtils {
 
     private static final Gson GSON = new Gson();
@@ -11,6 +13,10 @@ public final class JsonUtils {
     }
 
     public static <T> T fromJson(String json, Class<T> type) {
+        return GSON.fromJson(json, type);
+    }
+
+    public static <T> T fromJson(String json, Type type) {
         return GSON.fromJson(json, type);
     }
 

@@ -126,6 +126,11 @@ public class Session {
                 contact.getLocationid() == null ? -1 : Integer.parseInt(contact.getLocationid()));
     }
 
+    /** Whether the owner's studios span several sites. */
+    public boolean isCrossRegional() {
+        return gyms != null && gyms.size() > 1;
+    }
+
     /** Whether the studio's configuration still has to be loaded. */
     public boolean requiresSetup() {
         return getGymInfo() == null;
@@ -156,6 +161,10 @@ public class Session {
     public void setStudioLocations(ArrayList<Location> studioLocations) {
         this.studioLocations = studioLocations;
         write("studioLocations", studioLocations);
+    }
+
+    public List<com.mindbodyonline.domain.Location> getLocations() {
+        return locations;
     }
 
     public void setLocations(List<com.mindbodyonline.domain.Location> locations) {
@@ -212,6 +221,18 @@ public class Session {
     public boolean hasAcceptedTerms() {
         Client current = getClient();
         return current != null && Boolean.TRUE.equals(current.getLiabilityRelease());
+    }
+
+    /** Reviews are written to the studio's Connect location, so the member must be signed in there. */
+    public boolean canReviewVisits() {
+        return isLoggedIn() && getMasterLocationId() != 0;
+    }
+
+    /** Whether the member may check themselves in: signed in, at a studio that offers self check-in. */
+    public boolean canSelfSignIn() {
+        GymInfo info = getGymInfo();
+        return isLoggedIn() && info != null && info.getSettings() != null
+                && info.getSettings().getSelfCheckinAlarmMin() != null;
     }
 
     public String getSessionToken() {

@@ -10,7 +10,7 @@ public class GymSettings {
     private boolean androidEnabled;
     private boolean allowEditProfile;
     private BarcodeFormat barcodeType;
-    private boolean disableAddToCalendar;
+    private Boolean disableAddToCalendar;
     private boolean disableForgotPassword;
     private boolean enableBuyServicesTab;
     private boolean enableCreateAccount;
@@ -24,8 +24,8 @@ public class GymSettings {
     private Integer selfCheckinAlarmMin;
     private Float selfCheckinRadius;
     private boolean showWorkshopsInClassesTab;
-    private boolean allowMobileSignup;
-    private boolean allowWorkshopsSignUp;
+    private Boolean allowMobileSignup;
+    private Boolean allowWorkshopsSignUp;
     private boolean instructorNameAvailable;
     private boolean recurringReservations;
 
@@ -41,7 +41,7 @@ public class GymSettings {
         return barcodeType;
     }
 
-    public boolean getDisableAddToCalendar() {
+    public Boolean getDisableAddToCalendar() {
         return disableAddToCalendar;
     }
 
@@ -97,11 +97,11 @@ public class GymSettings {
         return showWorkshopsInClassesTab;
     }
 
-    public boolean isAllowMobileSignup() {
+    public Boolean isAllowMobileSignup() {
         return allowMobileSignup;
     }
 
-    public boolean isAllowWorkshopsSignUp() {
+    public Boolean isAllowWorkshopsSignUp() {
         return allowWorkshopsSignUp;
     }
 

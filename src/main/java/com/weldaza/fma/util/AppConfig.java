@@ -9,6 +9,11 @@ import java.util.Properties;
  */
 public final class AppConfig {
 
+    /** Told when the settings have been read again. */
+    public interface AppConfigListener {
+        void onAppConfigUpdated(Boolean updated);
+    }
+
     private static final Properties values = new Properties();
 
     static {

@@ -8,20 +8,20 @@ import androidx.core.content.ContextCompat
 
 class CalendarPermissions {
 
-    internal companion object {
-        internal val calendarPermissions: Array<String>
+    companion object {
+        val calendarPermissions: Array<String>
             get() = arrayOf(
                 Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_CALENDAR
             )
 
-        internal val calendarPermission: String
+        val calendarPermission: String
             get() = Manifest.permission.WRITE_CALENDAR
 
-        internal val locationPermission: String
+        val locationPermission: String
             get() = Manifest.permission.ACCESS_FINE_LOCATION
 
-        internal fun hasCalendarPermission(context: Context): Boolean {
+        fun hasCalendarPermission(context: Context): Boolean {
             return ContextCompat.checkSelfPermission(
                 context,
                 calendarPermission
@@ -29,7 +29,7 @@ class CalendarPermissions {
                     PackageManager.PERMISSION_GRANTED
         }
 
-        internal fun hasLocationPermission(context: Context): Boolean {
+        fun hasLocationPermission(context: Context): Boolean {
             return ContextCompat.checkSelfPermission(
                 context,
                 locationPermission

@@ -114,11 +114,6 @@ public final class NavigationTargets {
         return com.weldaza.fma.views.fragments.AppointmentDetailFragment.newInstance(item, visit);
     }
 
-    /** The studio's enrolment series, to enrol in. */
-    public static androidx.fragment.app.Fragment enrollments() {
-        return new com.weldaza.fma.views.fragments.EnrollmentsFragment();
-    }
-
     // buy
     /** The member's stored credit cards (billing info). */
     public static androidx.fragment.app.Fragment billingInfoFragment() {

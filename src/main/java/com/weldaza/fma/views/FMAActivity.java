@@ -18,10 +18,10 @@ public class FMAActivity extends AppCompatActivity {
         return (Application) getApplication();
     }
 
-    /** Shows the screen over the current one; back returns to the current one. */
+    /** Shows the screen over the current one; back returns to the current one. Its tag is its class name. */
     public void navigateTo(Fragment fragment) {
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, fragment)
+                .replace(R.id.fragment_container, fragment, fragment.getClass().getName())
                 .addToBackStack(null)
                 .commit();
     }

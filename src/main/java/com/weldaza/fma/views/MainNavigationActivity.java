@@ -2,12 +2,14 @@ package com.weldaza.fma.views;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import app.session.SessionManager;
 
@@ -18,6 +20,7 @@ import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.MenuDrawerItemClient;
 import com.weldaza.fma.util.NavigationTargets;
 import com.weldaza.fma.views.adapters.MenuDrawerAdapter;
+import com.weldaza.fma.views.fragments.EnrollmentsFragment;
 import com.weldaza.fma.views.fragments.MemberCardFragment;
 import com.weldaza.fma.views.fragments.MyAccountFragment;
 import com.weldaza.fma.views.fragments.MyClassesFragment;
@@ -25,6 +28,7 @@ import com.weldaza.fma.views.fragments.NotificationFragment;
 import com.weldaza.fma.views.fragments.PerkvilleVouchersFragment;
 import com.weldaza.fma.views.fragments.PosCategoriesFragment;
 import com.weldaza.fma.views.fragments.ScheduleClassesFragment;
+import com.weldaza.fma.views.fragments.ScheduleFragment;
 import com.weldaza.mightypilates.R;
 
 import java.util.ArrayList;
@@ -48,6 +52,8 @@ public class MainNavigationActivity extends FMAActivity {
     private static final long MENU_CHANGE_STUDIO = 8;
     private static final long MENU_SIGN_IN = 9;
     private static final long MENU_SIGN_OUT = 10;
+    private static final long MENU_APPOINTMENTS = 11;
+    private static final long MENU_ENROLLMENTS = 12;
 
     private DrawerLayout drawer;
     private MenuDrawerAdapter menuAdapter;
@@ -76,6 +82,7 @@ public class MainNavigationActivity extends FMAActivity {
             setTitle(gymInfo.getContact().getTitle());
         }
 
+        readFragmentResult(getIntent());
         if (savedInstanceState == null) {
             String fragment = getIntent().getStringExtra(EXTRA_FRAGMENT);
             if (fragment != null) {
@@ -88,12 +95,24 @@ public class MainNavigationActivity extends FMAActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        buildMenu();
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        readFragmentResult(intent);
     }
 
-    private void buildMenu() {
+    /** A screen that started this one for a result leaves it as the extra "FRAGMENT_TAG_RESULT". */
+    private void readFragmentResult(Intent intent) {
+        fragmentResult = intent.getIntExtra("FRAGMENT_TAG_RESULT", fragmentResult);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        refreshDrawerMenu();
+    }
+
+    /** Rebuilds the drawer, for example after the member signed in or out. */
+    public void refreshDrawerMenu() {
         Session session = getApp().getCredentialsManager();
         GymInfo gymInfo = session.getGymInfo();
         boolean hidePhoto = gymInfo != null && gymInfo.getSettings() != null && gymInfo.getSettings().getHideUserPhoto();
@@ -103,6 +122,8 @@ public class MainNavigationActivity extends FMAActivity {
                     false, v -> showFragment(MemberCardFragment.class.getName())));
         }
         items.add(section(MENU_SCHEDULE, R.string.drawer_schedule, FontAwesomeIcons.fa_calendar));
+        items.add(section(MENU_APPOINTMENTS, R.string.drawer_appointments, FontAwesomeIcons.fa_clock_o));
+        items.add(section(MENU_ENROLLMENTS, R.string.drawer_enrollments, FontAwesomeIcons.fa_list));
         items.add(section(MENU_MY_CLASSES, R.string.drawer_my_classes, FontAwesomeIcons.fa_check_square_o));
         items.add(section(MENU_MY_ACCOUNT, R.string.drawer_my_account, FontAwesomeIcons.fa_user));
         items.add(section(MENU_BUY, R.string.drawer_buy, FontAwesomeIcons.fa_shopping_cart));
@@ -127,6 +148,10 @@ public class MainNavigationActivity extends FMAActivity {
         drawer.closeDrawer(GravityCompat.START);
         if (id == MENU_SCHEDULE) {
             navigateToDefaultScreen();
+        } else if (id == MENU_APPOINTMENTS) {
+            showFragment(ScheduleFragment.class.getName());
+        } else if (id == MENU_ENROLLMENTS) {
+            showFragment(EnrollmentsFragment.class.getName());
         } else if (id == MENU_MY_CLASSES) {
             showFragment(MyClassesFragment.class.getName());
         } else if (id == MENU_MY_ACCOUNT) {
@@ -146,7 +171,7 @@ public class MainNavigationActivity extends FMAActivity {
         } else if (id == MENU_SIGN_OUT) {
             SessionManager.logout();
             getApp().getCredentialsManager().setClient(null);
-            buildMenu();
+            refreshDrawerMenu();
             navigateToDefaultScreen();
         }
     }
@@ -160,15 +185,37 @@ public class MainNavigationActivity extends FMAActivity {
         Fragment fragment = getSupportFragmentManager().getFragmentFactory()
                 .instantiate(getClassLoader(), fragmentClassName);
         fragment.setArguments(arguments);
-        getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        popToRoot();
         getSupportFragmentManager().beginTransaction()
-                .replace(R.id.fragment_container, fragment)
+                .replace(R.id.fragment_container, fragment, fragmentClassName)
                 .commit();
+    }
+
+    /** Leaves every screen opened over the current drawer screen. */
+    public void popToRoot() {
+        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /** The class schedule. */
     public void navigateToDefaultScreen() {
         showFragment(ScheduleClassesFragment.class.getName());
+    }
+
+    /** Shows the layout in the toolbar, beside the title; the screen shows and hides it. */
+    public void setActionBarLayout(int layout) {
+        getSupportActionBar().setCustomView(layout);
+    }
+
+    public View getActionBarCustomView() {
+        return getSupportActionBar().getCustomView();
+    }
+
+    public void showActionBarExtra() {
+        getSupportActionBar().setDisplayShowCustomEnabled(true);
+    }
+
+    public void hideActionBarExtra() {
+        getSupportActionBar().setDisplayShowCustomEnabled(false);
     }
 
     /** A result a screen leaves for the screen shown after it. */

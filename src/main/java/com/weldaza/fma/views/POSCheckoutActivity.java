@@ -1036,7 +1036,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             giftCardToStore.setSiteID(siteSession.getSiteId());
             giftCardToStore.setBusinessName(Application.getInstance().getSelectedGym().getStudio());
             giftCardToStore.setUserId(SessionManager.getUser().getId());
-            ApiManager.getInstance().createGiftCard(giftCardToStore);
+            ApiManager.getInstance().saveGiftCard(giftCardToStore);
 
             if (cartState.addPaymentMethod(paymentMethod)) {
                 applyGiftCard();
@@ -1140,16 +1140,16 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void restoreFromBundle(Bundle bundle) {
-        catalogItem = (CatalogItem) JsonUtils.fromJsonType(
+        catalogItem = (CatalogItem) JsonUtils.fromJson(
                 bundle.getString(ARG_SERVICE),
                 new TypeToken<CatalogItem>(){}.getType());
         if (bundle.containsKey(ARG_PRODUCT_ID)) {
             productId = bundle.getLong(ARG_PRODUCT_ID);
         }
-        catalogPackage = (CatalogPackage) JsonUtils.fromJsonType(
+        catalogPackage = (CatalogPackage) JsonUtils.fromJson(
                 bundle.getString(ARG_PACKAGE),
                 new TypeToken<CatalogPackage>(){}.getType());
-        cartPackage = (CartPackage) JsonUtils.fromJsonType(
+        cartPackage = (CartPackage) JsonUtils.fromJson(
                 bundle.getString(ARG_CONTRACT),
                 new TypeToken<CartPackage>(){}.getType());
         classTypeObject = bundle.getParcelable(ARG_CLASS);

@@ -45,7 +45,7 @@ import com.weldaza.fma.util.GeofenceUtils;
 import com.weldaza.fma.util.NavigationTargets;
 import com.weldaza.fma.util.PushRegistration;
 import com.weldaza.fma.util.UpdatePrompt;
-import com.weldaza.fma.views.fragments.dialogs.PasswordDialogFragment;
+import com.weldaza.fma.views.fragments.dialogs.UpdatePasswordFragmentDialog;
 import com.weldaza.fma.views.fragments.BaseListFragment;
 import com.weldaza.fma.views.fragments.MyClassesFragment;
 import com.weldaza.fma.views.fragments.NotificationFragment;
@@ -542,10 +542,11 @@ public class SplashActivity extends FMAActivity implements
     @Override
     public void onConnectRequired(final String password, String username, final EngageUser user) {
 
-        new PasswordDialogFragment().setButtonListener((dlg, which) -> {
+        UpdatePasswordFragmentDialog passwordDialog = new UpdatePasswordFragmentDialog();
+        passwordDialog.setOnButtonClickListener((dlg, which) -> {
             switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    String pw = ((PasswordDialogFragment)dlg).getPassword().toString();
+                    String pw = ((UpdatePasswordFragmentDialog)dlg).getPasswordText().toString();
                     user.setPassword(pw);
                     signInPresenter.convertToConnectAccount(password,pw, user );
                     dlg.dismiss();
@@ -561,6 +562,7 @@ public class SplashActivity extends FMAActivity implements
             }
 
         });
+        passwordDialog.show(getSupportFragmentManager(), "UpdatePasswordFragmentDialog");
     }
 
     @Override

@@ -20,6 +20,11 @@ import java.util.List;
  */
 public abstract class BaseListAdapter<T> extends LoadMoreAdapter {
 
+    /** Told which item a row shows when it is tapped. */
+    public interface OnItemClickListener<T> {
+        void onItemClick(T item);
+    }
+
     protected static final int TYPE_HEADER = 0;
     protected static final int TYPE_ITEM = 1;
 
@@ -66,6 +71,10 @@ public abstract class BaseListAdapter<T> extends LoadMoreAdapter {
 
     public List<T> getItems() {
         return items;
+    }
+
+    /** Sections to show even without items; this list takes its sections from its items, so it has none. */
+    public void setSectionTitles(String[] titles) {
     }
 
     /** Orders the items by program under one header each. */

@@ -36,7 +36,7 @@ public class MainScheduleFragment extends BaseListFragment {
         item.setSessionType(type);
         item.setStaff(visit.getStaff());
         item.setLocation(visit.getLocation());
-        ((MainNavigationActivity) getActivity()).replaceFragment(NavigationTargets.scheduleDetail(item, visit));
+        ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.scheduleDetail(item, visit));
     }
 
     @Override

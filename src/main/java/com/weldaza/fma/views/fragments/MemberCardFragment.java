@@ -236,7 +236,7 @@ public class MemberCardFragment extends BaseGatedFragment {
 
         ImageLoader.with(this)
                 .load(url)
-                .placeholderColor(getApp(), R.color.classDetailTextColor)
+                .placeholder(getApp(), R.color.classDetailTextColor)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(profilePicView);
     }

@@ -366,7 +366,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
         if (SessionManager.getUser() != null) {
             final ClientAccountItem clientAccountItem = new ClientAccountItem();
             clientAccountItem.setMboUser(SessionManager.getUser());
-            clientAccountItem.setMemberShipCardOnClickListener(v -> ((MainNavigationActivity) getActivity()).replaceFragment(NavigationTargets.memberCard()));
+            clientAccountItem.setMemberShipCardOnClickListener(v -> ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.memberCard()));
             clientAccountItem.setSyncFacebookOnClickListener(v -> {
                 getDialogHelper().showFacebookLinkConfirmation((dialog, which) -> {
                     switch (which) {
@@ -386,7 +386,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
             });
 
             if (showEdit) {
-                clientAccountItem.setClientEditOnClickListener(v -> ((MainNavigationActivity) getActivity()).replaceFragment(NavigationTargets.editProfile()));
+                clientAccountItem.setClientEditOnClickListener(v -> ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.editProfile()));
             }
 
             final MyAccountItem<ClientAccountItem> myAccountItem = new MyAccountItem<>();

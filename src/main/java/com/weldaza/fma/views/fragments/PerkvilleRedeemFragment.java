@@ -147,7 +147,7 @@ public class PerkvilleRedeemFragment extends RefreshableListFragment implements 
                         MainNavigationActivity activity = (MainNavigationActivity) getActivity();
                         if (activity != null) {
                             activity.popToRoot();
-                            activity.replaceFragment(NavigationTargets.getVouchersTarget());
+                            activity.navigateTo(NavigationTargets.getVouchersTarget());
                         }
                     });
                 } else {

@@ -89,7 +89,7 @@ public class PosCategoriesFragment extends RefreshableListFragment implements
         // Show success if coming back from cart
         if (((MainNavigationActivity) getActivity()).getFragmentResult() == 555) {
             checkoutDialog.show(getChildFragmentManager(), "CHECKOUT_SUCCESS_TAG");
-            ((MainNavigationActivity) getActivity()).setFragmentResultValue(0);
+            ((MainNavigationActivity) getActivity()).setFragmentResult(0);
         } else {
             reloadCategories();
         }

@@ -681,14 +681,14 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             NavigationTargets.loginForResult(this, 47804);
         } else {
             /* Show recurring booking fragment */
-            ((MainNavigationActivity) getActivity()).replaceFragment(
+            ((MainNavigationActivity) getActivity()).navigateTo(
                     NavigationTargets.recurringBookingFragment(classObject));
         }
     }
 
     protected void openLiveEdit() {
         final GymLiveEdit liveEdit = gymDataManager.getGymInfo().getLiveEdit();
-        ((MainNavigationActivity) getActivity()).replaceFragment(
+        ((MainNavigationActivity) getActivity()).navigateTo(
                 LiveEditFragments.create(liveEdit, classObject.getId(),
                         classObject.getClassTypeId(), gymDataManager.getMasterLocationId()));
     }
@@ -1218,7 +1218,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             switch (which) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
-                        ((MainNavigationActivity) getActivity()).replaceFragment(
+                        ((MainNavigationActivity) getActivity()).navigateTo(
                                 NavigationTargets.editProfile());
                     }
 
@@ -1233,7 +1233,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             switch (which) {
                 case 3:
                     if (getActivity() instanceof MainNavigationActivity) {
-                        ((MainNavigationActivity) getActivity()).replaceFragment(
+                        ((MainNavigationActivity) getActivity()).navigateTo(
                                 NavigationTargets.billingInfoFragment());
                     }
 

@@ -52,7 +52,7 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
         if (!force && allStaff != null && !allStaff.isEmpty()) return;
 
         Calendar calendar = Calendar.getInstance();
-        ActivityHelper.truncateTime(calendar);
+        ActivityHelper.setToStartOfDay(calendar);
         Date startDate = calendar.getTime();
 
         staffRequest = new StaffRequest(startDate, new String[]{"ClassInstructor"},

@@ -15,7 +15,7 @@ import app.api.ModelMapper;
 
 import com.weldaza.fma.api.request.soap.StaffRequest;
 import com.weldaza.fma.util.AnalyticsTracker;
-import com.weldaza.fma.util.DateUtils;
+import com.weldaza.fma.util.ActivityHelper;
 import com.weldaza.fma.views.fragments.adapters.section.ScheduleClassesAdapter;
 import com.weldaza.fma.views.fragments.adapters.section.SectionAdapter;
 import com.weldaza.fma.views.adapters.ScheduleAdapter;
@@ -65,7 +65,7 @@ public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClass
         }
 
         Calendar calendar = Calendar.getInstance();
-        DateUtils.clearTime(calendar);
+        ActivityHelper.setToStartOfDay(calendar);
         Date today = calendar.getTime();
 
         staffRequest = new StaffRequest(today, new String[]{"ClassInstructor"}, error -> {

@@ -51,7 +51,7 @@ public class StaffInfoFragment extends BaseFragment {
 
         ImageLoader.with(pictureView.getContext())
                 .load(imageUrl)
-                .placeholderColor(pictureView.getContext(), R.color.classDetailTextColor)
+                .placeholder(pictureView.getContext(), R.color.classDetailTextColor)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .listener(new RequestListener<Drawable>() {
                     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the sales API's model: a pricing option (service) that can be put in a cart.
 package com.mindbodyonline.android.api.sales.model.pos.catalog;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.math.BigDecimal;
 import java.util.List;
 
@@ -21,7 +23,8 @@ public class CatalogItem {
     private String ServiceCategoryType;
     private boolean AutoPayItem;
     private boolean IntroOffer;
-    private IntroOfferType IntroOfferType;
+    @SerializedName("IntroOfferType")
+    private IntroOfferType introOfferType;
     private boolean PromotedInConnect;
     private List<ItemMetadataTemplate> Templates;
 
@@ -64,7 +67,7 @@ public class CatalogItem {
     }
 
     public IntroOfferType getIntroOfferType() {
-        return IntroOfferType == null ? CatalogItem.IntroOfferType.None : IntroOfferType;
+        return introOfferType == null ? IntroOfferType.None : introOfferType;
     }
 
     public boolean isPromotedInConnect() {

@@ -269,7 +269,7 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
         if (!hidePhoto) {
             ImageLoader.with(getContext())
                     .load(imageUrl)
-                    .placeholderColor(getContext(), R.color.menuPrimaryText)
+                    .placeholder(getContext(), R.color.menuPrimaryText)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.profilePic);
         }
