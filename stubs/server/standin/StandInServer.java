@@ -79,7 +79,8 @@ public final class StandInServer {
         }
         byte[] bytes = reply.body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", reply.contentType);
-        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? -1 : bytes.length);
+        // a body (if empty) even on errors: HTTP clients read an error stream
+        exchange.sendResponseHeaders(reply.status, bytes.length == 0 ? 0 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

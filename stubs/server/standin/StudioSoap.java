@@ -23,6 +23,25 @@ final class StudioSoap {
                     + Soap.element("SubsInRed", text(settings, "subsInRed"))
                     + "</LocationSettings>";
         });
+        actions.put("GetLocations", request -> {
+            JsonObject site = site(state, request);
+            StringBuilder locations = new StringBuilder("<Locations>");
+            for (JsonElement element : site.getAsJsonArray("locations")) {
+                JsonObject location = element.getAsJsonObject();
+                locations.append("<Location>")
+                        .append(Soap.element("ID", text(location, "id")))
+                        .append(Soap.element("SiteID", text(site, "siteId")))
+                        .append(Soap.element("Name", text(location, "name")))
+                        .append(Soap.element("Address", text(location, "address")))
+                        .append(Soap.element("City", text(location, "city")))
+                        .append(Soap.element("StateProvCode", text(location, "stateProvCode")))
+                        .append(Soap.element("PostalCode", text(location, "postalCode")))
+                        .append(Soap.element("Latitude", text(location, "latitude")))
+                        .append(Soap.element("Longitude", text(location, "longitude")))
+                        .append("</Location>");
+            }
+            return locations.append("</Locations>").toString();
+        });
         actions.put("GetClientAlerts", request -> {
             StringBuilder alerts = new StringBuilder("<ClientAlerts>");
             for (JsonElement alert : site(state, request).getAsJsonArray("clientAlerts")) {

@@ -26,6 +26,7 @@ import com.weldaza.fma.model.Gym
 import com.weldaza.fma.util.AnalyticsTracker
 import com.weldaza.fma.util.NavigationTargets
 import com.weldaza.mightypilates.R
+import com.facebook.FacebookSdk
 import com.joanzapata.iconify.Iconify
 import com.joanzapata.iconify.fonts.FontAwesomeModule
 import com.mindbodyonline.android.util.setup.UtilSetup
@@ -79,6 +80,7 @@ open class Application : android.app.Application() {
 
     private fun initSdks() {
         UtilSetup.init(this)
+        FacebookSdk.sdkInitialize(this)
         SessionManager.init(this)
 
         val requestManager = RequestManager.getInstance()

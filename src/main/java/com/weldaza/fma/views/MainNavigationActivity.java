@@ -193,7 +193,7 @@ public class MainNavigationActivity extends FMAActivity {
 
     /** Leaves every screen opened over the current drawer screen. */
     public void popToRoot() {
-        getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /** The class schedule. */

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import app.api.request.StandInUrlRewriter;
 
-import com.weldaza.fma.views.MainNavigationActivity;
-import com.weldaza.fma.views.SiteSelectionActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,22 +91,29 @@ public abstract class AppTestCase {
     }
 
     /**
-     * Runs the app on from the activity, starting each activity it asks for, until a dialog shows or it
-     * rests on the studio choice or the main screen. Returns the activity on top.
+     * Runs the app on from the activity, starting each activity it asks for (and going back from each
+     * that finishes), until a dialog shows or it rests on a screen past the splash screen. Returns the
+     * activity on top.
      */
     public static Activity settle(Activity current) throws Exception {
+        java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(current).getNextStartedActivity();
             if (next != null) {
+                if (!current.isFinishing()) {
+                    below.push(current);
+                }
                 current = Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
                 quietSince = System.currentTimeMillis();
+            } else if (current.isFinishing() && !below.isEmpty()) {
+                current = below.pop();
             } else if (dialog() != null) {
                 return current;
-            } else if ((current instanceof MainNavigationActivity || current instanceof SiteSelectionActivity)
+            } else if (!(current instanceof com.weldaza.fma.views.SplashActivity)
                     && System.currentTimeMillis() - quietSince > 1000) {
                 return current;
             }

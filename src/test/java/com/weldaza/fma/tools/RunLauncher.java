@@ -16,6 +16,7 @@ import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.fma.testing.ShadowGoogleApiAvailability;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.SiteSelectionActivity;
+import com.weldaza.fma.views.TutorialActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,8 +35,8 @@ import standin.StandInServer;
 
 /**
  * The start command: starts the stand-in back end, then the app's launcher activity under Robolectric
- * through the real Application, lets start-up run (answering its questions with yes and choosing the
- * first studio), and prints the screen's texts and writes a PNG of it. An optional argument names a drawer item to open
+ * through the real Application, lets start-up run (answering its questions with yes, choosing the first
+ * studio and dismissing the tutorial), and prints the screen's texts and writes a PNG of it. An optional argument names a drawer item to open
  * after start-up.
  *
  * <pre>java -cp target/test-classes:target/classes:$(cat target/test-classpath.txt) \
@@ -76,7 +77,10 @@ public final class RunLauncher {
             System.out.println("Stand-in back end at " + standIn.url());
             Activity current = AppTestCase.settle(AppTestCase.launch());
             while (!(current instanceof MainNavigationActivity)) {
-                if (current instanceof SiteSelectionActivity) {
+                if (current instanceof TutorialActivity) {
+                    System.out.println("Tutorial: " + AppTestCase.texts(current.getWindow().getDecorView()) + " -> dismissed");
+                    current.findViewById(com.weldaza.mightypilates.R.id.tutorial_view).performClick();
+                } else if (current instanceof SiteSelectionActivity) {
                     ListView studios = current.findViewById(com.weldaza.mightypilates.R.id.site_list);
                     System.out.println("Studio choice: " + AppTestCase.texts(studios) + " -> the first");
                     studios.performItemClick(studios.getChildAt(0), 0, 0);

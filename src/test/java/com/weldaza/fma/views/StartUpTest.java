@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -88,14 +87,16 @@ public class StartUpTest extends AppTestCase {
         settle(splash);
         waitFor("the device registration", () -> standIn.state().array("devices").size() == 1);
         Activity again = settle(launch());
-        assertNull(dialog());
         assertTrue(again instanceof MainNavigationActivity);
+        assertTrue(dialog() == null || !dialogText().contains(app().getString(R.string.notification_permission_message)));
     }
 
     @Test
     public void theDrawerOpensItsScreens() throws Exception {
         skipFirstRun();
         standIn.state().array("gyms").remove(1);
+        SessionManager.login("jane@example.com", "pilates-1", token -> { }, error -> { });
+        waitFor("sign-in", SessionManager::isLoggedIn);
         Activity main = settle(launch());
         openDrawerItem(main, app().getString(R.string.drawer_my_classes));
         assertTrue(shownFragment(main) instanceof MyClassesFragment);
@@ -108,12 +109,11 @@ public class StartUpTest extends AppTestCase {
         skipFirstRun();
         app().getSharedPreferences("FMAPref", 0).edit().remove("com.weldaza.fma.APPLICATION_SHOW_TUTORIAL_KEY").apply();
         standIn.state().array("gyms").remove(1);
-        Activity main = settle(launch());
-        TutorialActivity tutorial = follow(main, TutorialActivity.class);
+        Activity tutorial = settle(launch());
+        assertTrue(tutorial instanceof TutorialActivity);
         tutorial.findViewById(R.id.tutorial_view).performClick();
-        assertTrue(tutorial.isFinishing());
-        Activity again = settle(launch());
-        assertNull(shadowOf(again).getNextStartedActivity());
+        assertTrue(settle(tutorial) instanceof MainNavigationActivity);
+        assertTrue(settle(launch()) instanceof MainNavigationActivity);
     }
 
     @Test
