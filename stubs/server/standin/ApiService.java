@@ -15,6 +15,10 @@ final class ApiService implements StandInServer.Service {
     ApiService(State state) {
         this.state = state;
         StudioSoap.register(state, actions);
+        ScheduleSoap.register(state, actions);
+        AppointmentSoap.register(state, actions);
+        AccountSoap.register(state, actions);
+        SigninSoap.register(state, actions);
     }
 
     @Override
@@ -27,6 +31,6 @@ final class ApiService implements StandInServer.Service {
             return state.find("users", "username", call.query.get("email")) != null
                     ? Reply.empty(200) : Reply.empty(404);
         }
-        return null;
+        return new SigninApi(state).handle(call);
     }
 }

@@ -39,7 +39,8 @@ final class AuthService implements StandInServer.Service {
         }
         JsonObject user = state.find("users", "username", username);
         if (user == null || !user.get("password").getAsString().equals(password)) {
-            return Reply.oauthError(401, "invalid_grant");
+            State.Grant legacy = grant.has("subscriberId") ? SigninApi.legacyGrant(state, grant) : null;
+            return legacy == null ? Reply.oauthError(401, "invalid_grant") : token(legacy);
         }
         return token(state.issue(user));
     }

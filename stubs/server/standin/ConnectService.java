@@ -16,6 +16,10 @@ final class ConnectService implements StandInServer.Service {
 
     ConnectService(State state) {
         this.state = state;
+        parts.add(new SalesApi(state));
+        parts.add(new ScheduleApi(state));
+        parts.add(new AccountApi(state));
+        parts.add(new SigninApi(state));
     }
 
     @Override

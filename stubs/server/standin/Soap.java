@@ -62,6 +62,12 @@ public final class Soap {
             return texts;
         }
 
+        /** The first descendant element of that name, read as a request of its own, or null. */
+        public Request child(String name) {
+            Element found = first(element, name);
+            return found == null ? null : new Request(found, call);
+        }
+
         /** The studio the request is made for. */
         public String siteId() {
             Element credentials = first(element, "SourceCredentials");

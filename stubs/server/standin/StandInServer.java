@@ -40,6 +40,8 @@ public final class StandInServer {
         services.put("brandedapp.service.example", new BrandedAppService(state));
         services.put("connect.service.example", new ConnectService(state));
         services.put("api.service.example", new ApiService(state));
+        services.put("payments.service.example", new SalesService(state));
+        services.put("perkville.service.example", new PerkvilleService(state));
     }
 
     /** Starts on the port (0 for a free one). */

@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.multidex.MultiDex
 
 import com.weldaza.fma.data.Session
+import com.weldaza.fma.geofence.GeofenceNotifications
 import com.weldaza.fma.model.Contact
 import com.weldaza.fma.model.Gym
 import com.weldaza.fma.util.AnalyticsTracker
@@ -129,16 +130,19 @@ open class Application : android.app.Application() {
         val audioUrl = preferenceManager.getString(notificationSoundPreferenceKey, null)
         Logger.log("Registering Notification Channel with sound %1\$s", audioUrl)
 
-        val soundUri = if(audioUrl.isNullOrEmpty()) Settings.System.DEFAULT_NOTIFICATION_URI else Uri.parse(audioUrl)
+        // null: never chosen (the default sound); "": silent
+        val soundUri = if (audioUrl == null) Settings.System.DEFAULT_NOTIFICATION_URI else if (audioUrl.isEmpty()) null else Uri.parse(audioUrl)
 
         // Create the NotificationChannel.
         val importance = NotificationManager.IMPORTANCE_DEFAULT
-        val mChannel = NotificationChannel("default", getString(R.string.notification_channel_name), importance)
+        val mChannel = NotificationChannel(GeofenceNotifications.channelId(this), getString(R.string.notification_channel_name), importance)
         mChannel.description = getString(R.string.notification_channel_description)
         mChannel.enableVibration(true)
         mChannel.setSound(soundUri, AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build())
 
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager?
+        // a channel keeps the sound it was created with: the channel of an earlier sound goes
+        notificationManager?.notificationChannels?.filter { it.id != mChannel.id }?.forEach { notificationManager.deleteNotificationChannel(it.id) }
         notificationManager?.createNotificationChannel(mChannel)
     }
 

@@ -16,7 +16,6 @@ import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.Location;
 import com.weldaza.fma.model.LocationMBOSettings;
 import com.weldaza.fma.model.WapGlobalSettings;
-import com.weldaza.fma.util.GeofenceUtils;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ public class Session {
 
     private static Session instance;
 
-    private final Context context;
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
 
@@ -46,8 +44,7 @@ public class Session {
     private int locationId;
 
     private Session(Context context) {
-        this.context = context.getApplicationContext();
-        preferences = this.context.getSharedPreferences("FMAPref", Context.MODE_PRIVATE);
+        preferences = context.getApplicationContext().getSharedPreferences("FMAPref", Context.MODE_PRIVATE);
         gyms = read("gyms", new TypeToken<List<Gym>>() { }.getType());
         gymInfo = read("gymInfo", GymInfo.class);
         globalSettings = read("globalSettings", WapGlobalSettings.class);
@@ -239,8 +236,10 @@ public class Session {
         return preferences.getString("sessionToken", null);
     }
 
+    /** Whether the studio offers check-in when the member arrives (its geofences). */
     public boolean isGeofenceEnabled() {
-        return GeofenceUtils.INSTANCE.isGeofencingEnabled(context);
+        GymInfo info = getGymInfo();
+        return info != null && info.getSettings() != null && info.getSettings().getSelfCheckinRadius() != null;
     }
     // endregion
 }

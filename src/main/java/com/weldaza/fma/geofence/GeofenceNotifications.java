@@ -88,7 +88,7 @@ public class GeofenceNotifications
 
             // Create and show notification
             NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(
-                    context, "default")
+                    context, channelId(context))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(details))
                     .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.icon))
                     .setSmallIcon(R.drawable.icon)
@@ -157,7 +157,7 @@ public class GeofenceNotifications
 
                 // Create and show notification
                 NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(
-                        context, "default")
+                        context, channelId(context))
                         .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.icon))
                         .setSmallIcon(R.drawable.icon)
                         .setContentTitle(context.getString(R.string.app_name))
@@ -186,6 +186,13 @@ public class GeofenceNotifications
         if (null != manager) {
             manager.cancel(notificationId(visit));
         }
+    }
+
+    /** The notification channel of the member's notification sound (a channel keeps the sound it was created with). */
+    public static String channelId(Context context) {
+        String sound = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(context.getString(R.string.preference_key_notification_sound), null);
+        return sound == null ? "default" : "default-" + Integer.toHexString(sound.hashCode());
     }
 
     private static int notificationId(Visit visit) {

@@ -108,6 +108,7 @@ public final class ClientHelper {
     public static Location readLocation(XmlNode node) {
         Location location = new Location();
         location.setId(node.integer("ID"));
+        location.setSiteId(node.integer("SiteID"));
         location.setName(node.text("Name"));
         location.setAddress(node.text("Address"));
         location.setCity(node.text("City"));

@@ -53,6 +53,11 @@ public class Location {
         return siteId;
     }
 
+    // geofence: the site id the SOAP GetLocations answer gives each location
+    public void setSiteId(Integer siteId) {
+        this.siteId = siteId == null ? 0 : siteId;
+    }
+
     // sign-in: filled from the SOAP GetLocations answer and the home-location field
     public void setId(Integer id) {
         this.id = id;

@@ -115,6 +115,17 @@ public class Visit implements Parcelable {
         this.visitTimeTBD = visitTimeTBD;
     }
 
+    /** Visits are the same when their ids are: notification and alarm ids are made from the hash. */
+    @Override
+    public boolean equals(Object other) {
+        return other instanceof Visit && ((Visit) other).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return Long.hashCode(id);
+    }
+
     public static final Creator<Visit> CREATOR = new Creator<Visit>() {
         @Override
         public Visit createFromParcel(Parcel in) {

@@ -65,6 +65,24 @@ public final class NavigationTargets {
         return new com.weldaza.fma.views.fragments.PerkvilleVouchersFragment();
     }
 
+    /** Loads the studio's perks and the member's points, then opens Redeem points (or Invite a friend) with them. */
+    public static void openPerks(MainNavigationActivity activity, boolean redeem) {
+        DialogHelper dialogHelper = new DialogHelper(activity);
+        dialogHelper.showProgress();
+        new com.weldaza.fma.api.request.rest.perkville.PKVPerksRequest(
+                com.weldaza.fma.data.Session.getInstance(activity).getSessionToken(),
+                app.session.SessionManager.getToken() != null ? app.session.SessionManager.getToken().getAccessToken() : "",
+                response -> {
+                    dialogHelper.hideProgress();
+                    activity.navigateTo(redeem
+                            ? com.weldaza.fma.views.fragments.PerkvilleRedeemFragment.newInstance(response.getPerks(), response.getConnection())
+                            : com.weldaza.fma.views.fragments.PerkvilleInviteFragment.newInstance(response.getPerks()));
+                }, error -> {
+                    dialogHelper.hideProgress();
+                    dialogHelper.showNetworkError(error);
+                }).addToQueue();
+    }
+
     // account
     /** "Update my info": the member's profile form. */
     public static androidx.fragment.app.Fragment editProfile() {
@@ -90,6 +108,11 @@ public final class NavigationTargets {
     /** The forgot-password screen, for {@link com.weldaza.fma.views.FMAActivity#navigateTo}. */
     public static androidx.fragment.app.Fragment forgotPassword() {
         return new com.weldaza.fma.views.ForgotPasswordFragment();
+    }
+
+    /** The studio's required profile fields and liability release, for a member who has not completed them. */
+    public static Intent updateProfile(Context context) {
+        return new Intent(context, com.weldaza.fma.views.UpdateProfileActivity.class);
     }
 
     /** Asks the member to sign in; the fragment gets RESULT_OK under the request code once they are. */

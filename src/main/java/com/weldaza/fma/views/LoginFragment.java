@@ -360,6 +360,9 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
         // Success case
         if (e == null && getActivity() != null) {
             getActivity().setResult(Activity.RESULT_OK);
+            if (client != null && !getApp().getCredentialsManager().hasAcceptedTerms()) {
+                startActivity(NavigationTargets.updateProfile(getActivity()));
+            }
             getActivity().finish();
         } else if (e != null) {
             if (e instanceof VolleyApiException) passwordLayout.setError(e.getMessage());

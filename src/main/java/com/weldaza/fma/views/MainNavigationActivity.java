@@ -19,12 +19,15 @@ import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.MenuDrawerItemClient;
 import com.weldaza.fma.util.NavigationTargets;
+import com.weldaza.fma.util.PrivacyPolicyStore;
+import com.weldaza.fma.views.dialogs.PrivacyPolicyDialog;
 import com.weldaza.fma.views.adapters.MenuDrawerAdapter;
 import com.weldaza.fma.views.fragments.EnrollmentsFragment;
 import com.weldaza.fma.views.fragments.MemberCardFragment;
 import com.weldaza.fma.views.fragments.MyAccountFragment;
 import com.weldaza.fma.views.fragments.MyClassesFragment;
 import com.weldaza.fma.views.fragments.NotificationFragment;
+import com.weldaza.fma.views.fragments.PerkvilleSubscribeFragment;
 import com.weldaza.fma.views.fragments.PerkvilleVouchersFragment;
 import com.weldaza.fma.views.fragments.PosCategoriesFragment;
 import com.weldaza.fma.views.fragments.ScheduleClassesFragment;
@@ -54,6 +57,9 @@ public class MainNavigationActivity extends FMAActivity {
     private static final long MENU_SIGN_OUT = 10;
     private static final long MENU_APPOINTMENTS = 11;
     private static final long MENU_ENROLLMENTS = 12;
+    private static final long MENU_REDEEM = 13;
+    private static final long MENU_INVITE = 14;
+    private static final long MENU_JOIN_REWARDS = 15;
 
     private DrawerLayout drawer;
     private MenuDrawerAdapter menuAdapter;
@@ -92,6 +98,9 @@ public class MainNavigationActivity extends FMAActivity {
             }
         }
         getApp().runTutorialUpdate();
+        if (!PrivacyPolicyStore.isPrivacyPolicyDismissed(this)) {
+            new PrivacyPolicyDialog().show(getSupportFragmentManager(), "PrivacyPolicyDialog");
+        }
     }
 
     @Override
@@ -128,6 +137,9 @@ public class MainNavigationActivity extends FMAActivity {
         items.add(section(MENU_MY_ACCOUNT, R.string.drawer_my_account, FontAwesomeIcons.fa_user));
         items.add(section(MENU_BUY, R.string.drawer_buy, FontAwesomeIcons.fa_shopping_cart));
         items.add(section(MENU_REWARDS, R.string.drawer_rewards, FontAwesomeIcons.fa_gift));
+        items.add(section(MENU_REDEEM, R.string.pkv_redeem_points, FontAwesomeIcons.fa_ticket));
+        items.add(section(MENU_INVITE, R.string.pkv_invite_title, FontAwesomeIcons.fa_user_plus));
+        items.add(section(MENU_JOIN_REWARDS, R.string.pkv_subscribe_button, FontAwesomeIcons.fa_star));
         items.add(section(MENU_MESSAGES, R.string.drawer_messages, FontAwesomeIcons.fa_envelope));
         items.add(section(MENU_SETTINGS, R.string.drawer_settings, FontAwesomeIcons.fa_cog));
         if (!getApp().hasSingleGym()) {
@@ -160,6 +172,10 @@ public class MainNavigationActivity extends FMAActivity {
             showFragment(PosCategoriesFragment.class.getName());
         } else if (id == MENU_REWARDS) {
             showFragment(PerkvilleVouchersFragment.class.getName());
+        } else if (id == MENU_REDEEM || id == MENU_INVITE) {
+            NavigationTargets.openPerks(this, id == MENU_REDEEM);
+        } else if (id == MENU_JOIN_REWARDS) {
+            showFragment(PerkvilleSubscribeFragment.class.getName());
         } else if (id == MENU_MESSAGES) {
             showFragment(NotificationFragment.class.getName());
         } else if (id == MENU_SETTINGS) {

@@ -32,7 +32,7 @@ import com.weldaza.fma.util.NavigationTargets;
 import com.weldaza.fma.util.PushRegistration;
 import com.weldaza.mightypilates.R;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.mindbodyonline.domain.User;
 
 import java.util.Locale;
@@ -158,7 +158,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements
         Resources resources = getResources();
 
         // Disable the notification preference if Google Play services isn't available.
-        int available = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getActivity());
+        int available = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getActivity());
         CheckBoxPreference notificationPreference = (CheckBoxPreference)
                 findPreference(getString(R.string.preference_key_notification));
         if (available != ConnectionResult.SUCCESS) {

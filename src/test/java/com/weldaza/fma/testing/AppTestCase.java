@@ -53,6 +53,7 @@ public abstract class AppTestCase {
         // the app's singletons outlive a test in Robolectric's class loader: forget them
         clear("com.weldaza.fma.data.Session", "instance");
         clear("app.api.request.RequestManager", "instance");
+        app.api.request.ApiManager.getInstance().clear();
         clear("app.api.request.ApiManager", "instance");
         clear("app.session.SessionManager", "token");
         clear("app.session.SessionManager", "currentUser");
@@ -83,8 +84,12 @@ public abstract class AppTestCase {
         }
     }
 
+    /** The activities under the one on top, since the last launch. */
+    private static final java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
+
     /** Launches the manifest's launcher activity, as the launcher does. */
     public static Activity launch() throws Exception {
+        below.clear();
         Intent intent = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
@@ -96,7 +101,6 @@ public abstract class AppTestCase {
      * activity on top.
      */
     public static Activity settle(Activity current) throws Exception {
-        java.util.Deque<Activity> below = new java.util.ArrayDeque<>();
         long quietSince = System.currentTimeMillis();
         long deadline = quietSince + 30_000;
         while (System.currentTimeMillis() < deadline) {
@@ -130,11 +134,12 @@ public abstract class AppTestCase {
         app.session.SessionManager.storeToken(gson.fromJson(json, com.mindbodyonline.domain.Token.class), state);
     }
 
-    /** Marks the first-run notification question as answered, as on every run after the first. */
+    /** Marks the first run's questions (notifications, tutorial, privacy notice) as answered, as on every later run. */
     public static void skipFirstRun() {
         app().getSharedPreferences("FMAPref", android.content.Context.MODE_PRIVATE).edit()
                 .putBoolean("SplashActivity.FIRST_TIME_NOTIFICATION_PERMISSION", true)
                 .putBoolean("com.weldaza.fma.APPLICATION_SHOW_TUTORIAL_KEY", false)
+                .putLong("privacy_policy_dismissal_time", 1)
                 .apply();
     }
 
@@ -197,6 +202,24 @@ public abstract class AppTestCase {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Starts the app on one studio (Leeds) and taps the drawer's "Sign in": the sign-in screen. */
+    public com.weldaza.fma.views.AuthenticationActivity openSignIn() throws Exception {
+        skipFirstRun();
+        standIn.state().array("gyms").remove(1);
+        Activity main = settle(launch());
+        openDrawerItem(main, app().getString(com.weldaza.mightypilates.R.string.drawer_sign_in));
+        return follow(main, com.weldaza.fma.views.AuthenticationActivity.class);
+    }
+
+    /** Signs the seed member in and starts the app on one studio (Leeds): the main screen. */
+    public Activity signedInMain() throws Exception {
+        skipFirstRun();
+        standIn.state().array("gyms").remove(1);
+        app.session.SessionManager.login("jane@example.com", "pilates-1", token -> { }, error -> { });
+        waitFor("sign-in", app.session.SessionManager::isLoggedIn);
+        return settle(launch());
     }
 
     protected static android.app.Application app() {

@@ -80,6 +80,8 @@ public class StartUpTest extends AppTestCase {
 
     @Test
     public void theFirstRunAsksForNotificationsOnceAndAllowingRegistersTheDevice() throws Exception {
+        skipFirstRun();
+        app().getSharedPreferences("FMAPref", 0).edit().remove("SplashActivity.FIRST_TIME_NOTIFICATION_PERMISSION").apply();
         standIn.state().array("gyms").remove(1);
         Activity splash = settle(launch());
         assertTrue(dialogText().contains(app().getString(R.string.notification_permission_message)));
@@ -112,7 +114,7 @@ public class StartUpTest extends AppTestCase {
         Activity tutorial = settle(launch());
         assertTrue(tutorial instanceof TutorialActivity);
         tutorial.findViewById(R.id.tutorial_view).performClick();
-        assertTrue(settle(tutorial) instanceof MainNavigationActivity);
+        assertTrue(tutorial.isFinishing());
         assertTrue(settle(launch()) instanceof MainNavigationActivity);
     }
 

@@ -101,10 +101,7 @@ public class AppointmentDetailFragment extends BaseFragment implements Appointme
         timesList = (ListView) view.findViewById(R.id.appointment_times);
 
         if (visit != null) {
-            notesView.setVisibility(View.GONE);
-            timesList.setVisibility(View.GONE);
-            cancelButton.setVisibility(View.VISIBLE);
-            cancelButton.setOnClickListener(v -> confirmCancel());
+            showCancel();
         } else {
             timesList.setOnItemClickListener((parent, row, position, id) -> confirmBooking(times.get(position)));
             showTimes();
@@ -205,8 +202,22 @@ public class AppointmentDetailFragment extends BaseFragment implements Appointme
                 start == null ? "" : formatRange(start, appointment.getEndDateTime()));
         messageView.setText(message);
         notesView.setText(null);
-        // The booked time is no longer free
-        getDialogHelper().showConfirmation(getString(R.string.appointment_booked_title), message, (dialog, which) -> loadTimes());
+        if (appointment != null) {
+            // The booked appointment stays on screen, to be cancelled from here
+            visit = new Visit();
+            visit.setAppointmentID(appointment.getId());
+            visit.setName(getName());
+            cancelStatus = VisitCancelStatus.CANCELLABLE;
+            showCancel();
+        }
+        getDialogHelper().showConfirmation(getString(R.string.appointment_booked_title), message, null);
+    }
+
+    private void showCancel() {
+        notesView.setVisibility(View.GONE);
+        timesList.setVisibility(View.GONE);
+        cancelButton.setVisibility(View.VISIBLE);
+        cancelButton.setOnClickListener(v -> confirmCancel());
     }
 
     @Override

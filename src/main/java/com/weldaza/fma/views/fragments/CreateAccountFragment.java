@@ -19,6 +19,7 @@ import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFieldTyp
 import com.weldaza.fma.domain.view.RegistrationPresenter;
 import com.weldaza.fma.error.ApiException;
 import com.weldaza.fma.model.AddOrUpdateClientResponse;
+import com.weldaza.fma.model.Client;
 import com.weldaza.fma.model.Location;
 import com.weldaza.fma.model.views.createaccount.ValidateBirthDate;
 import com.weldaza.fma.util.DialogHelper;
@@ -192,7 +193,9 @@ public class CreateAccountFragment extends BaseFragment implements RegistrationP
 
     @Override
     public void onAccountCreated() {
-        // The account exists and the member is signed in: store the studio's fields in their profile.
+        // The account exists and the member is signed in: store the studio's fields in their profile and,
+        // through a new (blank) client record, as their client record at the studio.
+        getApp().getCredentialsManager().setClient(new Client());
         viewDomain.createAccount(countries == null ? new WorldRegionCountry[0] : countries);
     }
     // endregion

@@ -154,9 +154,9 @@ public class MemberCardFragment extends BaseGatedFragment {
     protected void populateCard() {
         User user = SessionManager.getUser();
         String formattedPhone = null;
-        if (client.getMobilePhone().length() > 0) {
+        if (!StringUtils.isEmpty(client.getMobilePhone())) {
             formattedPhone = client.getMobilePhone();
-        } else if (client.getHomePhone().length() > 0) {
+        } else if (!StringUtils.isEmpty(client.getHomePhone())) {
             formattedPhone = client.getHomePhone();
         } else {
             formattedPhone = client.getWorkPhone();

@@ -299,8 +299,8 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
             }
 
             User user = SessionManager.getUser();
-            String countryName = user.getCountry();
-            String provinceName = user.getState();
+            String countryName = user == null ? null : user.getCountry();
+            String provinceName = user == null ? null : user.getState();
             if (countryName == null || countryName.isEmpty() ||
                     provinceName == null || provinceName.isEmpty()) {
                 loadLatch.countDown();

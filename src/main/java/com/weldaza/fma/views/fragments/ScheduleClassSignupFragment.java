@@ -809,7 +809,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     @Override
     public void onLoadFailed(Exception exception) {
         getDialogHelper().hideProgress();
-        getDialogHelper().showNetworkError();
+        getDialogHelper().showError(exception);
     }
 
     @Override

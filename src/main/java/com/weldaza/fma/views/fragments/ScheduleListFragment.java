@@ -44,8 +44,9 @@ public abstract class ScheduleListFragment<T extends ScheduleListFragment.Source
             this.session = session;
         }
 
+        /** The studio's MINDBODY site id (the Connect API's SiteId), not the gym id. */
         public String getSiteId() {
-            return session.getSiteId();
+            return session.getSite() == null ? null : session.getSite().getSiteid();
         }
 
         public GymInfo getGym() {

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 /**
  * Reads the branded-app API's android messages answer:
- * {"messages": [{"id": 1, "text": "...", "location": "...", "date_created": "yyyy-MM-dd'T'HH:mm:ss"}]}.
+ * {"messages": [{"id": 1, "text": "...", "location": "...", "dateCreated": "yyyy-MM-dd'T'HH:mm:ss"}]}.
  */
 public final class MessagesParser {
 
@@ -39,7 +39,7 @@ public final class MessagesParser {
                 messages.add(new GCMMessage(item.optLong("id"),
                         item.optString("text", ""),
                         item.optString("location", ""),
-                        parseDate(item.getString("date_created"))));
+                        parseDate(item.getString("dateCreated"))));
             }
         }
         Collections.sort(messages, (a, b) -> b.getDateCreated().compareTo(a.getDateCreated()));
@@ -50,7 +50,7 @@ public final class MessagesParser {
         try {
             return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).parse(value);
         } catch (ParseException e) {
-            throw new JSONException("Unreadable date_created: " + value);
+            throw new JSONException("Unreadable dateCreated: " + value);
         }
     }
 }
