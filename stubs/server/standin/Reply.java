@@ -43,11 +43,11 @@ public final class Reply {
         return json(status, body);
     }
 
-    /** A Connect API refusal: {"ErrorCode": n, "Message": "..."}. */
+    /** A Connect API refusal: {"ErrorCode": n, "Error": "..."} (the app reads the code). */
     public static Reply error(int status, int errorCode, String message) {
         JsonObject body = new JsonObject();
         body.addProperty("ErrorCode", errorCode);
-        body.addProperty("Message", message);
+        body.addProperty("Error", message);
         return json(status, body);
     }
 }

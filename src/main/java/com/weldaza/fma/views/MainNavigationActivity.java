@@ -23,6 +23,7 @@ import com.weldaza.fma.util.PrivacyPolicyStore;
 import com.weldaza.fma.views.dialogs.PrivacyPolicyDialog;
 import com.weldaza.fma.views.adapters.MenuDrawerAdapter;
 import com.weldaza.fma.views.fragments.EnrollmentsFragment;
+import com.weldaza.fma.views.fragments.MainScheduleFragment;
 import com.weldaza.fma.views.fragments.MemberCardFragment;
 import com.weldaza.fma.views.fragments.MyAccountFragment;
 import com.weldaza.fma.views.fragments.MyClassesFragment;
@@ -57,6 +58,7 @@ public class MainNavigationActivity extends FMAActivity {
     private static final long MENU_SIGN_OUT = 10;
     private static final long MENU_APPOINTMENTS = 11;
     private static final long MENU_ENROLLMENTS = 12;
+    private static final long MENU_MY_SCHEDULE = 16;
     private static final long MENU_REDEEM = 13;
     private static final long MENU_INVITE = 14;
     private static final long MENU_JOIN_REWARDS = 15;
@@ -133,6 +135,7 @@ public class MainNavigationActivity extends FMAActivity {
         items.add(section(MENU_SCHEDULE, R.string.drawer_schedule, FontAwesomeIcons.fa_calendar));
         items.add(section(MENU_APPOINTMENTS, R.string.drawer_appointments, FontAwesomeIcons.fa_clock_o));
         items.add(section(MENU_ENROLLMENTS, R.string.drawer_enrollments, FontAwesomeIcons.fa_list));
+        items.add(section(MENU_MY_SCHEDULE, R.string.drawer_my_schedule, FontAwesomeIcons.fa_calendar_check_o));
         items.add(section(MENU_MY_CLASSES, R.string.drawer_my_classes, FontAwesomeIcons.fa_check_square_o));
         items.add(section(MENU_MY_ACCOUNT, R.string.drawer_my_account, FontAwesomeIcons.fa_user));
         items.add(section(MENU_BUY, R.string.drawer_buy, FontAwesomeIcons.fa_shopping_cart));
@@ -164,6 +167,8 @@ public class MainNavigationActivity extends FMAActivity {
             showFragment(ScheduleFragment.class.getName());
         } else if (id == MENU_ENROLLMENTS) {
             showFragment(EnrollmentsFragment.class.getName());
+        } else if (id == MENU_MY_SCHEDULE) {
+            showFragment(MainScheduleFragment.class.getName());
         } else if (id == MENU_MY_CLASSES) {
             showFragment(MyClassesFragment.class.getName());
         } else if (id == MENU_MY_ACCOUNT) {

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import app.api.request.StandInUrlRewriter;
+import app.session.SessionManager;
 
 import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.fma.testing.ShadowGoogleApiAvailability;
@@ -37,17 +38,19 @@ import standin.StandInServer;
  * The start command: starts the stand-in back end, then the app's launcher activity under Robolectric
  * through the real Application, lets start-up run (answering its questions with yes, choosing the first
  * studio and dismissing the tutorial), and prints the screen's texts and writes a PNG of it. An optional argument names a drawer item to open
- * after start-up.
+ * after start-up; {@code --member} signs the stand-in's member in first.
  *
  * <pre>java -cp target/test-classes:target/classes:$(cat target/test-classpath.txt) \
- *     com.weldaza.fma.tools.RunLauncher [drawer item] [target/launcher.png]</pre>
+ *     com.weldaza.fma.tools.RunLauncher [--member] [drawer item] [target/launcher.png]</pre>
  */
 public final class RunLauncher {
 
     public static void main(String[] args) {
         String png = "target/launcher.png";
         for (String arg : args) {
-            if (arg.endsWith(".png")) {
+            if (arg.equals("--member")) {
+                System.setProperty("launcher.member", "true");
+            } else if (arg.endsWith(".png")) {
                 png = arg;
             } else {
                 System.setProperty("launcher.open", arg);
@@ -75,6 +78,11 @@ public final class RunLauncher {
             StandInServer standIn = StandInServer.start(0);
             System.setProperty(StandInUrlRewriter.PROPERTY, standIn.url());
             System.out.println("Stand-in back end at " + standIn.url());
+            if (System.getProperty("launcher.member") != null) {
+                SessionManager.login("jane@example.com", "pilates-1", token -> { }, error -> { });
+                AppTestCase.waitFor("the member's sign-in", SessionManager::isLoggedIn);
+                System.out.println("Signed in as jane@example.com");
+            }
             Activity current = AppTestCase.settle(AppTestCase.launch());
             while (!(current instanceof MainNavigationActivity)) {
                 if (current instanceof TutorialActivity) {

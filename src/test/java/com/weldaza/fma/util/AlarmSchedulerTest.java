@@ -2,6 +2,7 @@ package com.weldaza.fma.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weldaza.fma.geofence.EngageGeoFenceService;
 import com.weldaza.fma.services.AlarmReceiver;
@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
@@ -66,8 +67,7 @@ public class AlarmSchedulerTest extends AppTestCase {
 
     @Test
     public void aReviewAlarmIsCancelledByItsValues() throws Exception {
-        app.session.SessionManager.login("jane@example.com", "pilates-1", token -> { }, error -> { });
-        waitFor("sign-in", app.session.SessionManager::isLoggedIn);
+        signedInMain();
         LocalDateTime end = LocalDateTime.now().plusDays(1);
         AlarmScheduler.scheduleClassReview(app(), 1, 2100001, "Leeds", date(end));
         AlarmScheduler.scheduleClassReview(app(), 1, 2100002, "Leeds", date(end));
@@ -80,7 +80,9 @@ public class AlarmSchedulerTest extends AppTestCase {
 
     @Test
     public void theCheckInAlarmIsSetAtTheStudioAndCancelledOnLeaving() throws Exception {
-        LocalDateTime start = LocalDateTime.now().plusMinutes(60).withSecond(0).withNano(0);
+        LocalDateTime start = LocalDateTime.now().plusMinutes(40).withSecond(0).withNano(0);
+        // the studio's geofence asks for the rest of today's classes
+        assumeTrue(start.plusMinutes(30).toLocalDate().equals(LocalDate.now()));
         bookClassAt(start);
         signedInMain();
         Intent enter = new Intent().putExtra("com.google.android.location.intent.extra.transition", 1);

@@ -85,6 +85,14 @@ public class LoginFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aMemberNewToTheStudioIsLinkedToItOnSignIn() throws Exception {
+        standIn.state().find("users", "id", 101).getAsJsonArray("sites").remove(0);
+        AuthenticationActivity auth = logIn("jane@example.com", "pilates-1");
+        waitFor("the sign-in", auth::isFinishing);
+        assertEquals("[5002,5001]", standIn.state().find("users", "id", 101).get("sites").toString());
+    }
+
+    @Test
     public void aWrongPasswordIsShownOnTheFieldAndRepeatedFailuresOfferAReset() throws Exception {
         AuthenticationActivity auth = logIn("jane@example.com", "wrong");
         TextInputLayout passwordLayout = auth.findViewById(R.id.passwordInputLayout);

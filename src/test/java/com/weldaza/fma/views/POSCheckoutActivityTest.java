@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -25,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 public class POSCheckoutActivityTest extends AppTestCase {
 
-    static void clickRow(RecyclerView list, String text) {
+    private static void clickRow(RecyclerView list, String text) {
         waitFor(text, () -> row(list, text) != null);
         row(list, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -42,7 +41,9 @@ public class POSCheckoutActivityTest extends AppTestCase {
 
     /** Opens the category's pricing option from the screen that offers it: the checkout, with its cart loaded. */
     private static POSCheckoutActivity checkoutOf(Activity from, RecyclerView categories, String category, String option) {
-        clickRow(categories, category);
+        if (categories != null) {
+            clickRow(categories, category);
+        }
         POSServicesActivity services = follow(from, POSServicesActivity.class);
         clickRow(services.findViewById(R.id.services_list), option);
         POSCheckoutActivity checkout = follow(services, POSCheckoutActivity.class);
@@ -59,7 +60,7 @@ public class POSCheckoutActivityTest extends AppTestCase {
         return checkoutOf(main, shownFragment(main).getView().findViewById(android.R.id.list), "Class passes", option);
     }
 
-    static String screen(Activity activity) {
+    private static String screen(Activity activity) {
         return texts(activity.getWindow().getDecorView()).toString();
     }
 
@@ -72,7 +73,7 @@ public class POSCheckoutActivityTest extends AppTestCase {
     }
 
     /** The main screen brought back to the front with the intent the finished screen started it with. */
-    static void returnTo(Activity main, Activity from) {
+    private static void returnTo(Activity main, Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(MainNavigationActivity.class.getName(), intent.getComponent().getClassName());
         ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
@@ -83,7 +84,7 @@ public class POSCheckoutActivityTest extends AppTestCase {
     }
 
     /** The texts of the shown screen's list, laid out tall enough for all its rows. */
-    static String tallList(Activity main) {
+    private static String tallList(Activity main) {
         RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 4000);
@@ -195,5 +196,27 @@ public class POSCheckoutActivityTest extends AppTestCase {
 
         ((MainNavigationActivity) main).navigateTo(com.weldaza.fma.util.NavigationTargets.billingInfoFragment());
         waitFor("the stored cards", () -> shownFragment(main).getView() != null && screen(main).contains("•••• 1111"));
+    }
+
+    @Test
+    public void aClassThatNeedsAPricingOptionIsBookedOnceItIsBought() throws Exception {
+        standIn.state().array("clientServices").remove(0);
+        main = signedInMain();
+        waitFor("the schedule", () -> shownFragment(main).getView() != null);
+        shownFragment(main).getView().findViewById(R.id.schedule_next_day).performClick();
+        clickRow(shownFragment(main).getView().findViewById(android.R.id.list), "Mat Pilates");
+        waitFor("the class", () -> screen(main).contains("Sign up"));
+        shownFragment(main).getView().findViewById(R.id.class_button).performClick();
+        waitFor("the pricing options", () -> shadowOf(main).peekNextStartedActivity() != null);
+
+        POSCheckoutActivity checkout = checkoutOf(main, null, null, "Drop-in Class");
+        assertTrue(screen(checkout), screen(checkout).contains("Mat Pilates"));
+        checkout.findViewById(R.id.button_checkout).performClick();
+        waitFor("the checkout to close", checkout::isFinishing);
+        returnTo(main, checkout);
+        dialog().dismiss();
+        assertTrue(shownFragment(main) instanceof com.weldaza.fma.views.fragments.ScheduleClassDetailFragment);
+        waitFor("the booking", () -> standIn.state().array("visits").size() == 1);
+        assertEquals(101, standIn.state().array("visits").get(0).getAsJsonObject().get("userId").getAsInt());
     }
 }

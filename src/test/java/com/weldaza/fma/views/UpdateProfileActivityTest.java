@@ -1,8 +1,11 @@
 package com.weldaza.fma.views;
 
+import static com.weldaza.fma.views.LoginFragmentTest.alert;
+import static com.weldaza.fma.views.LoginFragmentTest.alertText;
 import static com.weldaza.fma.views.LoginFragmentTest.click;
 import static com.weldaza.fma.views.LoginFragmentTest.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -63,6 +66,9 @@ public class UpdateProfileActivityTest extends AppTestCase {
         field(release, Button.class).performClick();
         Intent signing = shadowOf(update).getNextStartedActivityForResult().intent;
         LiabilitySignatureActivity signature = Robolectric.buildActivity(LiabilitySignatureActivity.class, signing).setup().get();
+        click(signature, R.id.submit_signature);
+        assertTrue(alertText().contains(update.getString(R.string.liability_release_signature_missing)));
+        alert().dismiss();
         draw(signature.findViewById(R.id.signature_pad));
         click(signature, R.id.submit_signature);
         waitFor("the signed release", signature::isFinishing);

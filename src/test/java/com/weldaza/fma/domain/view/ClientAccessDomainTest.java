@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.session.SessionManager;
 
@@ -22,7 +24,7 @@ import com.weldaza.mightypilates.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 
@@ -61,7 +63,8 @@ public class ClientAccessDomainTest extends AppTestCase {
         Intent login = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(AuthenticationActivity.class.getName(), login.getComponent().getClassName());
 
-        ActivityController<Activity> mainLife = ActivityController.of(main).pause().stop();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
         AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class, login).setup().get();
         auth.findViewById(R.id.login).performClick();
         waitFor("the log-in screen", () -> auth.findViewById(R.id.username) != null);
@@ -70,7 +73,8 @@ public class ClientAccessDomainTest extends AppTestCase {
         auth.findViewById(R.id.login).performClick();
         waitFor("the sign-in", auth::isFinishing);
         shadowOf(main).receiveResult(login, shadowOf(auth).getResultCode(), null);
-        mainLife.start().resume();
+        system.callActivityOnResume(main);
+        ReflectionHelpers.callInstanceMethod(main, "onPostResume");
 
         long classId = 21 * 100_000L + LocalDate.now().plusDays(1).toEpochDay();
         waitFor("the booking", () -> new standin.Schedule(standIn.state()).visit(101, classId) != null);

@@ -12,11 +12,13 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.facebook.AccessToken;
+import com.google.gson.JsonObject;
 import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.mightypilates.R;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -58,13 +60,16 @@ public class MyAccountFragmentTest extends AppTestCase {
 
     @Test
     public void myAccountShowsTheMemberTheirBalanceUnpaidClassesAndPricingOptions() throws Exception {
+        JsonObject used = standIn.state().find("clientServices", "id", 302);
+        used.addProperty("activeDate", LocalDate.now().minusDays(40) + "T00:00:00");
+        used.addProperty("expirationDate", LocalDate.now().minusDays(10) + "T00:00:00");
         Activity main = openMyAccount(this);
         List<String> rows = rows(main);
         assertTrue(rows.get(0), rows.get(0).startsWith("Jane Doe | jane@example.com | 3 Wharf St | Leeds | LS2 7EQ, WYK | GB | 07700900123"));
         ImageView photo = shownFragment(main).getView().findViewById(R.id.profile_pic);
         assertTrue(photo.getVisibility() == View.VISIBLE && photo.getDrawable() instanceof LayerDrawable);
         assertEquals("ACCOUNT BALANCE | £20.00 | UNPAID CLASSES | Mat Pilates " + java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT)
-                .format(java.sql.Date.valueOf(java.time.LocalDate.now().minusDays(9))), rows.get(1));
+                .format(java.sql.Date.valueOf(LocalDate.now().minusDays(9))), rows.get(1));
         assertTrue(rows.get(3), rows.get(3).startsWith("10 Class Pass | Active | since 10/1/26 | 7 of 10 remaining"));
         assertTrue(rows.get(5), rows.get(5).startsWith("Intro Offer | Inactive | 0 of 3 remaining"));
     }

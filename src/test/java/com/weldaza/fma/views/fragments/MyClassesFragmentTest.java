@@ -36,7 +36,7 @@ import java.util.Arrays;
 public class MyClassesFragmentTest extends AppTestCase {
 
     /** The attendance row of the seed's visit of two days ago (the list's second row, under its day). */
-    private static View lastVisitRow(Activity main) {
+    private static View latestVisitRow(Activity main) {
         MyAccountFragmentTest.rows(main);
         return ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getChildAt(1);
     }
@@ -58,7 +58,7 @@ public class MyClassesFragmentTest extends AppTestCase {
         assertEquals(2, MyAccountFragmentTest.rows(main).stream().filter(row -> row.contains("Mat Pilates")).count());
         assertTrue(MyAccountFragmentTest.rows(main).get(1).contains("Amy Clark"));
 
-        lastVisitRow(main).findViewById(R.id.rate_review_button).performClick();
+        latestVisitRow(main).findViewById(R.id.rate_review_button).performClick();
         waitFor("the review dialog", () -> dialog() != null);
         View content = dialog().getWindow().getDecorView();
         ((StarBar) content.findViewById(R.id.rate_review_stars)).getChildAt(3).performClick();
@@ -69,7 +69,7 @@ public class MyClassesFragmentTest extends AppTestCase {
         JsonObject review = standIn.state().array("reviews").get(0).getAsJsonObject();
         assertEquals("401 4 Great stretch", review.get("visitId") + " " + review.get("rating") + " " + review.get("reviewText").getAsString());
 
-        View row = lastVisitRow(main);
+        View row = latestVisitRow(main);
         assertTrue(texts(row).contains(app().getString(R.string.edit_review_button)));
         StarBar stars = row.findViewById(R.id.rate_review_starbar);
         assertEquals(View.VISIBLE, stars.getVisibility());
@@ -80,7 +80,7 @@ public class MyClassesFragmentTest extends AppTestCase {
     public void aReviewNeedsStars() throws Exception {
         Activity main = signedInMain();
         openDrawerItem(main, app().getString(R.string.drawer_my_classes));
-        lastVisitRow(main).findViewById(R.id.rate_review_button).performClick();
+        latestVisitRow(main).findViewById(R.id.rate_review_button).performClick();
         waitFor("the review dialog", () -> dialog() != null);
         shadowOf(Looper.getMainLooper()).idle();
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);

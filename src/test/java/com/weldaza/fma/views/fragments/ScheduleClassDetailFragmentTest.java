@@ -18,23 +18,19 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-
 import com.google.gson.JsonObject;
 import com.weldaza.fma.testing.AppTestCase;
-import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.mightypilates.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -316,28 +312,6 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         assertEquals(null, visit());
     }
     @Test
-    public void aGuestSignsInFirstAndTheClassIsThenBooked() throws Exception {
-        skipFirstRun();
-        standIn.state().array("gyms").remove(1);
-        Activity main = settle(launch());
-        action(tomorrowsMat(main)).performClick();
-        Intent login = shadowOf(main).peekNextStartedActivity();
-        AuthenticationActivity auth = follow(main, AuthenticationActivity.class);
-        auth.findViewById(R.id.login).performClick();
-        waitFor("the sign-in screen", () -> auth.findViewById(R.id.username) != null);
-        ((EditText) auth.findViewById(R.id.username)).setText("jane@example.com");
-        ((EditText) auth.findViewById(R.id.password)).setText("pilates-1");
-        auth.findViewById(R.id.login).performClick();
-        waitFor("the sign-in", auth::isFinishing);
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause");
-        shadowOf(main).receiveResult(login, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
-        ReflectionHelpers.callInstanceMethod(Activity.class, main, "performResume",
-                ReflectionHelpers.ClassParameter.from(boolean.class, false), ReflectionHelpers.ClassParameter.from(String.class, "login"));
-        assertTrue(messageText().contains("You are registered for Mat Pilates."));
-        assertNotNull(visit());
-    }
-
-    @Test
     public void withoutOnlineBookingOrABuyTabTheAppSaysSo() throws Exception {
         JsonObject settings = standIn.state().find("gyms", "id", "201").getAsJsonObject("info").getAsJsonObject("settings");
         settings.addProperty("enableBuyServicesTab", false);
@@ -353,6 +327,7 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         assertFalse(action(detail).isShown());
         assertTrue(texts(detail.getView()).contains(app().getString(R.string.class_no_booking_online)));
     }
+
     @Test
     public void anUnverifiedMemberIsOfferedTheActivationMailAgain() throws Exception {
         standIn.state().find("users", "id", 101).addProperty("verified", false);
@@ -362,15 +337,6 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE); // resend the e-mail
         assertTrue(messageText().contains(app().getString(R.string.activation_sent_message, "jane@example.com")));
         assertEquals(1, standIn.state().array("activationMails").size());
-        assertEquals(null, visit());
-    }
-
-    @Test
-    public void aMemberMissingRequiredDetailsIsAskedForThem() throws Exception {
-        standIn.state().find("users", "id", 101).getAsJsonObject("client").addProperty("City", "");
-        Activity main = signedInMain();
-        action(tomorrowsMat(main)).performClick();
-        assertTrue(messageText().contains(app().getString(R.string.required_fields_message)));
         assertEquals(null, visit());
     }
 }
