@@ -37,7 +37,7 @@ import standin.StandInServer;
 /**
  * The start command: starts the stand-in back end, then the app's launcher activity under Robolectric
  * through the real Application, lets start-up run (answering its questions with yes, choosing the first
- * studio and dismissing the tutorial), and prints the screen's texts and writes a PNG of it. An optional argument names a drawer item to open
+ * studio and closing the tutorial and the privacy notice), and prints the screen's texts and writes a PNG of it. An optional argument names a drawer item to open
  * after start-up; {@code --member} signs the stand-in's member in first.
  *
  * <pre>java -cp target/test-classes:target/classes:$(cat target/test-classpath.txt) \
@@ -99,14 +99,17 @@ public final class RunLauncher {
                 }
                 current = AppTestCase.settle(current);
             }
+            Dialog notice = AppTestCase.dialog();
+            if (notice != null) {
+                System.out.println("Notice: " + AppTestCase.texts(notice.getWindow().getDecorView()) + " -> closed");
+                notice.dismiss();
+                AppTestCase.waitFor("a moment", () -> true);
+            }
             String open = System.getProperty("launcher.open");
             if (open != null) {
                 AppTestCase.openDrawerItem(current, open);
-                long until = System.currentTimeMillis() + 3000;
-                while (System.currentTimeMillis() < until) {
-                    AppTestCase.waitFor("a moment", () -> true);
-                    Thread.sleep(50);
-                }
+                current = AppTestCase.settle(current);
+                AppTestCase.waitFor("a moment", () -> true);
             }
             View root = current.getWindow().getDecorView();
             System.out.println("Screen: " + current.getClass().getSimpleName());
