@@ -24,8 +24,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
@@ -40,8 +43,13 @@ public abstract class AppTestCase {
 
     protected StandInServer standIn;
 
+    private static final TimeZone MACHINE_ZONE = TimeZone.getDefault();
+
     @Before
     public void startStandIn() throws Exception {
+        // the jobs depend on the time of day (classes later today, cancel windows): run them in the 10 am hour
+        int hours = 10 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hours < -12 ? hours + 24 : hours)));
         standIn = StandInServer.start(0);
         System.setProperty(StandInUrlRewriter.PROPERTY, standIn.url());
     }
@@ -50,6 +58,7 @@ public abstract class AppTestCase {
     public void stopStandIn() throws Exception {
         standIn.stop();
         System.clearProperty(StandInUrlRewriter.PROPERTY);
+        TimeZone.setDefault(MACHINE_ZONE);
         // the app's singletons outlive a test in Robolectric's class loader: forget them
         clear("com.weldaza.fma.data.Session", "instance");
         clear("app.api.request.RequestManager", "instance");

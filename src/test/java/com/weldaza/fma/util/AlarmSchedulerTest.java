@@ -2,7 +2,6 @@ package com.weldaza.fma.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Date;
@@ -81,8 +79,6 @@ public class AlarmSchedulerTest extends AppTestCase {
     @Test
     public void theCheckInAlarmIsSetAtTheStudioAndCancelledOnLeaving() throws Exception {
         LocalDateTime start = LocalDateTime.now().plusMinutes(40).withSecond(0).withNano(0);
-        // the studio's geofence asks for the rest of today's classes
-        assumeTrue(start.plusMinutes(30).toLocalDate().equals(LocalDate.now()));
         bookClassAt(start);
         signedInMain();
         Intent enter = new Intent().putExtra("com.google.android.location.intent.extra.transition", 1);

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.JsonObject;
 import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.fma.views.MainNavigationActivity;
@@ -37,6 +38,9 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import app.api.request.RequestManager;
 
 public class ScheduleClassDetailFragmentTest extends AppTestCase {
 
@@ -47,6 +51,17 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
             main.findViewById(R.id.schedule_next_day).performClick();
         }
         ScheduleClassesFragmentTest.rows(main);
+        // the detail reloads its class on opening: a reload answered after a booking would show the old state
+        AtomicInteger requests = new AtomicInteger();
+        RequestQueue.RequestEventListener counter = (request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                requests.incrementAndGet();
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                requests.decrementAndGet();
+            }
+        };
+        RequestQueue queue = RequestManager.getInstance().getQueue();
+        queue.addRequestEventListener(counter);
         RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains(name)) {
@@ -54,7 +69,8 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
                 break;
             }
         }
-        waitFor("the class detail", () -> shownFragment(main) instanceof ScheduleClassDetailFragment && !busy());
+        waitFor("the class detail", () -> shownFragment(main) instanceof ScheduleClassDetailFragment && !busy() && requests.get() == 0);
+        queue.removeRequestEventListener(counter);
         return (ScheduleClassDetailFragment) shownFragment(main);
     }
 
@@ -141,7 +157,7 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         assertTrue(messageText().contains("You are registered for Mat Pilates."));
         assertNotNull(visit());
         press(DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(app().getString(R.string.class_cancel_button), actionText(main));
+        waitFor("the booked class", () -> app().getString(R.string.class_cancel_button).equals(actionText(main)));
         assertTrue(texts(detail.getView()).contains("9 spots left"));
         main.onBackPressed();
         assertTrue(ScheduleClassesFragmentTest.rows(main).toString()
@@ -168,7 +184,7 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         assertTrue(messageText().contains(app().getString(R.string.dialog_client_added_to_wait_list_message, "Mat Pilates")));
         assertEquals(1, standIn.state().array("waitlist").size());
         press(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(app().getString(R.string.class_cancel_waitlist_button), actionText(main));
+        waitFor("the waitlisted class", () -> app().getString(R.string.class_cancel_waitlist_button).equals(actionText(main)));
         action((ScheduleClassDetailFragment) shownFragment(main)).performClick();
         assertTrue(messageText().contains(app().getString(R.string.class_remove_waitlist_warning_msg, "Mat Pilates")));
         press(DialogInterface.BUTTON_POSITIVE);
@@ -212,9 +228,8 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         Button checkIn = detail.getView().findViewById(R.id.book_multiple);
         assertEquals(app().getString(R.string.class_check_me_in_button), checkIn.getText().toString());
         checkIn.performClick();
-        waitFor("the check-in", () -> !busy() && standIn.state().find("visits", "classId", 29 * 100_000L + soon.toLocalDate().toEpochDay())
+        waitFor("the check-in", () -> !checkIn.isShown() && standIn.state().find("visits", "classId", 29 * 100_000L + soon.toLocalDate().toEpochDay())
                 .get("signedIn").getAsBoolean());
-        assertFalse(checkIn.isShown());
     }
 
     @Test
