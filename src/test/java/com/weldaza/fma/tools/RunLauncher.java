@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -109,7 +110,7 @@ public final class RunLauncher {
             if (open != null) {
                 AppTestCase.openDrawerItem(current, open);
                 current = AppTestCase.settle(current);
-                AppTestCase.waitFor("a moment", () -> true);
+                AppTestCase.waitFor("the screen's data", () -> !(AppTestCase.dialog() instanceof ProgressDialog));
             }
             View root = current.getWindow().getDecorView();
             System.out.println("Screen: " + current.getClass().getSimpleName());
