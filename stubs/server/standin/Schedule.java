@@ -2,7 +2,6 @@
 // timetable in seed.json, with the members' bookings (visits) and waitlist entries kept in the state.
 package standin;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -140,14 +139,7 @@ public final class Schedule {
     }
 
     public boolean cancel(long visitId) {
-        JsonArray visits = state.array("visits");
-        for (int i = 0; i < visits.size(); i++) {
-            if (visits.get(i).getAsJsonObject().get("id").getAsLong() == visitId) {
-                visits.remove(i);
-                return true;
-            }
-        }
-        return false;
+        return state.array("visits").remove(state.find("visits", "id", visitId));
     }
     // endregion
 
@@ -179,14 +171,7 @@ public final class Schedule {
     }
 
     public boolean removeWaitlistEntry(long entryId) {
-        JsonArray entries = state.array("waitlist");
-        for (int i = 0; i < entries.size(); i++) {
-            if (entries.get(i).getAsJsonObject().get("id").getAsLong() == entryId) {
-                entries.remove(i);
-                return true;
-            }
-        }
-        return false;
+        return state.array("waitlist").remove(state.find("waitlist", "id", entryId));
     }
 
     private void removeFromWaitlist(int userId, long classId) {

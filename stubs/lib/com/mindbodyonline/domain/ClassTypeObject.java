@@ -53,10 +53,6 @@ public class ClassTypeObject implements Parcelable {
         this.staff = staff;
     }
 
-    public Room getRoom() {
-        return room;
-    }
-
     public void setRoom(Room room) {
         this.room = room;
     }
@@ -179,10 +175,6 @@ public class ClassTypeObject implements Parcelable {
         this.id = id;
     }
 
-    public String getDate() {
-        return date;
-    }
-
     public String getStartTime() {
         return startTime;
     }
@@ -195,10 +187,6 @@ public class ClassTypeObject implements Parcelable {
         return prerequisiteNotes;
     }
 
-    public void setPrerequisiteNotes(String prerequisiteNotes) {
-        this.prerequisiteNotes = prerequisiteNotes;
-    }
-
     /** The instructor stands in for the class's usual one. */
     public boolean isSubstitute() {
         return substitute;
@@ -206,10 +194,6 @@ public class ClassTypeObject implements Parcelable {
 
     public boolean isCancelled() {
         return cancelled;
-    }
-
-    public void setCancelled(boolean cancelled) {
-        this.cancelled = cancelled;
     }
 
     /** The status text, as the analytics events report it. */

@@ -44,17 +44,8 @@ public class Visit {
         this.className = className;
     }
 
-    /** "HH:mm:ss" */
-    public String getStartTimeString() {
-        return startTimeString;
-    }
-
     public void setStartTimeString(String startTimeString) {
         this.startTimeString = startTimeString;
-    }
-
-    public String getEndTimeString() {
-        return endTimeString;
     }
 
     public void setEndTimeString(String endTimeString) {

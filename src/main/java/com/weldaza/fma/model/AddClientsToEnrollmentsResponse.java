@@ -38,13 +38,8 @@ public class AddClientsToEnrollmentsResponse extends BaseMindBodyResponse {
     /** One series of the answer. */
     public static class Enrollment {
 
-        private Integer classScheduleID;
         private String action;
         private List<String> messages = new ArrayList<>();
-
-        public Integer getClassScheduleID() {
-            return classScheduleID;
-        }
 
         /** "Added" when the member was enrolled, "Failed" when not. */
         public String getAction() {

@@ -17,10 +17,6 @@ public class AddOrUpdateAppointmentsResponse extends BaseMindBodyResponse {
     private List<Appointment> appointments = new ArrayList<>();
     private List<String> messages = new ArrayList<>();
 
-    public List<Appointment> getAppointments() {
-        return appointments;
-    }
-
     public void setAppointments(List<Appointment> appointments) {
         this.appointments = appointments;
     }

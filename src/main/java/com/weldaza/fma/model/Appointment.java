@@ -80,10 +80,6 @@ public class Appointment implements Parcelable {
         this.endDateTime = endDateTime;
     }
 
-    public String getNotes() {
-        return notes;
-    }
-
     public void setNotes(String notes) {
         this.notes = notes;
     }

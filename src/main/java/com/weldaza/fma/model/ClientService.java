@@ -82,10 +82,6 @@ public class ClientService {
         this.remaining = remaining;
     }
 
-    public Program getProgram() {
-        return program;
-    }
-
     public void setProgram(Program program) {
         this.program = program;
     }

@@ -10,10 +10,6 @@ public class GetClassSchedulesResponse extends BaseMindBodyResponse {
 
     private List<ClassSchedule> classSchedules = new ArrayList<>();
 
-    public List<ClassSchedule> getClassSchedules() {
-        return classSchedules;
-    }
-
     public void setClassSchedules(List<ClassSchedule> classSchedules) {
         this.classSchedules = classSchedules;
     }

@@ -10,10 +10,6 @@ public class GetClientsResponse extends BaseMindBodyResponse {
 
     private List<Client> clients = new ArrayList<>();
 
-    public List<Client> getClients() {
-        return clients;
-    }
-
     public void setClients(List<Client> clients) {
         this.clients = clients;
     }

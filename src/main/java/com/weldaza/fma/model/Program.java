@@ -25,10 +25,6 @@ public class Program {
         this.name = name;
     }
 
-    public String getScheduleType() {
-        return scheduleType;
-    }
-
     public void setScheduleType(String scheduleType) {
         this.scheduleType = scheduleType;
     }

@@ -69,10 +69,6 @@ public class ScheduleItem implements Parcelable {
         return bookableEndDateTime;
     }
 
-    public void setBookableEndDateTime(Date bookableEndDateTime) {
-        this.bookableEndDateTime = bookableEndDateTime;
-    }
-
     public static final Creator<ScheduleItem> CREATOR = new Creator<ScheduleItem>() {
         @Override
         public ScheduleItem createFromParcel(Parcel source) {

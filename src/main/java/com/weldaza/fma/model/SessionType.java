@@ -30,16 +30,8 @@ public class SessionType {
         return programID;
     }
 
-    public void setProgramID(Integer programID) {
-        this.programID = programID;
-    }
-
     /** Minutes. */
     public Integer getDefaultTimeLength() {
         return defaultTimeLength;
-    }
-
-    public void setDefaultTimeLength(Integer defaultTimeLength) {
-        this.defaultTimeLength = defaultTimeLength;
     }
 }

@@ -6,10 +6,37 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
+
+import com.mindbodyonline.domain.ClassTypeObject;
+import com.mindbodyonline.domain.Staff;
+import com.weldaza.fma.api.request.rest.perkville.PKVPerksRequest;
+import com.weldaza.fma.data.Session;
+import com.weldaza.fma.model.ScheduleItem;
+import com.weldaza.fma.model.Visit;
+import com.weldaza.fma.views.AuthenticationActivity;
+import com.weldaza.fma.views.FMAActivity;
+import com.weldaza.fma.views.ForgotPasswordFragment;
+import com.weldaza.fma.views.LoginFragment;
 import com.weldaza.fma.views.MainNavigationActivity;
+import com.weldaza.fma.views.POSServicesActivity;
 import com.weldaza.fma.views.SiteSelectionActivity;
 import com.weldaza.fma.views.SplashActivity;
 import com.weldaza.fma.views.TutorialActivity;
+import com.weldaza.fma.views.UpdateProfileActivity;
+import com.weldaza.fma.views.fragments.AppointmentDetailFragment;
+import com.weldaza.fma.views.fragments.BillingInfoFragment;
+import com.weldaza.fma.views.fragments.CreateAccountFragment;
+import com.weldaza.fma.views.fragments.MemberCardFragment;
+import com.weldaza.fma.views.fragments.PerkvilleInviteFragment;
+import com.weldaza.fma.views.fragments.PerkvilleRedeemFragment;
+import com.weldaza.fma.views.fragments.PerkvilleVouchersFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassDetailFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassSignupFragment;
+import com.weldaza.fma.views.fragments.StaffInfoFragment;
+import com.weldaza.fma.views.fragments.UpdateAccountFragment;
+
+import app.session.SessionManager;
 
 /**
  * Where the app's navigation leads: the screens (activities, or fragments for the activity that shows
@@ -61,22 +88,22 @@ public final class NavigationTargets {
 
     // perkville-settings
     /** The member's Perkville vouchers. */
-    public static androidx.fragment.app.Fragment getVouchersTarget() {
-        return new com.weldaza.fma.views.fragments.PerkvilleVouchersFragment();
+    public static Fragment getVouchersTarget() {
+        return new PerkvilleVouchersFragment();
     }
 
     /** Loads the studio's perks and the member's points, then opens Redeem points (or Invite a friend) with them. */
     public static void openPerks(MainNavigationActivity activity, boolean redeem) {
         DialogHelper dialogHelper = new DialogHelper(activity);
         dialogHelper.showProgress();
-        new com.weldaza.fma.api.request.rest.perkville.PKVPerksRequest(
-                com.weldaza.fma.data.Session.getInstance(activity).getSessionToken(),
-                app.session.SessionManager.getToken() != null ? app.session.SessionManager.getToken().getAccessToken() : "",
+        new PKVPerksRequest(
+                Session.getInstance(activity).getSessionToken(),
+                SessionManager.getToken() != null ? SessionManager.getToken().getAccessToken() : "",
                 response -> {
                     dialogHelper.hideProgress();
                     activity.navigateTo(redeem
-                            ? com.weldaza.fma.views.fragments.PerkvilleRedeemFragment.newInstance(response.getPerks(), response.getConnection())
-                            : com.weldaza.fma.views.fragments.PerkvilleInviteFragment.newInstance(response.getPerks()));
+                            ? PerkvilleRedeemFragment.newInstance(response.getPerks(), response.getConnection())
+                            : PerkvilleInviteFragment.newInstance(response.getPerks()));
                 }, error -> {
                     dialogHelper.hideProgress();
                     dialogHelper.showNetworkError(error);
@@ -85,62 +112,62 @@ public final class NavigationTargets {
 
     // account
     /** "Update my info": the member's profile form. */
-    public static androidx.fragment.app.Fragment editProfile() {
-        return new com.weldaza.fma.views.fragments.UpdateAccountFragment();
+    public static Fragment editProfile() {
+        return new UpdateAccountFragment();
     }
 
     /** The member card with the member's barcode. */
-    public static androidx.fragment.app.Fragment memberCard() {
-        return new com.weldaza.fma.views.fragments.MemberCardFragment();
+    public static Fragment memberCard() {
+        return new MemberCardFragment();
     }
 
     // sign-in
-    /** The log-in screen, for {@link com.weldaza.fma.views.AuthenticationActivity#openFragment}. */
-    public static androidx.fragment.app.Fragment login() {
-        return com.weldaza.fma.views.LoginFragment.newInstance(null);
+    /** The log-in screen, for {@link AuthenticationActivity#openFragment}. */
+    public static Fragment login() {
+        return LoginFragment.newInstance(null);
     }
 
-    /** The create-account screen, for {@link com.weldaza.fma.views.AuthenticationActivity#openFragment}. */
-    public static androidx.fragment.app.Fragment createAccount() {
-        return new com.weldaza.fma.views.fragments.CreateAccountFragment();
+    /** The create-account screen, for {@link AuthenticationActivity#openFragment}. */
+    public static Fragment createAccount() {
+        return new CreateAccountFragment();
     }
 
-    /** The forgot-password screen, for {@link com.weldaza.fma.views.FMAActivity#navigateTo}. */
-    public static androidx.fragment.app.Fragment forgotPassword() {
-        return new com.weldaza.fma.views.ForgotPasswordFragment();
+    /** The forgot-password screen, for {@link FMAActivity#navigateTo}. */
+    public static Fragment forgotPassword() {
+        return new ForgotPasswordFragment();
     }
 
     /** The studio's required profile fields and liability release, for a member who has not completed them. */
     public static Intent updateProfile(Context context) {
-        return new Intent(context, com.weldaza.fma.views.UpdateProfileActivity.class);
+        return new Intent(context, UpdateProfileActivity.class);
     }
 
     /** Asks the member to sign in; the fragment gets RESULT_OK under the request code once they are. */
-    public static void loginForResult(androidx.fragment.app.Fragment fragment, int requestCode) {
+    public static void loginForResult(Fragment fragment, int requestCode) {
         fragment.startActivityForResult(
-                new Intent(fragment.getContext(), com.weldaza.fma.views.AuthenticationActivity.class), requestCode);
+                new Intent(fragment.getContext(), AuthenticationActivity.class), requestCode);
     }
 
     // recurring
     /** The recurring booking of the class's schedule (ScheduleClassSignupFragment). */
-    public static androidx.fragment.app.Fragment recurringBookingFragment(com.mindbodyonline.domain.ClassTypeObject classObject) {
+    public static Fragment recurringBookingFragment(ClassTypeObject classObject) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("ScheduleClassSignupFragment.ARG_CLASS", classObject);
-        androidx.fragment.app.Fragment fragment = new com.weldaza.fma.views.fragments.ScheduleClassSignupFragment();
+        Fragment fragment = new ScheduleClassSignupFragment();
         fragment.setArguments(arguments);
         return fragment;
     }
 
     /** An appointment slot to book, or with the member's visit, their booked appointment to cancel. */
-    public static androidx.fragment.app.Fragment scheduleDetail(com.weldaza.fma.model.ScheduleItem item,
-                                                              com.weldaza.fma.model.Visit visit) {
-        return com.weldaza.fma.views.fragments.AppointmentDetailFragment.newInstance(item, visit);
+    public static Fragment scheduleDetail(ScheduleItem item,
+                                                              Visit visit) {
+        return AppointmentDetailFragment.newInstance(item, visit);
     }
 
     // buy
     /** The member's stored credit cards (billing info). */
-    public static androidx.fragment.app.Fragment billingInfoFragment() {
-        return new com.weldaza.fma.views.fragments.BillingInfoFragment();
+    public static Fragment billingInfoFragment() {
+        return new BillingInfoFragment();
     }
 
     /**
@@ -148,29 +175,29 @@ public final class NavigationTargets {
      * ("POSServicesFragment.ARG_CATEGORY", all services without it) and the class the purchase is for
      * ("POSServicesFragment.ARG_CLASS").
      */
-    public static Intent posServicesIntent(android.content.Context context, Bundle extras) {
-        return com.weldaza.fma.views.POSServicesActivity.newIntent(context, extras);
+    public static Intent posServicesIntent(Context context, Bundle extras) {
+        return POSServicesActivity.newIntent(context, extras);
     }
 
     // schedule
     /** The class detail; with autoBook it books the class as soon as it has loaded. */
-    public static androidx.fragment.app.Fragment classDetail(com.mindbodyonline.domain.ClassTypeObject classObject,
+    public static Fragment classDetail(ClassTypeObject classObject,
                                                            boolean autoBook) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("ScheduleClassDetail.ARGS_CLASS", classObject);
         if (autoBook) {
             arguments.putBoolean("ScheduleClassDetail.ARGS_AUTO_BOOK", true);
         }
-        androidx.fragment.app.Fragment fragment = new com.weldaza.fma.views.fragments.ScheduleClassDetailFragment();
+        Fragment fragment = new ScheduleClassDetailFragment();
         fragment.setArguments(arguments);
         return fragment;
     }
 
     /** The instructor's profile. */
-    public static androidx.fragment.app.Fragment staffInfo(com.mindbodyonline.domain.Staff staff) {
+    public static Fragment staffInfo(Staff staff) {
         Bundle arguments = new Bundle();
         arguments.putParcelable("ScheduleStaffInfo.ARGS_STAFF_DATA", staff);
-        androidx.fragment.app.Fragment fragment = new com.weldaza.fma.views.fragments.StaffInfoFragment();
+        Fragment fragment = new StaffInfoFragment();
         fragment.setArguments(arguments);
         return fragment;
     }

@@ -58,10 +58,10 @@ public class MainNavigationActivity extends FMAActivity {
     private static final long MENU_SIGN_OUT = 10;
     private static final long MENU_APPOINTMENTS = 11;
     private static final long MENU_ENROLLMENTS = 12;
-    private static final long MENU_MY_SCHEDULE = 16;
     private static final long MENU_REDEEM = 13;
     private static final long MENU_INVITE = 14;
     private static final long MENU_JOIN_REWARDS = 15;
+    private static final long MENU_MY_SCHEDULE = 16;
 
     private DrawerLayout drawer;
     private MenuDrawerAdapter menuAdapter;

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.api.request.StandInUrlRewriter;
 
 
@@ -170,6 +172,24 @@ public abstract class AppTestCase {
     public static androidx.fragment.app.Fragment shownFragment(Activity main) {
         return ((androidx.fragment.app.FragmentActivity) main).getSupportFragmentManager()
                 .findFragmentById(com.weldaza.mightypilates.R.id.fragment_container);
+    }
+
+    /** The shown screen's list, laid out tall enough for all its rows. */
+    public static RecyclerView shownList(Activity main) {
+        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    /** The rows of the shown screen's list, each as its texts joined by " | ". */
+    public static List<String> listRows(Activity main) {
+        RecyclerView list = shownList(main);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            rows.add(String.join(" | ", texts(list.getChildAt(i))));
+        }
+        return rows;
     }
 
     /** Clicks a button (DialogInterface.BUTTON_POSITIVE, ...) of the dialog on top. */

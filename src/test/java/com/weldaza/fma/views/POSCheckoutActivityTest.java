@@ -85,10 +85,7 @@ public class POSCheckoutActivityTest extends AppTestCase {
 
     /** The texts of the shown screen's list, laid out tall enough for all its rows. */
     private static String tallList(Activity main) {
-        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return texts(list).toString();
+        return texts(shownList(main)).toString();
     }
 
     private JsonObject lastSale() {

@@ -17,17 +17,12 @@ import com.weldaza.mightypilates.R;
  */
 public class StarBar extends LinearLayout {
 
-    public interface OnRatingChangeListener {
-        void onRatingChanged(StarBar starBar, int rating);
-    }
-
     private static final int STAR_COUNT = 5;
     private static final int STAR_SIZE_DP = 20;
 
     private final ImageView[] stars = new ImageView[STAR_COUNT];
     private float starRating;
     private boolean editable;
-    private OnRatingChangeListener listener;
 
     public StarBar(Context context) {
         this(context, null);
@@ -45,9 +40,6 @@ public class StarBar extends LinearLayout {
             star.setOnClickListener(v -> {
                 if (editable) {
                     setStarRating(value);
-                    if (listener != null) {
-                        listener.onRatingChanged(this, value);
-                    }
                 } else {
                     performClick();
                 }
@@ -75,10 +67,6 @@ public class StarBar extends LinearLayout {
         for (ImageView star : stars) {
             star.setClickable(editable);
         }
-    }
-
-    public void setOnRatingChangeListener(OnRatingChangeListener listener) {
-        this.listener = listener;
     }
 
     private void updateStars() {

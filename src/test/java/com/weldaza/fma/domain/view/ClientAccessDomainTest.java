@@ -39,12 +39,8 @@ public class ClientAccessDomainTest extends AppTestCase {
                 main.findViewById(R.id.schedule_next_day).performClick();
             }
         }
-        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
-        waitFor("the classes", () -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 480, 4000);
-            return list.getChildCount() > 0;
-        });
+        waitFor("the classes", () -> shownList(main).getChildCount() > 0);
+        RecyclerView list = shownList(main);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (texts(list.getChildAt(i)).contains("Mat Pilates")) {
                 list.getChildAt(i).performClick();

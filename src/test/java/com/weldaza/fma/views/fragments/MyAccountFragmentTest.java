@@ -19,7 +19,6 @@ import com.weldaza.mightypilates.R;
 import org.junit.Test;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -31,14 +30,7 @@ public class MyAccountFragmentTest extends AppTestCase {
         waitFor("the list", () -> shownFragment(main).getView() != null
                 && ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getAdapter() != null
                 && ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getAdapter().getItemCount() > 0);
-        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(String.join(" | ", texts(list.getChildAt(i))));
-        }
-        return rows;
+        return listRows(main);
     }
 
     static Activity openMyAccount(AppTestCase test) throws Exception {

@@ -52,10 +52,7 @@ public class ScheduleClassSignupFragmentTest extends AppTestCase {
         waitFor("the classes", () -> shownFragment(main) instanceof ScheduleListFragment
                 && !((ScheduleListFragment<?>) shownFragment(main)).isRefreshing()
                 && ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getAdapter() != null);
-        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list;
+        return shownList(main);
     }
 
     private static ListView rows(Activity main) {

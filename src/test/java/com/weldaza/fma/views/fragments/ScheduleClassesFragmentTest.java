@@ -37,14 +37,7 @@ public class ScheduleClassesFragmentTest extends AppTestCase {
         waitFor("the schedule", () -> shownFragment(main) instanceof ScheduleListFragment && shownFragment(main).getView() != null
                 && !((ScheduleListFragment<?>) shownFragment(main)).isRefreshing()
                 && ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getAdapter() != null);
-        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(String.join(" | ", texts(list.getChildAt(i))));
-        }
-        return rows;
+        return listRows(main);
     }
 
     /** The stand-in's classes of the day, as the schedule should show them. */

@@ -26,9 +26,7 @@ public class ScheduleFragmentTest extends AppTestCase {
         waitFor("the appointment schedule", () -> shownFragment(main) instanceof ScheduleFragment
                 && !((ScheduleFragment) shownFragment(main)).isRefreshing()
                 && ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getAdapter() != null);
-        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
+        RecyclerView list = shownList(main);
         List<View> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             rows.add(list.getChildAt(i));

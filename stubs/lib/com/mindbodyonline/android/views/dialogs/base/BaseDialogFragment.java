@@ -82,11 +82,6 @@ public class BaseDialogFragment<T extends BaseDialogFragment<T>> extends DialogF
         return self();
     }
 
-    public T setTitleText(String titleText) {
-        this.titleText = titleText;
-        return self();
-    }
-
     public T setMessageRes(@StringRes int messageRes) {
         this.messageRes = messageRes;
         return self();
@@ -118,10 +113,6 @@ public class BaseDialogFragment<T extends BaseDialogFragment<T>> extends DialogF
         return self();
     }
 
-    public String getDialogTag() {
-        return dialogTag;
-    }
-
     public T setLayoutRes(@LayoutRes int layoutRes) {
         this.layoutRes = layoutRes;
         return self();
@@ -134,11 +125,6 @@ public class BaseDialogFragment<T extends BaseDialogFragment<T>> extends DialogF
 
     public T setPositiveListener(DialogButtonListener<T> listener) {
         this.positiveListener = listener;
-        return self();
-    }
-
-    public T setNegativeListener(DialogButtonListener<T> listener) {
-        this.negativeListener = listener;
         return self();
     }
 

@@ -8,7 +8,6 @@ public class BillingInfoItem {
     private String lastFour;
     private int expirationMonth;
     private int expirationYear;
-    private String cardHolder;
 
     public long getId() {
         return id;
@@ -28,9 +27,5 @@ public class BillingInfoItem {
 
     public int getExpirationYear() {
         return expirationYear;
-    }
-
-    public String getCardHolder() {
-        return cardHolder;
     }
 }

@@ -9,16 +9,11 @@ import java.util.Arrays;
 public class CartItem {
 
     private long Id;
-    private int Quantity;
     private CatalogItem Item;
     private Pricing Pricing;
 
     public long getId() {
         return Id;
-    }
-
-    public int getQuantity() {
-        return Quantity;
     }
 
     public CatalogItem getItem() {
