@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+
 import app.api.request.StandInUrlRewriter;
 
 
@@ -61,7 +63,21 @@ public abstract class AppTestCase {
         standIn.stop();
         System.clearProperty(StandInUrlRewriter.PROPERTY);
         TimeZone.setDefault(MACHINE_ZONE);
-        // the app's singletons outlive a test in Robolectric's class loader: forget them
+        // the app's singletons outlive a test in Robolectric's class loader: forget them, and let no
+        // request still in flight answer into the next test
+        Field requestManager = app.api.request.RequestManager.class.getDeclaredField("instance");
+        requestManager.setAccessible(true);
+        if (requestManager.get(null) != null) {
+            for (String name : new String[]{"queue", "plainQueue"}) {
+                Field field = app.api.request.RequestManager.class.getDeclaredField(name);
+                field.setAccessible(true);
+                RequestQueue queue = (RequestQueue) field.get(requestManager.get(null));
+                if (queue != null) {
+                    queue.cancelAll(request -> true);
+                    queue.stop();
+                }
+            }
+        }
         clear("com.weldaza.fma.data.Session", "instance");
         clear("app.api.request.RequestManager", "instance");
         app.api.request.ApiManager.getInstance().clear();
