@@ -48,12 +48,16 @@ public abstract class AppTestCase {
     protected StandInServer standIn;
 
     private static final TimeZone MACHINE_ZONE = TimeZone.getDefault();
+    /**
+     * The jobs depend on the time of day (classes later today, cancel windows): tests run in the 10 am
+     * hour, in one zone for the whole run, since the app's parsers keep the zone they were made in.
+     */
+    private static final TimeZone TEST_ZONE = TimeZone.getTimeZone(ZoneOffset.ofHours(
+            Math.floorMod(10 - ZonedDateTime.now(ZoneOffset.UTC).getHour() + 12, 24) - 12));
 
     @Before
     public void startStandIn() throws Exception {
-        // the jobs depend on the time of day (classes later today, cancel windows): run them in the 10 am hour
-        int hours = 10 - ZonedDateTime.now(ZoneOffset.UTC).getHour();
-        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hours < -12 ? hours + 24 : hours)));
+        TimeZone.setDefault(TEST_ZONE);
         standIn = StandInServer.start(0);
         System.setProperty(StandInUrlRewriter.PROPERTY, standIn.url());
     }
