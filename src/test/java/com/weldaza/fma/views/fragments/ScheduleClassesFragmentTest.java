@@ -33,7 +33,7 @@ import standin.Schedule;
 public class ScheduleClassesFragmentTest extends AppTestCase {
 
     /** The schedule's rows once it has loaded, each as its texts joined by " | ". */
-    static List<String> rows(Activity main) {
+    public static List<String> rows(Activity main) {
         waitFor("the schedule", () -> shownFragment(main) instanceof ScheduleListFragment && shownFragment(main).getView() != null
                 && !((ScheduleListFragment<?>) shownFragment(main)).isRefreshing()
                 && ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getAdapter() != null);
@@ -47,7 +47,8 @@ public class ScheduleClassesFragmentTest extends AppTestCase {
             int open = cls.get("capacity").getAsInt() - cls.get("booked").getAsInt();
             rows.add(time(cls.get("start").getAsString()) + " – " + time(cls.get("end").getAsString()) + " | "
                     + cls.getAsJsonObject("description").get("name").getAsString() + " | "
-                    + cls.getAsJsonObject("staff").get("name").getAsString() + " | " + open + " spots left");
+                    + cls.getAsJsonObject("staff").get("name").getAsString() + " | "
+                    + app().getResources().getQuantityString(R.plurals.schedule_spots_left, open, open));
         }
         return rows;
     }
