@@ -5,6 +5,7 @@ import com.android.volley.VolleyError;
 import com.weldaza.fma.Application;
 import com.weldaza.mightypilates.R;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -55,7 +56,11 @@ public class VolleyApiException extends ApiException
 	{
 		ErrorResponse result = null;
 		if (networkResponse != null && networkResponse.data != null && networkResponse.data.length != 0)
-			result = new Gson().fromJson(new String(networkResponse.data), ErrorResponse.class);
+			try {
+				result = new Gson().fromJson(new String(networkResponse.data), ErrorResponse.class);
+			} catch (JsonParseException e) {
+				// not JSON (a SOAP answer, say): the app's own message
+			}
 		return result;
 	}
 

@@ -11,13 +11,16 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import app.api.request.RequestManager;
 import app.session.SessionManager;
 
 import com.joanzapata.iconify.fonts.FontAwesomeIcons;
+import com.mindbodyonline.contracts.interfaces.TaskCallback;
 import com.weldaza.fma.data.Session;
 import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.views.MenuDrawerItem;
 import com.weldaza.fma.model.views.MenuDrawerItemClient;
+import com.weldaza.fma.util.DialogHelper;
 import com.weldaza.fma.util.NavigationTargets;
 import com.weldaza.fma.util.PrivacyPolicyStore;
 import com.weldaza.fma.views.dialogs.PrivacyPolicyDialog;
@@ -120,6 +123,25 @@ public class MainNavigationActivity extends FMAActivity {
     protected void onResume() {
         super.onResume();
         refreshDrawerMenu();
+        // signed out, or logged out by a refused refresh: go on as a guest, with the app's own token
+        SessionManager.setLogoutCallback(new TaskCallback<String>() {
+            @Override
+            public void onTaskComplete(String result) {
+                getApp().getCredentialsManager().setClient(null);
+                refreshDrawerMenu();
+                RequestManager.getInstance().getTokenService().loginWithAlternateModel(token -> {
+                    SessionManager.setUser(null);
+                    SessionManager.setAccessToken(token);
+                    navigateToDefaultScreen();
+                }, error -> new DialogHelper(MainNavigationActivity.this).showError(error));
+            }
+        });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        SessionManager.setLogoutCallback(null);
     }
 
     /** Rebuilds the drawer, for example after the member signed in or out. */
@@ -135,14 +157,18 @@ public class MainNavigationActivity extends FMAActivity {
         items.add(section(MENU_SCHEDULE, R.string.drawer_schedule, FontAwesomeIcons.fa_calendar));
         items.add(section(MENU_APPOINTMENTS, R.string.drawer_appointments, FontAwesomeIcons.fa_clock_o));
         items.add(section(MENU_ENROLLMENTS, R.string.drawer_enrollments, FontAwesomeIcons.fa_list));
-        items.add(section(MENU_MY_SCHEDULE, R.string.drawer_my_schedule, FontAwesomeIcons.fa_calendar_check_o));
-        items.add(section(MENU_MY_CLASSES, R.string.drawer_my_classes, FontAwesomeIcons.fa_check_square_o));
-        items.add(section(MENU_MY_ACCOUNT, R.string.drawer_my_account, FontAwesomeIcons.fa_user));
+        if (SessionManager.isLoggedIn()) {
+            items.add(section(MENU_MY_SCHEDULE, R.string.drawer_my_schedule, FontAwesomeIcons.fa_calendar_check_o));
+            items.add(section(MENU_MY_CLASSES, R.string.drawer_my_classes, FontAwesomeIcons.fa_check_square_o));
+            items.add(section(MENU_MY_ACCOUNT, R.string.drawer_my_account, FontAwesomeIcons.fa_user));
+        }
         items.add(section(MENU_BUY, R.string.drawer_buy, FontAwesomeIcons.fa_shopping_cart));
-        items.add(section(MENU_REWARDS, R.string.drawer_rewards, FontAwesomeIcons.fa_gift));
-        items.add(section(MENU_REDEEM, R.string.pkv_redeem_points, FontAwesomeIcons.fa_ticket));
-        items.add(section(MENU_INVITE, R.string.pkv_invite_title, FontAwesomeIcons.fa_user_plus));
-        items.add(section(MENU_JOIN_REWARDS, R.string.pkv_subscribe_button, FontAwesomeIcons.fa_star));
+        if (SessionManager.isLoggedIn()) {
+            items.add(section(MENU_REWARDS, R.string.drawer_rewards, FontAwesomeIcons.fa_gift));
+            items.add(section(MENU_REDEEM, R.string.pkv_redeem_points, FontAwesomeIcons.fa_ticket));
+            items.add(section(MENU_INVITE, R.string.pkv_invite_title, FontAwesomeIcons.fa_user_plus));
+            items.add(section(MENU_JOIN_REWARDS, R.string.pkv_subscribe_button, FontAwesomeIcons.fa_star));
+        }
         items.add(section(MENU_MESSAGES, R.string.drawer_messages, FontAwesomeIcons.fa_envelope));
         items.add(section(MENU_SETTINGS, R.string.drawer_settings, FontAwesomeIcons.fa_cog));
         if (!getApp().hasSingleGym()) {
@@ -191,9 +217,6 @@ public class MainNavigationActivity extends FMAActivity {
             startActivity(new Intent(this, AuthenticationActivity.class));
         } else if (id == MENU_SIGN_OUT) {
             SessionManager.logout();
-            getApp().getCredentialsManager().setClient(null);
-            refreshDrawerMenu();
-            navigateToDefaultScreen();
         }
     }
 

@@ -84,7 +84,7 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
     }
 
     /** The message dialog on top (progress dialogs aside), once the app rests; null when none shows. */
-    static AlertDialog message() {
+    public static AlertDialog message() {
         waitFor("the app to rest", () -> !busy());
         AlertDialog shown = null;
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {

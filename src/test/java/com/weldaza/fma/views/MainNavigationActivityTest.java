@@ -1,0 +1,105 @@
+package com.weldaza.fma.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.session.SessionManager;
+
+import com.weldaza.fma.testing.AppTestCase;
+import com.weldaza.fma.views.fragments.EnrollmentsFragment;
+import com.weldaza.fma.views.fragments.NotificationFragment;
+import com.weldaza.fma.views.fragments.PosCategoriesFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassDetailFragmentTest;
+import com.weldaza.fma.views.fragments.ScheduleClassesFragment;
+import com.weldaza.fma.views.fragments.ScheduleClassesFragmentTest;
+import com.weldaza.fma.views.fragments.ScheduleFragment;
+import com.weldaza.mightypilates.R;
+
+import org.junit.Test;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public class MainNavigationActivityTest extends AppTestCase {
+
+    /** The titles of the drawer's rows, each row drawn as it would be on opening the drawer. */
+    private static List<String> drawer(Activity main) {
+        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < drawer.getExpandableListAdapter().getGroupCount(); i++) {
+            TextView title = drawer.getExpandableListAdapter().getGroupView(i, false, null, drawer).findViewById(R.id.menuName);
+            if (title != null) { // the member's own row has none
+                rows.add(title.getText().toString());
+            }
+        }
+        return rows;
+    }
+
+    /** Waits until the app goes on as a guest, with its own token, and the schedule has loaded its classes. */
+    private static void goesOnAsAGuest(Activity main) {
+        waitFor("the app's token", () -> SessionManager.getToken() != null && !SessionManager.isLoggedIn());
+        assertTrue(ScheduleClassesFragmentTest.rows(main).toString().contains("Mat Pilates | Amy Clark"));
+        List<String> drawer = drawer(main);
+        assertTrue(drawer.toString(), drawer.contains("Sign in") && !drawer.contains("My account"));
+    }
+
+    @Test
+    public void aGuestsDrawerOffersTheGuestItemsAndEachOpensItsScreen() throws Exception {
+        skipFirstRun();
+        Activity choice = settle(launch());
+        ListView studios = choice.findViewById(R.id.site_list);
+        studios.performItemClick(studios.getChildAt(0), 0, 0);
+        Activity main = settle(choice);
+        assertEquals(Arrays.asList("Schedule", "Appointments", "Enrolments", "Buy", "Messages", "Settings",
+                "Change studio", "Sign in"), drawer(main));
+
+        List<Class<?>> screens = Arrays.asList(ScheduleClassesFragment.class, ScheduleFragment.class, EnrollmentsFragment.class,
+                PosCategoriesFragment.class, NotificationFragment.class, SettingsFragment.class);
+        for (int i = 0; i < screens.size(); i++) {
+            openDrawerItem(main, drawer(main).get(i));
+            assertEquals(screens.get(i), shownFragment(main).getClass());
+            assertEquals(null, ScheduleClassDetailFragmentTest.message());
+        }
+        openDrawerItem(main, "Change studio");
+        assertEquals(SiteSelectionActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        openDrawerItem(main, "Sign in");
+        assertEquals(AuthenticationActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signingOutGoesOnAsAGuest() throws Exception {
+        Activity main = signedInMain();
+        assertTrue(drawer(main).contains("My account"));
+        openDrawerItem(main, "Sign out");
+        goesOnAsAGuest(main);
+    }
+
+    @Test
+    public void aRefusedRefreshOnTheMainScreenGoesOnAsAGuest() throws Exception {
+        Activity main = signedInMain();
+        ScheduleClassesFragmentTest.rows(main);
+        expireStoredToken(com.mindbodyonline.domain.Token.TokenState.User);
+        standIn.state().redeem(SessionManager.getToken().getRefreshToken());
+        main.findViewById(R.id.schedule_next_day).performClick();
+        goesOnAsAGuest(main);
+    }
+
+    @Test
+    public void aSoapErrorAnswerShowsTheAppsMessage() throws Exception {
+        Activity main = signedInMain();
+        standIn.state().find("users", "id", 101).getAsJsonObject("client").addProperty("ID", "999"); // gone meanwhile
+        openDrawerItem(main, "My schedule");
+        waitFor("the message", () -> ScheduleClassDetailFragmentTest.message() != null);
+        assertTrue(texts(ScheduleClassDetailFragmentTest.message().getWindow().getDecorView())
+                .contains(app().getString(R.string.network_operation_error)));
+        assertFalse(main.isFinishing());
+    }
+}
