@@ -18,8 +18,8 @@ final class AccountSoap {
 
     static void register(State state, Map<String, Soap.Action> actions) {
         Schedule schedule = new Schedule(state);
-        actions.put("GetClientSchedule", request -> visits(state, schedule, request, false));
-        actions.put("GetClientVisits", request -> visits(state, schedule, request, "true".equals(request.text("UnpaidsOnly"))));
+        actions.put("GetClientSchedule", request -> visits(state, schedule, request, false, true));
+        actions.put("GetClientVisits", request -> visits(state, schedule, request, "true".equals(request.text("UnpaidsOnly")), false));
         actions.put("GetPrograms", request -> {
             StringBuilder programs = new StringBuilder("<Programs>");
             for (JsonElement element : state.array("programs")) {
@@ -94,9 +94,9 @@ final class AccountSoap {
     /**
      * The member's visits at the request's site whose class starts between StartDate and EndDate (the end of
      * the start day when no end is given): the bookings the Schedule keeps, and the seed's past visits
-     * ("pastVisits", a number of days ago).
+     * ("pastVisits", a number of days ago); the client schedule also holds the member's booked appointments.
      */
-    private static String visits(State state, Schedule schedule, Soap.Request request, boolean unpaidOnly) {
+    private static String visits(State state, Schedule schedule, Soap.Request request, boolean unpaidOnly, boolean appointments) {
         JsonObject user = client(state, request.text("ClientID"));
         LocalDateTime from = date(request.text("StartDate"), LocalDateTime.MIN);
         LocalDateTime to = request.text("EndDate") == null
@@ -136,6 +136,15 @@ final class AccountSoap {
                     .append("<Location>").append(Soap.element("ID", location.get("id").getAsString()))
                     .append(Soap.element("Name", location.get("name").getAsString())).append("</Location>")
                     .append("</Visit>");
+        }
+        for (JsonElement element : state.array("appointments")) {
+            JsonObject appointment = element.getAsJsonObject();
+            LocalDateTime start = LocalDateTime.parse(appointment.get("start").getAsString());
+            if (appointments && appointment.has("clientId") && appointment.get("status").getAsString().equals("Booked")
+                    && appointment.get("clientId").getAsString().equals(request.text("ClientID"))
+                    && appointment.get("siteId").getAsString().equals(request.siteId()) && !start.isBefore(from) && !start.isAfter(to)) {
+                xml.append(AppointmentSoap.visitXml(state, appointment));
+            }
         }
         return xml.append("</Visits>").toString();
     }

@@ -169,13 +169,26 @@ final class AppointmentSoap {
         if (appointment == null || !appointment.get("status").getAsString().equals("Booked")) {
             throw new Soap.Failure("InvalidParameters", 9999, "No booked appointment " + given.text("ID") + ".");
         }
-        boolean late = LocalDateTime.parse(appointment.get("start").getAsString())
-                .isBefore(LocalDateTime.now().plusHours(state.object("bookingRules").get("lateCancelHours").getAsInt()));
+        boolean late = isLate(state, appointment);
         if (late && !"latecancel".equals(given.text("Execute"))) {
             throw new Soap.Failure("FailedAction", 603, "Cancelling now is a late cancel.");
         }
         appointment.addProperty("status", late ? "LateCancelled" : "Cancelled");
         return appointment;
+    }
+
+    /** Whether a cancel now is a late one: the appointment starts within the studio's late-cancel hours. */
+    static boolean isLate(State state, JsonObject appointment) {
+        return LocalDateTime.parse(appointment.get("start").getAsString())
+                .isBefore(LocalDateTime.now().plusHours(state.object("bookingRules").get("lateCancelHours").getAsInt()));
+    }
+
+    /** The member's booked appointment of that id, or null. */
+    static JsonObject booked(State state, JsonObject user, long id) {
+        JsonObject appointment = state.find("appointments", "id", id);
+        return appointment != null && appointment.get("status").getAsString().equals("Booked")
+                && appointment.get("clientId").getAsString().equals(user.getAsJsonObject("client").get("ID").getAsString())
+                ? appointment : null;
     }
 
     /** The booked appointment whose property has that value and that overlaps from..to, or null. */
@@ -200,6 +213,16 @@ final class AppointmentSoap {
                 + Soap.element("EndDateTime", appointment.get("end").getAsString())
                 + Soap.element("Notes", StudioSoap.text(appointment, "notes"))
                 + staff(state, appointment) + location(state, appointment) + sessionType(type) + "</Appointment>";
+    }
+    /** The booked appointment as a visit of the member's client schedule. */
+    static String visitXml(State state, JsonObject appointment) {
+        return "<Visit>" + Soap.element("ID", appointment.get("id").getAsString())
+                + Soap.element("AppointmentID", appointment.get("id").getAsString())
+                + Soap.element("Name", state.find("sessionTypes", "id", appointment.get("sessionTypeId").getAsInt()).get("name").getAsString())
+                + Soap.element("StartDateTime", appointment.get("start").getAsString())
+                + Soap.element("EndDateTime", appointment.get("end").getAsString())
+                + Soap.element("SignedIn", false) + Soap.element("LateCancelled", false)
+                + staff(state, appointment) + location(state, appointment) + "</Visit>";
     }
     // endregion
 

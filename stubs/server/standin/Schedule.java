@@ -87,11 +87,12 @@ public final class Schedule {
         return classInstance.get("booked").getAsInt() >= classInstance.get("capacity").getAsInt();
     }
 
-    // region visits: {id, classId, userId, signedIn, lateCancelled}
+    // region visits: {id, classId, userId, signedIn, lateCancelled, clientServiceId}
+    /** The class's bookings (late-cancelled ones aside). */
     public List<JsonObject> visitsOf(long classId) {
         List<JsonObject> visits = new ArrayList<>();
         for (JsonElement visit : state.array("visits")) {
-            if (visit.getAsJsonObject().get("classId").getAsLong() == classId) {
+            if (visit.getAsJsonObject().get("classId").getAsLong() == classId && !visit.getAsJsonObject().get("lateCancelled").getAsBoolean()) {
                 visits.add(visit.getAsJsonObject());
             }
         }
@@ -108,16 +109,20 @@ public final class Schedule {
         return visits;
     }
 
+    /** The member's booking of the class (a late-cancelled one aside), or null. */
     public JsonObject visit(int userId, long classId) {
         for (JsonObject visit : visitsOfUser(userId)) {
-            if (visit.get("classId").getAsLong() == classId) {
+            if (visit.get("classId").getAsLong() == classId && !visit.get("lateCancelled").getAsBoolean()) {
                 return visit;
             }
         }
         return null;
     }
 
-    /** Books the member into the class; null when it is full. An existing booking is returned as it is. */
+    /**
+     * Books the member into the class, using a session of the pricing option that pays for it (if any); null
+     * when it is full. An existing booking is returned as it is.
+     */
     public JsonObject book(int userId, long classId) {
         JsonObject existing = visit(userId, classId);
         JsonObject classInstance = classById(classId);
@@ -133,13 +138,32 @@ public final class Schedule {
         visit.addProperty("userId", userId);
         visit.addProperty("signedIn", false);
         visit.addProperty("lateCancelled", false);
+        JsonObject pricingOption = ScheduleApi.pricingOption(state, userId, classInstance);
+        if (pricingOption != null) {
+            pricingOption.addProperty("remaining", pricingOption.get("remaining").getAsInt() - 1);
+            visit.add("clientServiceId", pricingOption.get("id"));
+        }
         state.array("visits").add(visit);
         removeFromWaitlist(userId, classId);
         return visit;
     }
 
+    /**
+     * Cancels the booking: in time, it goes and its session goes back to the pricing option; late, it stays,
+     * marked late-cancelled, and the session stays used.
+     */
     public boolean cancel(long visitId) {
-        return state.array("visits").remove(state.find("visits", "id", visitId));
+        JsonObject visit = state.find("visits", "id", visitId);
+        if (visit != null && ScheduleApi.isLate(state, classById(visit.get("classId").getAsLong()))) {
+            visit.addProperty("lateCancelled", true);
+            return true;
+        }
+        JsonObject pricingOption = visit == null || !visit.has("clientServiceId") ? null
+                : state.find("clientServices", "id", visit.get("clientServiceId").getAsLong());
+        if (pricingOption != null) {
+            pricingOption.addProperty("remaining", pricingOption.get("remaining").getAsInt() + 1);
+        }
+        return state.array("visits").remove(visit);
     }
     // endregion
 

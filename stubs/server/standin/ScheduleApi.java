@@ -42,8 +42,10 @@ final class ScheduleApi implements StandInServer.Service {
         int userId = user.get("id").getAsInt();
         if (path[3].equals("isvisitcancellable") && path.length == 5) {
             JsonObject visit = ownVisit(userId, Long.parseLong(path[4]));
+            JsonObject appointment = AppointmentSoap.booked(state, user, Long.parseLong(path[4]));
             JsonObject answer = new JsonObject();
-            answer.addProperty("isCancellable", visit == null ? 0 : isLate(state, schedule.classById(visit.get("classId").getAsLong())) ? 2 : 1);
+            answer.addProperty("isCancellable", appointment != null ? AppointmentSoap.isLate(state, appointment) ? 2 : 1
+                    : visit == null ? 0 : isLate(state, schedule.classById(visit.get("classId").getAsLong())) ? 2 : 1);
             return Reply.json(answer);
         }
         if (call.method.equals("DELETE") && path.length == 5) {
@@ -169,19 +171,24 @@ final class ScheduleApi implements StandInServer.Service {
 
     /** Whether the member holds a current pricing option of the site's drop-in program with sessions left. */
     static boolean hasPricingOption(State state, JsonObject user, JsonObject cls) {
+        return pricingOption(state, user.get("id").getAsInt(), cls) != null;
+    }
+
+    /** The member's current pricing option of the site's drop-in program with sessions left, or null. */
+    static JsonObject pricingOption(State state, int userId, JsonObject cls) {
         String siteId = cls.get("siteId").getAsString();
         LocalDateTime now = LocalDateTime.now();
         for (JsonElement element : state.array("clientServices")) {
             JsonObject service = element.getAsJsonObject();
             JsonObject program = state.find("programs", "id", service.get("programId").getAsInt());
-            if (service.get("userId").getAsInt() == user.get("id").getAsInt() && service.get("siteId").getAsString().equals(siteId)
+            if (service.get("userId").getAsInt() == userId && service.get("siteId").getAsString().equals(siteId)
                     && program != null && program.get("scheduleType").getAsString().equals("DropIn")
                     && service.get("remaining").getAsInt() > 0 && LocalDateTime.parse(service.get("expirationDate").getAsString()).isAfter(now)
                     && !LocalDateTime.parse(service.get("activeDate").getAsString()).isAfter(now)) {
-                return true;
+                return service;
             }
         }
-        return false;
+        return null;
     }
 
     /** Whether a cancel now is a late one: the class starts within the studio's late-cancel hours. */

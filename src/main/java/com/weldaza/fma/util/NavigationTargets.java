@@ -36,6 +36,7 @@ import com.weldaza.fma.views.fragments.ScheduleClassSignupFragment;
 import com.weldaza.fma.views.fragments.StaffInfoFragment;
 import com.weldaza.fma.views.fragments.UpdateAccountFragment;
 
+import app.api.request.RequestManager;
 import app.session.SessionManager;
 
 /**
@@ -191,6 +192,21 @@ public final class NavigationTargets {
         Fragment fragment = new ScheduleClassDetailFragment();
         fragment.setArguments(arguments);
         return fragment;
+    }
+
+    /** Loads the class of the member's visit, then opens its detail. */
+    public static void openClass(MainNavigationActivity activity, int classId) {
+        DialogHelper dialogHelper = new DialogHelper(activity);
+        dialogHelper.showProgress();
+        RequestManager.getInstance().getClassService().getFavoriteClassesByType(
+                Session.getInstance(activity).getSite().getSiteid(), classId,
+                classes -> {
+                    dialogHelper.hideProgress();
+                    activity.navigateTo(classDetail(classes[0], false));
+                }, error -> {
+                    dialogHelper.hideProgress();
+                    dialogHelper.showNetworkError(error);
+                });
     }
 
     /** The instructor's profile. */

@@ -28,6 +28,10 @@ public class MainScheduleFragment extends BaseListFragment {
     @Override
     public void onItemClick(Object object) {
         Visit visit = (Visit) object;
+        if (visit.getClassID() != null && visit.getClassID() > 0) {
+            NavigationTargets.openClass((MainNavigationActivity) getActivity(), visit.getClassID());
+            return;
+        }
         ScheduleItem item = new ScheduleItem();
         SessionType type = new SessionType();
         type.setName(visit.getName());

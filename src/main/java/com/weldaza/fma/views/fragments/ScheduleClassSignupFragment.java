@@ -713,6 +713,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             attributes.put("ErrorMessage", response.getMergedErrorMessages());
         }
 
+        final FragmentActivity host = getActivity(); // "Done" goes back before the summary's dismissal shares
         BookingSummaryDialogFragment bookingSummary = BookingSummaryDialogFragment.newInstance(R.string.booking_summary, allClassData,
                 new DialogInterface.OnClickListener() {
 
@@ -735,7 +736,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
                     @Override
                     public void onDismiss(DialogInterface dialog) {
-                        shareClass();
+                        shareClass(host);
                     }
                 });
 
@@ -743,9 +744,9 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         AnalyticsTracker.getInstance().trackLegacyEvent("AddClientsToClasses", attributes);
     }
 
-    private void shareClass() {
-        Intent intent = ShareHelper.createClassShareIntent(getActivity(), dataManager, classObject);
-        getActivity().startActivity(intent);
+    private void shareClass(FragmentActivity activity) {
+        Intent intent = ShareHelper.createClassShareIntent(activity, dataManager, classObject);
+        activity.startActivity(intent);
         AnalyticsTracker.getInstance().trackEventArgs("(Sharing) | Class shared", new Object[0]);
     }
 

@@ -73,4 +73,14 @@ public class MyAccountFragmentTest extends AppTestCase {
         assertTrue(texts(dialog().getWindow().getDecorView()).contains(app().getString(R.string.profile_link_facebook_success)));
         assertEquals("fb-token-jane", standIn.state().find("users", "id", 101).get("facebookToken").getAsString());
     }
+
+    @Test
+    public void aBookingUsesASessionOfThePricingOption() throws Exception {
+        Activity main = signedInMain();
+        ScheduleClassDetailFragmentTest.open(main, 1, "Mat Pilates").getView().findViewById(R.id.class_button).performClick();
+        waitFor("the booking", () -> standIn.state().array("visits").size() == 1);
+        ScheduleClassDetailFragmentTest.message().dismiss();
+        openDrawerItem(main, app().getString(R.string.drawer_my_account));
+        assertTrue(rows(main).get(3), rows(main).get(3).startsWith("10 Class Pass | Active | since 10/1/26 | 6 of 10 remaining"));
+    }
 }

@@ -22,7 +22,6 @@ import com.weldaza.fma.data.Session;
 import com.weldaza.fma.util.AlarmScheduler;
 import com.weldaza.fma.util.AlarmSchedulerTest;
 import com.weldaza.fma.testing.AppTestCase;
-import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.widgets.StarBar;
 import com.weldaza.mightypilates.R;
 
@@ -138,17 +137,41 @@ public class MyClassesFragmentTest extends AppTestCase {
         assertEquals("[Rate & review, Mat Pilates, Cancel, Submit]", texts(dialog().getWindow().getDecorView()).toString());
     }
 
-    @Test
-    public void upcomingVisitsListBookedClassesAndAVisitOpensItsDetail() throws Exception {
-        standIn.state().array("visits").add(visit(903, 21 * 100_000L + LocalDate.now().plusDays(1).toEpochDay(), false, false));
-        Activity main = signedInMain();
-        ((MainNavigationActivity) main).navigateTo(new MainScheduleFragment());
-        String row = String.join(" | ", MyAccountFragmentTest.rows(main));
-        assertTrue(row, row.contains("9:30 AM – 10:25 AM | Mat Pilates | Amy Clark | Leeds Studio"));
-        RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
-        list.getChildAt(list.getChildCount() - 1).performClick();
+    /** Taps the row of My schedule that shows the text. */
+    private static void tapRow(Activity main, String text) {
+        MyAccountFragmentTest.rows(main);
+        RecyclerView list = shownList(main);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                list.getChildAt(i).performClick();
+            }
+        }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void myScheduleListsBookedClassesAndAppointmentsAndOpensEach() throws Exception {
+        standIn.state().array("visits").add(visit(903, 21 * 100_000L + LocalDate.now().plusDays(1).toEpochDay(), false, false));
+        LocalDate day = LocalDate.now().plusDays(2);
+        standIn.state().array("appointments").add(JsonParser.parseString(String.format("{'id': 904, 'clientId': '100015',"
+                + " 'siteId': '5001', 'locationId': 1, 'staffId': 12, 'sessionTypeId': 33, 'start': '%sT08:00:00',"
+                + " 'end': '%sT08:45:00', 'status': 'Booked'}", day, day)));
+        Activity main = signedInMain();
+        openDrawerItem(main, app().getString(R.string.drawer_my_schedule));
+        String rows = String.join(" | ", MyAccountFragmentTest.rows(main));
+        assertTrue(rows, rows.contains("9:30 AM – 10:25 AM | Mat Pilates | Amy Clark | Leeds Studio")
+                && rows.contains("8:00 AM – 8:45 AM | Physio Assessment | Ben Hughes | Leeds Studio"));
+
+        tapRow(main, "Physio Assessment");
         assertTrue(shownFragment(main) instanceof AppointmentDetailFragment);
-        assertTrue(texts(shownFragment(main).getView()).containsAll(Arrays.asList("Mat Pilates", "Amy Clark", "Leeds Studio")));
+        waitFor("the cancel", () -> shownFragment(main).getView().findViewById(R.id.appointment_cancel_button).isShown() && dialog() == null);
+        shownFragment(main).getView().findViewById(R.id.appointment_cancel_button).performClick();
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the cancel", () -> standIn.state().find("appointments", "id", 904).get("status").getAsString().equals("Cancelled"));
+
+        main.onBackPressed();
+        tapRow(main, "Mat Pilates");
+        waitFor("the class", () -> shownFragment(main) instanceof ScheduleClassDetailFragment);
+        assertTrue(texts(shownFragment(main).getView()).containsAll(Arrays.asList("Mat Pilates", "Amy Clark")));
     }
 }

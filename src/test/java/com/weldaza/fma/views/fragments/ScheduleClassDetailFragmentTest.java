@@ -209,6 +209,23 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(messageText().contains(app().getString(R.string.dialog_class_has_been_canceled_message, "Mat Pilates")));
         assertEquals(null, visit());
+        assertEquals(7, sessionsLeft()); // the session goes back
+    }
+
+    private int sessionsLeft() {
+        return standIn.state().find("clientServices", "id", 301).get("remaining").getAsInt();
+    }
+
+    @Test
+    public void aLateCancelKeepsTheVisitLateCancelledAndTheSessionUsed() throws Exception {
+        Activity main = signedInMain();
+        new standin.Schedule(standIn.state()).book(101, tomorrowsMatId());
+        standIn.state().object("bookingRules").addProperty("lateCancelHours", 24 * 7);
+        action(tomorrowsMat(main)).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the late cancel", () -> standIn.state().find("visits", "classId", tomorrowsMatId()).get("lateCancelled").getAsBoolean());
+        assertEquals(6, sessionsLeft());
+        assertEquals(null, visit());
     }
 
     @Test

@@ -2,9 +2,11 @@ package com.weldaza.fma.views.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -105,6 +107,10 @@ public class ScheduleClassSignupFragmentTest extends AppTestCase {
         assertEquals(4, standIn.state().array("visits").size());
         String summary = texts(dialog().getWindow().getDecorView()).toString();
         assertEquals(summary, 4, summary.split("Reformer Pilates", -1).length - 1);
+
+        clickDialogButton(DialogInterface.BUTTON_NEGATIVE); // "Done": back on the class, then the summary's share
+        assertTrue(shownFragment(main) instanceof ScheduleClassDetailFragment);
+        assertEquals(Intent.ACTION_SEND, shadowOf(main).getNextStartedActivity().getAction());
     }
 
     @Test
