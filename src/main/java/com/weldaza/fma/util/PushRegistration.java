@@ -23,12 +23,14 @@ public final class PushRegistration {
     }
 
     /**
+     * Registers the device for the chosen studio and the member; nothing before a studio is chosen.
+     *
      * @param force register even when the member has not (yet) turned notifications on
      */
     public static void register(Context context, String userId, boolean force) {
         boolean enabled = PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(context.getString(R.string.preference_key_notification), false);
-        if (!force && !enabled) {
+        if (Session.getInstance(context).getGymId() == null || (!force && !enabled)) {
             return;
         }
         new AddDeviceRequest(gymId(context), userId, deviceToken(context),

@@ -403,6 +403,8 @@ public class SplashActivity extends FMAActivity implements
     }
 
     private void continueToNextScreen() {
+        User user = SessionManager.getUser();
+        PushRegistration.register(this, user == null ? "" : String.valueOf(user.getId()), false);
         if (GeofenceUtils.INSTANCE.isGeofencingEnabled(this)) {
             Intent intent = new Intent(this, GeofenceRegistrationReceiver.class);
             intent.setAction(GeofenceRegistrationReceiver.registerAction);
@@ -689,7 +691,6 @@ public class SplashActivity extends FMAActivity implements
                 };
                 dialogHelper.showNotificationPermissionDialog(listener);
             } else {
-                PushRegistration.register(SplashActivity.this, callbackUserId, false);
                 fetchUser();
             }
         }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 import app.api.request.StandInUrlRewriter;
 import app.session.SessionManager;
 
+import com.weldaza.fma.geofence.ShadowGeofencingClient;
 import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.fma.testing.ShadowGoogleApiAvailability;
 import com.weldaza.fma.views.MainNavigationActivity;
@@ -71,7 +72,8 @@ public final class RunLauncher {
     /** Not a test (nested, no *Test suffix): run only through main(). */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = ShadowGoogleApiAvailability.class, instrumentedPackages = "com.google.android.gms.common")
+    @Config(shadows = {ShadowGoogleApiAvailability.class, ShadowGeofencingClient.class},
+            instrumentedPackages = {"com.google.android.gms.common", "com.google.android.gms.location"})
     public static class Run {
 
         @Test

@@ -88,6 +88,7 @@ public class StartUpTest extends AppTestCase {
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         settle(splash);
         waitFor("the device registration", () -> standIn.state().array("devices").size() == 1);
+        assertEquals("201", standIn.state().array("devices").get(0).getAsJsonObject().get("gym_id").getAsString());
         Activity again = settle(launch());
         assertTrue(again instanceof MainNavigationActivity);
         assertTrue(dialog() == null || !dialogText().contains(app().getString(R.string.notification_permission_message)));

@@ -1,13 +1,18 @@
 package com.weldaza.fma.views.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.weldaza.fma.testing.AppTestCase;
+import com.weldaza.fma.util.AlarmSchedulerTest;
 import com.weldaza.fma.views.MainNavigationActivity;
 import com.weldaza.fma.views.SplashActivity;
 
@@ -33,5 +38,19 @@ public class NotificationFragmentTest extends AppTestCase {
         assertTrue(texts(list.getChildAt(0)).toString(), texts(list.getChildAt(0)).contains("New reformer classes from January."));
         assertTrue(texts(list.getChildAt(1)).contains("The studio is closed on Monday."));
         assertTrue(texts(list.getChildAt(1)).contains("Leeds Studio"));
+    }
+
+    @Test
+    public void aPushMessagePostsANotificationThatOpensTheMessages() throws Exception {
+        skipFirstRun();
+        standIn.state().array("gyms").remove(1);
+        settle(launch());
+        app().sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app().getPackageName())
+                .putExtra("message", "The studio is closed on Monday."));
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification notification = AlarmSchedulerTest.notifications().get(0);
+        assertEquals("The studio is closed on Monday.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Activity main = AlarmSchedulerTest.tap(notification);
+        assertTrue(shownFragment(main) instanceof NotificationFragment);
     }
 }
