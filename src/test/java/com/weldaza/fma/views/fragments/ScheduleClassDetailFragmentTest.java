@@ -202,6 +202,16 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertNotNull(visit());
 
+        // a late cancel keeps the visit, late-cancelled, and the session it used
+        action((ScheduleClassDetailFragment) shownFragment(main)).performClick();
+        press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("the late cancel", () -> standIn.state().find("visits", "classId", tomorrowsMatId()).get("lateCancelled").getAsBoolean());
+        assertEquals(null, visit());
+        assertEquals(6, sessionsLeft());
+        message().dismiss();
+
+        // in time, the booking goes and its session comes back
+        new standin.Schedule(standIn.state()).book(101, tomorrowsMatId());
         standIn.state().object("bookingRules").addProperty("lateCancelHours", 0);
         main.onBackPressed();
         action(open(main, 0, "Mat Pilates")).performClick();
@@ -209,23 +219,11 @@ public class ScheduleClassDetailFragmentTest extends AppTestCase {
         press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(messageText().contains(app().getString(R.string.dialog_class_has_been_canceled_message, "Mat Pilates")));
         assertEquals(null, visit());
-        assertEquals(7, sessionsLeft()); // the session goes back
+        assertEquals(6, sessionsLeft());
     }
 
     private int sessionsLeft() {
         return standIn.state().find("clientServices", "id", 301).get("remaining").getAsInt();
-    }
-
-    @Test
-    public void aLateCancelKeepsTheVisitLateCancelledAndTheSessionUsed() throws Exception {
-        Activity main = signedInMain();
-        new standin.Schedule(standIn.state()).book(101, tomorrowsMatId());
-        standIn.state().object("bookingRules").addProperty("lateCancelHours", 24 * 7);
-        action(tomorrowsMat(main)).performClick();
-        press(DialogInterface.BUTTON_POSITIVE);
-        waitFor("the late cancel", () -> standIn.state().find("visits", "classId", tomorrowsMatId()).get("lateCancelled").getAsBoolean());
-        assertEquals(6, sessionsLeft());
-        assertEquals(null, visit());
     }
 
     @Test
