@@ -214,6 +214,7 @@ final class AppointmentSoap {
                 + Soap.element("Notes", StudioSoap.text(appointment, "notes"))
                 + staff(state, appointment) + location(state, appointment) + sessionType(type) + "</Appointment>";
     }
+
     /** The booked appointment as a visit of the member's client schedule. */
     static String visitXml(State state, JsonObject appointment) {
         return "<Visit>" + Soap.element("ID", appointment.get("id").getAsString())
