@@ -124,7 +124,7 @@ public class MainNavigationActivity extends FMAActivity {
         super.onResume();
         refreshDrawerMenu();
         // signed out, or logged out by a refused refresh: go on as a guest, with the app's own token
-        SessionManager.setLogoutCallback(new TaskCallback<String>() {
+        TaskCallback<String> asGuest = new TaskCallback<String>() {
             @Override
             public void onTaskComplete(String result) {
                 getApp().getCredentialsManager().setClient(null);
@@ -135,7 +135,10 @@ public class MainNavigationActivity extends FMAActivity {
                     navigateToDefaultScreen();
                 }, error -> new DialogHelper(MainNavigationActivity.this).showError(error));
             }
-        });
+        };
+        SessionManager.setLogoutCallback(asGuest);
+        // the session was lost while another screen was in front
+        if (SessionManager.getToken() == null) asGuest.onTaskComplete(null);
     }
 
     @Override

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.session.SessionManager;
 
@@ -23,6 +26,7 @@ import com.weldaza.fma.views.fragments.ScheduleFragment;
 import com.weldaza.mightypilates.R;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +93,21 @@ public class MainNavigationActivityTest extends AppTestCase {
         expireStoredToken(com.mindbodyonline.domain.Token.TokenState.User);
         standIn.state().redeem(SessionManager.getToken().getRefreshToken());
         main.findViewById(R.id.schedule_next_day).performClick();
+        goesOnAsAGuest(main);
+    }
+
+    @Test
+    public void aSessionLostBehindAnotherScreenGoesOnAsAGuestOnReturn() throws Exception {
+        Activity main = signedInMain();
+        ScheduleClassesFragmentTest.rows(main);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(main);
+        expireStoredToken(com.mindbodyonline.domain.Token.TokenState.User);
+        standIn.state().redeem(SessionManager.getToken().getRefreshToken());
+        main.findViewById(R.id.schedule_next_day).performClick();
+        waitFor("the logout", () -> SessionManager.getToken() == null);
+        system.callActivityOnResume(main);
+        ReflectionHelpers.callInstanceMethod(main, "onPostResume");
         goesOnAsAGuest(main);
     }
 
