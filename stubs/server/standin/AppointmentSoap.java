@@ -169,18 +169,12 @@ final class AppointmentSoap {
         if (appointment == null || !appointment.get("status").getAsString().equals("Booked")) {
             throw new Soap.Failure("InvalidParameters", 9999, "No booked appointment " + given.text("ID") + ".");
         }
-        boolean late = isLate(state, appointment);
+        boolean late = ScheduleApi.isLate(state, appointment);
         if (late && !"latecancel".equals(given.text("Execute"))) {
             throw new Soap.Failure("FailedAction", 603, "Cancelling now is a late cancel.");
         }
         appointment.addProperty("status", late ? "LateCancelled" : "Cancelled");
         return appointment;
-    }
-
-    /** Whether a cancel now is a late one: the appointment starts within the studio's late-cancel hours. */
-    static boolean isLate(State state, JsonObject appointment) {
-        return LocalDateTime.parse(appointment.get("start").getAsString())
-                .isBefore(LocalDateTime.now().plusHours(state.object("bookingRules").get("lateCancelHours").getAsInt()));
     }
 
     /** The member's booked appointment of that id, or null. */

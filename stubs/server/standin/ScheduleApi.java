@@ -44,7 +44,7 @@ final class ScheduleApi implements StandInServer.Service {
             JsonObject visit = ownVisit(userId, Long.parseLong(path[4]));
             JsonObject appointment = AppointmentSoap.booked(state, user, Long.parseLong(path[4]));
             JsonObject answer = new JsonObject();
-            answer.addProperty("isCancellable", appointment != null ? AppointmentSoap.isLate(state, appointment) ? 2 : 1
+            answer.addProperty("isCancellable", appointment != null ? isLate(state, appointment) ? 2 : 1
                     : visit == null ? 0 : isLate(state, schedule.classById(visit.get("classId").getAsLong())) ? 2 : 1);
             return Reply.json(answer);
         }
@@ -191,7 +191,7 @@ final class ScheduleApi implements StandInServer.Service {
         return null;
     }
 
-    /** Whether a cancel now is a late one: the class starts within the studio's late-cancel hours. */
+    /** Whether a cancel now is a late one: the class (or appointment) starts within the studio's late-cancel hours. */
     static boolean isLate(State state, JsonObject cls) {
         return cls != null && LocalDateTime.parse(cls.get("start").getAsString())
                 .isBefore(LocalDateTime.now().plusHours(rule(state, "lateCancelHours")));
