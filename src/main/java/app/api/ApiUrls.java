@@ -270,13 +270,13 @@ public class ApiUrls {
                     siteId));
             hasParam = true;
         }
-        if (pageIndex != null && pageIndex > 0) {
+        if (days != null && days > 0) {
             if (hasParam) {
                 builder.append("&");
             }
             builder.append(String.format(Locale.US,
                     "count=%d",
-                    pageIndex));
+                    days));
             hasParam = true;
         }
         if (classIds != null && classIds.length > 0) {

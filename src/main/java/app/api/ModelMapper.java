@@ -138,7 +138,7 @@ public class ModelMapper {
 
         StringTokenizer tokens = new StringTokenizer(localeString, "-");
         String language = tokens.nextToken();
-        String country = tokens.nextToken();
+        String country = tokens.hasMoreTokens() ? tokens.nextToken() : "";
 
         return new Locale(language, country);
     }

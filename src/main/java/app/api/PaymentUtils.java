@@ -643,7 +643,7 @@ public class PaymentUtils {
      * submits payments to sales api according to the map
      */
     public static void submitPayments(Cart cart, Map<PaymentMethod, BigDecimal> paymentAmounts, int locationId, TaskCallback<Boolean> callback) {
-        if (cart == null || (cart.getPayments() != null && cart.getPayments().length == 0)) {
+        if (cart == null || cart.getPayments() == null || cart.getPayments().length == 0) {
             // NEW CART
             final AtomicInteger pendingPaymentCallbacks = new AtomicInteger(paymentAmounts.size());
             final AtomicBoolean isSuccess = new AtomicBoolean(true);

@@ -58,6 +58,7 @@ public class SessionManager {
     public static boolean isLoggedIn(){
         if(token == null){
             token = loadToken();
+            TokenHolder.setToken(token);
         }
 
         Token t = (Token) token;

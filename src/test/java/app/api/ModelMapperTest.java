@@ -66,6 +66,7 @@ public class ModelMapperTest {
     @Test
     public void parsesALanguageTagIntoALocale() {
         assertEquals(new Locale("en", "GB"), ModelMapper.parseLocale("en-GB"));
+        assertEquals(new Locale("fr"), ModelMapper.parseLocale("fr"));
         assertNull(ModelMapper.parseLocale(null));
         assertNull(ModelMapper.toStaff(null));
     }

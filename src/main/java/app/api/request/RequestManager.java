@@ -237,7 +237,15 @@ public class RequestManager implements AuthStateListener {
     }
 
     public synchronized void flushPendingRequests() {
-        if (SessionManager.getToken() == null) return;
+        if (SessionManager.getToken() == null) {
+            // the refresh failed and the session logged out: the queued requests fail as the first did
+            for (Cancellable<?> request : pendingRequests) {
+                request.deliverError(new VolleyError(new NetworkResponse(HttpURLConnection
+                        .HTTP_UNAUTHORIZED, null, false, 0, null)));
+            }
+            pendingRequests.clear();
+            return;
+        }
         for (Cancellable<?> request : pendingRequests) {
             request
                     .addHeader("Authorization", "Bearer " + SessionManager.getToken().getAccessToken());

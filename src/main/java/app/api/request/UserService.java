@@ -47,7 +47,7 @@ public class UserService {
         ThirdPartyProviderSignUpModel model = new ThirdPartyProviderSignUpModel(enumeration, providerToken);
         String usersJson = requestManager.getGson().toJson(model);
         GsonRequest<ThirdPartyProviderSignUpModel> userRequest = new GsonRequest<>(Request.Method.POST,
-                ApiUrls.thirdPartyProviderLinkUrl(), ThirdPartyProviderSignUpModel.class,
+                ApiUrls.thirdPartySignUpUrl(), ThirdPartyProviderSignUpModel.class,
                 ApiUrls.tokenSiteHeaders(token, siteId), usersJson, listener, errorListener);
 
         userRequest.setTag(RequestManager.getCurrentActivity());
@@ -88,7 +88,7 @@ public class UserService {
         ThirdPartyProviderSignUpModel model = new ThirdPartyProviderSignUpModel(enumeration, providerToken);
         String usersJson = requestManager.getGson().toJson(model);
         GsonRequest<ThirdPartyProviderSignUpModel> userRequest = new GsonRequest<>(Request.Method.POST,
-                ApiUrls.thirdPartySignUpUrl(), ThirdPartyProviderSignUpModel.class,
+                ApiUrls.thirdPartyProviderLinkUrl(), ThirdPartyProviderSignUpModel.class,
                 ApiUrls.tokenSiteHeaders(token, siteId), usersJson, listener, errorListener);
 
         userRequest.setTag(RequestManager.getCurrentActivity());

@@ -108,9 +108,14 @@ public class NetworkLayerTest extends AppTestCase {
     public void aRefreshTheServerRefusesLogsTheMemberOut() {
         signInWithExpiredToken(Token.TokenState.User);
         standIn.state().redeem(SessionManager.getToken().getRefreshToken());
+        AtomicReference<Object> queued = new AtomicReference<>();
         RequestManager.getInstance().sendRequest(getUser(), app());
-        waitFor("the refusal", () -> result.get() != null);
+        // sent while the refresh is under way: it waits for the refresh, then fails with the first
+        RequestManager.getInstance().sendRequest(new GsonRequest<>(Request.Method.GET, app.api.ApiUrls.userRootUrl(),
+                User.class, app.api.ApiUrls.defaultHeaders(), queued::set, queued::set), app());
+        waitFor("the refusals", () -> result.get() != null && queued.get() != null);
         assertEquals(401, ((VolleyError) result.get()).networkResponse.statusCode);
+        assertEquals(401, ((VolleyError) queued.get()).networkResponse.statusCode);
         assertNull(SessionManager.getToken());
         assertFalse(SessionManager.isLoggedIn());
     }

@@ -143,7 +143,10 @@ public abstract class MindBodySoapRequest<P, R extends BaseMindBodyResponse> ext
 
             checkResponse(soapResponse);
         } catch (ApiException e) {
-            // the error code of the response is passed on as the status code
+            // the error code of the response is passed on as the status code, when it is a number
+            if (e.getErrorCode() == null || !e.getErrorCode().matches("\\d+")) {
+                return Response.error(new ParseError(e));
+            }
             int statusCode = Integer.valueOf(e.getErrorCode());
             NetworkResponse nr = new NetworkResponse(statusCode, response.data, response.notModified,
                     response.networkTimeMs, response.allHeaders);

@@ -30,7 +30,8 @@ public class PinningTrustManager implements X509TrustManager {
 			throw new IllegalArgumentException("checkServerTrusted: X509Certificate is empty");
 		}
 
-		if (!(null != authType && authType.toLowerCase().contains("rsa"))) {
+		// TLS 1.3 names no key exchange: the platform passes GENERIC, and the key is checked below
+		if (!(null != authType && (authType.toLowerCase().contains("rsa") || authType.equals("GENERIC")))) {
 			throw new CertificateException("checkServerTrusted: AuthType is not RSA");
 		}
 

@@ -202,7 +202,11 @@ public final class NavigationTargets {
                 Session.getInstance(activity).getSite().getSiteid(), classId,
                 classes -> {
                     dialogHelper.hideProgress();
-                    activity.navigateTo(classDetail(classes[0], false));
+                    if (classes == null || classes.length == 0) {
+                        dialogHelper.showGenericError();
+                    } else {
+                        activity.navigateTo(classDetail(classes[0], false));
+                    }
                 }, error -> {
                     dialogHelper.hideProgress();
                     dialogHelper.showNetworkError(error);

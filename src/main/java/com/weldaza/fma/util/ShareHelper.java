@@ -66,9 +66,9 @@ public class ShareHelper {
 
         String startDuration = activity.getString(R.string.class_duration_min, new Object[]{Long.valueOf((endTimeMilliseconds - startTimeMilliseconds) / 60000L)});
         String arg4 = DateFormat.format("EEE MMM dd yyyy", date.getTime()).toString();
-        String endDate = DateFormat.format("h:mm a", endTimeMilliseconds).toString();
+        String startDate = DateFormat.format("h:mm a", startTimeMilliseconds).toString();
 
-        String text = String.format("%s - %s\n%s, %s", new Object[]{title, startDuration, arg4, endDate});
+        String text = String.format("%s - %s\n%s, %s", new Object[]{title, startDuration, arg4, startDate});
         return ShareHelper.createShareIntent(activity, text);
     }
 

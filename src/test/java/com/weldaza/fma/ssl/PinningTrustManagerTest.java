@@ -1,6 +1,7 @@
 package com.weldaza.fma.ssl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
 import com.weldaza.fma.settings.EncodedPayload;
@@ -56,6 +57,8 @@ public class PinningTrustManagerTest {
     public void refusesAnRsaChainNoAuthorityTrusts() throws Exception {
         X509Certificate[] chain = {selfSigned()};
         assertThrows(CertificateException.class, () -> manager.checkServerTrusted(chain, "ECDHE_RSA"));
+        // TLS 1.3's auth type: the chain is refused by the authorities, not for the auth type
+        assertNotNull(assertThrows(CertificateException.class, () -> manager.checkServerTrusted(chain, "GENERIC")).getCause());
     }
 
     private static X509Certificate selfSigned() throws Exception {

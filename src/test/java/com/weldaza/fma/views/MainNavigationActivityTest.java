@@ -15,6 +15,12 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import app.session.SessionManager;
 
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.weldaza.fma.server.api.client.ClientScheduleRequest;
+import com.weldaza.fma.soap.MindBodySoapRequest;
+
 import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.fma.views.fragments.EnrollmentsFragment;
 import com.weldaza.fma.views.fragments.NotificationFragment;
@@ -30,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 public class MainNavigationActivityTest extends AppTestCase {
@@ -120,5 +127,10 @@ public class MainNavigationActivityTest extends AppTestCase {
         assertTrue(texts(ScheduleClassDetailFragmentTest.message().getWindow().getDecorView())
                 .contains(app().getString(R.string.network_operation_error)));
         assertFalse(main.isFinishing());
+        // an answer without the schedule has no error code: it is a parse error, not an exception
+        Response<?> answer = ReflectionHelpers.callInstanceMethod(MindBodySoapRequest.class,
+                new ClientScheduleRequest(new Date(), null, null), "parseNetworkResponse",
+                ReflectionHelpers.ClassParameter.from(NetworkResponse.class, new NetworkResponse("<Envelope/>".getBytes())));
+        assertTrue(answer.error instanceof ParseError);
     }
 }

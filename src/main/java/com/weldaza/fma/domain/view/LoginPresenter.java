@@ -617,7 +617,7 @@ public class LoginPresenter extends BasePresenter {
             @Override
             public void onResponse(Token response) {
                 String site = session.getSite().getSiteid();
-                RequestManager.getInstance().getUserService().linkProvider(site, response, ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK, accessToken,
+                RequestManager.getInstance().getUserService().signUpWithProvider(site, response, ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK, accessToken,
                         new Response.Listener<ThirdPartyProviderSignUpModel>() {
                             @Override
                             public void onResponse(ThirdPartyProviderSignUpModel response) {

@@ -625,7 +625,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
         if (SessionManager.getToken() != null) {
             String domain = account.getSite().getSiteid();
             Token token = SessionManager.getToken();
-            RequestManager.getInstance().getUserService().signUpWithProvider(domain, token,
+            RequestManager.getInstance().getUserService().linkProvider(domain, token,
                     ThirdPartyProviderSignUpModel.TypeEnum.FACEBOOK, accessToken,
                     response -> {
                         getDialogHelper().hideProgress();

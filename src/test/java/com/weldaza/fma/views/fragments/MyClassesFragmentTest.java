@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.session.SessionManager;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weldaza.fma.data.Session;
@@ -173,5 +174,12 @@ public class MyClassesFragmentTest extends AppTestCase {
         tapRow(main, "Mat Pilates");
         waitFor("the class", () -> shownFragment(main) instanceof ScheduleClassDetailFragment);
         assertTrue(texts(shownFragment(main).getView()).containsAll(Arrays.asList("Mat Pilates", "Amy Clark")));
+
+        main.onBackPressed();
+        standIn.state().find("classSchedules", "id", 21).add("days", new JsonArray()); // taken off meanwhile
+        tapRow(main, "Mat Pilates");
+        waitFor("the error", () -> ScheduleClassDetailFragmentTest.message() != null);
+        assertTrue(texts(ScheduleClassDetailFragmentTest.message().getWindow().getDecorView())
+                .contains(app().getString(R.string.network_operation_error)));
     }
 }
