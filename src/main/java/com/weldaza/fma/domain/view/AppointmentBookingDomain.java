@@ -192,9 +192,9 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 
 	@Override
 	public boolean isLoading() {
-		// Loading only while the base domain is loading and any late cancel
-		// check is still loading
-		return super.isLoading() && (visitDomain == null || visitDomain.isLoading());
+		// Loading while the base domain is loading or a late cancel check
+		// is still loading
+		return super.isLoading() || (visitDomain != null && visitDomain.isLoading());
 	}
 
 	/*

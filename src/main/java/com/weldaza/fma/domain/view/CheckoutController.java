@@ -315,7 +315,18 @@ public class CheckoutController {
     }
 
     private void deliverCatalog() {
-        if (categories == null || catalog == null || categoriesListener == null) {
+        if (categories == null || catalog == null) {
+            return;
+        }
+        if (categoriesListener == null) {
+            // Kept for the next listener, after the result kept before it
+            Delivery<CategoriesListener> earlier = pendingCategoriesDelivery;
+            pendingCategoriesDelivery = listener -> {
+                if (earlier != null) {
+                    earlier.to(listener);
+                }
+                deliverCatalog();
+            };
             return;
         }
         for (ServiceCategory category : categories) {

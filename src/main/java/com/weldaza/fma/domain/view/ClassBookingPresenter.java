@@ -88,8 +88,8 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
 
     @Override
     public boolean isLoading() {
-        return super.isLoading() &&
-                ((waitlistPresenter == null) || (waitlistPresenter.isLoading()));
+        return super.isLoading() ||
+                ((waitlistPresenter != null) && (waitlistPresenter.isLoading()));
     }
 
     @Override
@@ -374,8 +374,8 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
                     }
                 }, (e) -> {
                     favoritesRequest = null;
+                    setLoading(false);
                     if (getCallback() != null) {
-                        setLoading(false);
                         getCallback().onLoadFailed(e);
                     }
                 });
@@ -387,7 +387,7 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
 
         scheduleRequest = new ClassScheduleRequest(classTypeId,
                 classType.getStartDate(), classType.getEndDate(), (exception) -> {
-            classesRequest = null;
+            scheduleRequest = null;
             setLoading(false);
             if (getCallback() != null) {
                 getCallback().onLoadFailed(exception);

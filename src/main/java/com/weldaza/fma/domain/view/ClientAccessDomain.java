@@ -235,7 +235,13 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
 
     @Override
     public void onUserResult(User u, Exception exception) {
-        if (SessionManager.getUser().isVerified()) {
+        if (exception != null) {
+            // The member could not be fetched: report why
+            setLoading(false);
+            if (callback != null) {
+                callback.onError(exception);
+            }
+        } else if (SessionManager.getUser().isVerified()) {
             startAccountCheck();
         } else {
             setLoading(false);

@@ -845,8 +845,8 @@ public class CreateAccountViewDomain extends BasePresenter {
                     }
 
                     if (worldRegionListener != null) {
-                        WorldRegionProvince[] provinces = new WorldRegionProvince[provinceList.size()];
-                        worldRegionListener.onProvincesLoaded(provinceList.toArray(provinces));
+                        WorldRegionProvince[] provinces = new WorldRegionProvince[provinceList == null ? 0 : provinceList.size()];
+                        worldRegionListener.onProvincesLoaded(provinceList == null ? provinces : provinceList.toArray(provinces));
                     }
                 },
                 error -> {

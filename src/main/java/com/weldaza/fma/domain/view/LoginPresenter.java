@@ -741,6 +741,6 @@ public class LoginPresenter extends BasePresenter {
     }
 
     private Context getContext() {
-        return (activity != null) ? activity : (fragment != null) ? fragment.getActivity() : Application.getInstance();
+        return (activity != null) ? activity : (fragment != null && fragment.getActivity() != null) ? fragment.getActivity() : Application.getInstance();
     }
 }

@@ -100,4 +100,15 @@ public class ClientAccessDomainTest extends AppTestCase {
                 .addProperty("enableCreateAccount", false);
         assertTrue(messageAfterBooking().contains(app().getString(R.string.booking_create_account_disabled)));
     }
+
+    /** The member leaves the class while their client is looked up, and the server's session runs out meanwhile. */
+    @Test
+    public void aClientLookUpThatFailsAfterTheMemberLeftTheClassIsDropped() throws Exception {
+        Activity main = signedInMain();
+        assertTrue(Session.getInstance(app()).getClient() != null);
+        bookTomorrowsMat(main);
+        standIn.state().expireTokens();
+        main.onBackPressed();
+        waitFor("the failed look-up", () -> Session.getInstance(app()).getClient() == null);
+    }
 }

@@ -101,4 +101,17 @@ public class AppointmentDetailFragmentTest extends AppTestCase {
                 && texts(dialog().getWindow().getDecorView()).contains("This time is no longer available. Please choose another time."));
         assertEquals(1, standIn.state().array("appointments").size());
     }
+
+    /** The server's session has run out, so an unverified member cannot be checked again: the error shows. */
+    @Test
+    public void aFailedCheckOfAnUnverifiedMemberIsShownAsTheError() throws Exception {
+        standIn.state().find("users", "id", 101).addProperty("verified", false);
+        Activity main = openSlot("Physio Assessment");
+        standIn.state().expireTokens();
+        tapTime(main, 0);
+        waitFor("the answer", () -> dialog() instanceof androidx.appcompat.app.AlertDialog);
+        String shown = texts(dialog().getWindow().getDecorView()).toString();
+        assertTrue(shown, shown.contains(main.getString(R.string.error_title))
+                && !shown.contains(main.getString(R.string.booking_account_not_verified)));
+    }
 }
