@@ -245,7 +245,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                         programs.clear();
                     }
 
-                    clientServicesRequest = null;
+                    programsRequest = null;
                     loadLatch.countDown();
                 },
                 response -> {
@@ -270,6 +270,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
 
         if (countries != null && countries.size() > 0) {
             balanceLatch.countDown();
+            return;
         }
 
         countriesRequest = RequestManager
@@ -307,15 +308,9 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                 return;
             }
 
-            // Only numeric province codes are looked up
-            if (!provinceName.matches("[0-9]+")) {
-                loadLatch.countDown();
-                return;
-            }
-
             if (countries != null) {
                 for (WorldRegionCountry retrievedCountry : countries) {
-                    if (retrievedCountry.getName().equals(countryName)) {
+                    if (retrievedCountry.getCode().equals(countryName) || retrievedCountry.getName().equals(countryName)) {
                         country = retrievedCountry;
                         break;
                     }
@@ -621,8 +616,8 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
     // region FACEBOOK
 
     protected void linkFacebookAccount(String accessToken) {
-        getDialogHelper().showProgress();
         if (SessionManager.getToken() != null) {
+            getDialogHelper().showProgress();
             String domain = account.getSite().getSiteid();
             Token token = SessionManager.getToken();
             RequestManager.getInstance().getUserService().linkProvider(domain, token,

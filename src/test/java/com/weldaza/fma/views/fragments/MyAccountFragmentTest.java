@@ -57,7 +57,7 @@ public class MyAccountFragmentTest extends AppTestCase {
         used.addProperty("expirationDate", LocalDate.now().minusDays(10) + "T00:00:00");
         Activity main = openMyAccount(this);
         List<String> rows = rows(main);
-        assertTrue(rows.get(0), rows.get(0).startsWith("Jane Doe | jane@example.com | 3 Wharf St | Leeds | LS2 7EQ, WYK | GB | 07700900123"));
+        assertTrue(rows.get(0), rows.get(0).startsWith("Jane Doe | jane@example.com | 3 Wharf St | Leeds | LS2 7EQ, West Yorkshire | GB | 07700900123"));
         ImageView photo = shownFragment(main).getView().findViewById(R.id.profile_pic);
         assertTrue(photo.getVisibility() == View.VISIBLE && photo.getDrawable() instanceof LayerDrawable);
         assertEquals("ACCOUNT BALANCE | £20.00 | UNPAID CLASSES | Mat Pilates " + java.text.DateFormat.getDateInstance(java.text.DateFormat.SHORT)
