@@ -109,6 +109,17 @@ public class PerkvilleInviteFragment extends AccountBaseFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        if (inviteRequest != null) {
+            inviteRequest.cancel();
+            inviteRequest = null;
+            getDialogHelper().hideProgress();
+        }
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_perkville_invite, parent, false);
         inviteEmailField = v.findViewById(R.id.invite_email);

@@ -150,7 +150,7 @@ public class PerkvilleRedeemFragment extends RefreshableListFragment implements 
                             activity.navigateTo(NavigationTargets.getVouchersTarget());
                         }
                     });
-                } else {
+                } else if (response.getErrors() != null && response.getErrors().size() > 0) {
                     PKVErrorCode errorCode = (PKVErrorCode) response.getErrors().get(0);
                     String messageStr = errorCode.getMessage();
 
@@ -159,6 +159,9 @@ public class PerkvilleRedeemFragment extends RefreshableListFragment implements 
                     }
 
                     Throwable message = new Throwable(messageStr);
+                    getDialogHelper().showError(getString(R.string.dialog_error_title), message);
+                } else {
+                    Throwable message = new Throwable(getString(R.string.server_data_error));
                     getDialogHelper().showError(getString(R.string.dialog_error_title), message);
                 }
             } else {

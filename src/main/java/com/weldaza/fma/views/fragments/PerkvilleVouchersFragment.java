@@ -42,11 +42,14 @@ public class PerkvilleVouchersFragment extends RefreshableListFragment {
         }
 
         vouchersRequest = new PKVVouchersRequest(sessionToken, accessToken, response -> {
-            if (response != null && response.isSuccess() && response.getExpanded().size() > 0) {
+            if (response != null && response.isSuccess()) {
                 final List expanded = response.getExpanded();
                 Collections.sort(expanded, PKVVoucherSortOrder.EXP_DATE_ASC.getComparator());
 
                 setAdapter(new VoucherAdapter(getActivity(), expanded));
+            } else {
+                getDialogHelper().showError(new Throwable(response != null && response.getErrors() != null && response.getErrors().size() > 0
+                        ? response.getErrors().get(0).getMessage() : getString(R.string.server_data_error)));
             }
             getDialogHelper().hideProgress();
             setRefreshing(false);

@@ -11,7 +11,10 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.RequestQueue;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.weldaza.fma.api.request.rest.perkville.PkvInviteRequest;
 import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.mightypilates.R;
 
@@ -19,6 +22,9 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import app.api.request.RequestManager;
 
 public class PerkvilleTest extends AppTestCase {
 
@@ -67,6 +73,12 @@ public class PerkvilleTest extends AppTestCase {
         assertTrue(rows.get(0), rows.get(0).startsWith("Smoothie | PKV-9C44 | Expires"));
         assertTrue(rows.get(1), rows.get(1).startsWith("Free class | PKV-7F3A | Expires"));
         assertEquals("Smoothie | PKV-8B21 | " + app().getString(R.string.pkv_voucher_no_expiry), rows.get(2));
+
+        // once they are all used, a refresh shows that none are left
+        member().add("vouchers", new JsonArray());
+        ((PerkvilleVouchersFragment) shownFragment(main)).onRefresh();
+        waitFor("the empty list", () -> dialog() == null
+                && texts(shownFragment(main).getView()).contains(app().getString(R.string.pkv_vouchers_empty)));
     }
 
     @Test
@@ -131,11 +143,33 @@ public class PerkvilleTest extends AppTestCase {
     }
 
     @Test
+    public void leavingTheScreenWhileTheInvitationIsSentIsSafe() throws Exception {
+        Activity main = signedInMain();
+        openDrawerItem(main, app().getString(R.string.pkv_invite_title));
+        waitFor("the invite screen", () -> shownFragment(main) instanceof PerkvilleInviteFragment);
+        AtomicBoolean ended = new AtomicBoolean();
+        RequestManager.getInstance().getQueue().addRequestEventListener((request, event) -> {
+            if (request instanceof PkvInviteRequest && event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                ended.set(true);
+            }
+        });
+        View screen = shownFragment(main).getView();
+        ((EditText) screen.findViewById(R.id.invite_email)).setText("sam@example.com");
+        synchronized (standIn.state()) { // the stand-in answers once the screen is left
+            screen.findViewById(R.id.send_email).performClick();
+            openDrawerItem(main, app().getString(R.string.drawer_rewards));
+        }
+        waitFor("the invitation's end", ended::get);
+        assertTrue(shownFragment(main) instanceof PerkvilleVouchersFragment);
+    }
+
+    @Test
     public void afterSubscribingTheVouchersShowTheMembersData() throws Exception {
         member().addProperty("connected", false);
         Activity main = signedInMain();
         openDrawerItem(main, app().getString(R.string.drawer_rewards));
-        waitFor("the vouchers answer", () -> dialog() == null);
+        waitFor("the vouchers answer", () -> dialog() != null && dialogText().contains("Connect to Perkville first."));
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, ((RecyclerView) shownFragment(main).getView().findViewById(android.R.id.list)).getChildCount());
         openDrawerItem(main, app().getString(R.string.pkv_subscribe_button));
         View screen = shownFragment(main).getView();
