@@ -51,9 +51,10 @@ public class MemberCardFragment extends BaseGatedFragment {
 
     public void generateBarcode(final String code, final ImageView view, final BarcodeFormat type) {
         core.logging.Logger.log("Generating code for ID %s", code);
+        final Resources r = getResources();
+        final android.app.Activity activity = getActivity();
         Thread thread = new Thread(() -> {
-            Resources r = getResources();
-            android.view.Display display = getActivity().getWindowManager().getDefaultDisplay();
+            android.view.Display display = activity.getWindowManager().getDefaultDisplay();
             android.graphics.Point size = new android.graphics.Point();
             display.getSize(size);
             int width = size.x;
@@ -73,12 +74,12 @@ public class MemberCardFragment extends BaseGatedFragment {
                         bitmap.setPixel(i, j, mat.get(i, j) ? Color.BLACK : Color.WHITE);
                     }
                 }
-            } catch (WriterException e) {
+            } catch (WriterException | IllegalArgumentException e) {
                 e.printStackTrace();
             }
-            if (bitmap != null && isVisible()) {
+            if (isVisible()) {
                 final Bitmap finalBitmap = bitmap;
-                getActivity().runOnUiThread(() -> {
+                activity.runOnUiThread(() -> {
                     view.setImageBitmap(finalBitmap);
                     loadingView.setVisibility(View.GONE);
                 });

@@ -49,4 +49,16 @@ public class MemberCardFragmentTest extends AppTestCase {
         View card = openCard(main);
         assertEquals("[Jane Doe, jane@example.com, 0113 496 0999, Leeds, GB, 100015]", texts(card).toString());
     }
+
+    @Test
+    public void anEanCardWhoseIdHasLettersShowsTheIdWithoutABarcode() throws Exception {
+        standIn.state().find("users", "id", 101).getAsJsonObject("client").addProperty("ID", "JD100015");
+        standIn.state().find("gyms", "id", "201").getAsJsonObject("info").getAsJsonObject("settings").addProperty("barcodeType", "EAN_13");
+        Activity main = signedInMain();
+        ExpandableListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.getExpandableListAdapter().getGroupView(0, false, null, drawer).findViewById(R.id.member_card_button).performClick();
+        waitFor("the card", () -> shownFragment(main) instanceof MemberCardFragment
+                && shownFragment(main).getView().findViewById(R.id.member_card_loading).getVisibility() == View.GONE);
+        assertTrue(texts(shownFragment(main).getView()).contains("00000JD100015"));
+    }
 }
