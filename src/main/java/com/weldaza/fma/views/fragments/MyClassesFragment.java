@@ -11,6 +11,7 @@ import app.api.request.RequestManager;
 import app.session.SessionManager;
 
 import com.weldaza.fma.data.Session;
+import com.weldaza.fma.error.ApiException;
 import com.weldaza.fma.server.api.client.helpers.VisitValidator;
 import com.weldaza.fma.server.api.client.ClientScheduleRequest;
 import com.weldaza.fma.model.GetVisitsResponse;
@@ -189,6 +190,9 @@ public class MyClassesFragment extends VerifiedGateFragment {
 
         if (!account.hasClient()) {
             setRefreshing(false);
+            if (pendingCount.decrementAndGet() == 0) {
+                showVisits();
+            }
             return;
         }
 
@@ -217,10 +221,12 @@ public class MyClassesFragment extends VerifiedGateFragment {
                         visits.addAll(fetched);
                         Collections.sort(visits, GetVisitsResponse.getVisitComparatorByDate());
                         Collections.reverse(visits);
+                    } else {
+                        getDialogHelper().showError(new ApiException(response.getMessage()));
+                    }
 
-                        if (pendingCount.decrementAndGet() == 0) {
-                            showVisits();
-                        }
+                    if (pendingCount.decrementAndGet() == 0) {
+                        showVisits();
                     }
 
                     getDialogHelper().hideProgress();
