@@ -619,17 +619,20 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         Calendar fmaDate = new GregorianCalendar(year, month, day);
 
         /**
-         * The end date cannot be before the class day
+         * The end date cannot be before the class day, nor before the start date's day
          */
         Calendar classDate = Calendar.getInstance();
         classDate.setTime(classObject.getStartDate());
+        Calendar startDay = Calendar.getInstance();
+        startDay.setTime(startDate);
+        ActivityHelper.setToStartOfDay(startDay);
 
         int currentDay = fmaDate.get(Calendar.DAY_OF_YEAR);
         int currentYear = fmaDate.get(Calendar.YEAR);
         int classDay = classDate.get(Calendar.DAY_OF_YEAR);
         int classYear = classDate.get(Calendar.YEAR);
         if (classYear > currentYear
-                || (classYear == currentYear && classDay > currentDay)) {
+                || (classYear == currentYear && classDay > currentDay) || fmaDate.before(startDay)) {
 
             Exception dateException = new ApiException(
                     getString(R.string.class_signup_date_end_before_start));
@@ -672,7 +675,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         Map<String, String> attributes = new HashMap<String, String>();
         attributes.put("clientID", String.valueOf(SessionManager.getUser().getId()));
         attributes.put("classIDs", TextUtils.join(",", classIDs));
-        attributes.put("isWaitList", String.valueOf(false));
+        attributes.put("isWaitList", String.valueOf(waitlisted));
         attributes.put("API response Status", response.getStatus());
         ArrayList<ClassData> allClassData = new ArrayList<ClassData>(response.getClasses());
         if (response.isSuccess()) {

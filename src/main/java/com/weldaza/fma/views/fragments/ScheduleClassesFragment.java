@@ -26,7 +26,6 @@ import com.weldaza.fma.views.fragments.adapters.loaders.ScheduleClassesLoader;
 import com.weldaza.fma.views.dialogs.MultiChoiceDialogFragment;
 import com.weldaza.mightypilates.R;
 import com.mindbodyonline.domain.ClassTypeObject;
-import com.mindbodyonline.domain.FavoriteClass;
 import com.mindbodyonline.domain.Staff;
 
 import java.util.ArrayList;
@@ -45,11 +44,11 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
     private String siteId;
 
     private void loadStaff(boolean force) {
+        if (!force && allStaff != null && !allStaff.isEmpty()) return;
+
         if (staffRequest != null) {
             staffRequest.cancel();
         }
-
-        if (!force && allStaff != null && !allStaff.isEmpty()) return;
 
         Calendar calendar = Calendar.getInstance();
         ActivityHelper.setToStartOfDay(calendar);
@@ -193,7 +192,7 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
     @Override
     public void onItemTapped(Object item) {
         super.onItemTapped(item);
-        if (item == null || !(item instanceof FavoriteClass)) {
+        if (item == null || !(item instanceof ClassTypeObject)) {
             return;
         }
         ClassTypeObject classModel = (ClassTypeObject) item;

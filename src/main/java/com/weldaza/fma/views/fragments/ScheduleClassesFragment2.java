@@ -56,12 +56,12 @@ public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClass
     };
 
     private void loadStaff(boolean forceRefresh) {
-        if (staffRequest != null) {
-            staffRequest.cancel();
-        }
-
         if (!forceRefresh && allStaff != null && !allStaff.isEmpty()) {
             return;
+        }
+
+        if (staffRequest != null) {
+            staffRequest.cancel();
         }
 
         Calendar calendar = Calendar.getInstance();

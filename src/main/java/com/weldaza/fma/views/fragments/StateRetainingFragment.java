@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * A screen-less fragment kept across configuration changes that holds the state (loaded lists,
- * presenters) of the screens of its activity, by screen.
+ * presenters) of a screen of its activity: one holder for each screen.
  */
 public class StateRetainingFragment extends Fragment {
 
@@ -32,23 +32,23 @@ public class StateRetainingFragment extends Fragment {
         setRetainInstance(true);
     }
 
-    /** Keeps the provider's state in the activity's holder, which is added when missing. */
+    /** Keeps the provider's state in the screen's holder, which is added when missing. */
     public static void save(FragmentManager fragmentManager, String key, StateProvider provider) {
         Map<String, Object> state = provider.getSavedState();
         if (state == null) {
             return;
         }
-        StateRetainingFragment holder = (StateRetainingFragment) fragmentManager.findFragmentByTag(TAG);
+        StateRetainingFragment holder = (StateRetainingFragment) fragmentManager.findFragmentByTag(TAG + key);
         if (holder == null) {
             holder = new StateRetainingFragment();
-            fragmentManager.beginTransaction().add(holder, TAG).commitAllowingStateLoss();
+            fragmentManager.beginTransaction().add(holder, TAG + key).commitAllowingStateLoss();
         }
         holder.states.put(key, state);
     }
 
     /** Hands the kept state back to the provider; nothing happens when none was kept. */
     public static void restore(FragmentManager fragmentManager, String key, StateProvider provider) {
-        StateRetainingFragment holder = (StateRetainingFragment) fragmentManager.findFragmentByTag(TAG);
+        StateRetainingFragment holder = (StateRetainingFragment) fragmentManager.findFragmentByTag(TAG + key);
         Map<String, Object> state = holder == null ? null : holder.states.remove(key);
         if (state != null) {
             provider.restoreState(state);
