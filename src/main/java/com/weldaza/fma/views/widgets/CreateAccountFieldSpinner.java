@@ -80,6 +80,8 @@ public class CreateAccountFieldSpinner extends CreateAccountFieldView<Spinner> {
     }
 
     public void setItems(List<Item> choices) {
+        int selected = getWidget().getSelectedItemPosition();
+        String chosen = selected > 0 ? items.get(selected).getCode() : null;
         items.clear();
         Item none = new Item();
         none.setName("");
@@ -89,6 +91,9 @@ public class CreateAccountFieldSpinner extends CreateAccountFieldView<Spinner> {
         adapter.notifyDataSetChanged();
         if (pendingValue != null) {
             setWidgetValue(pendingValue);
+        } else if (chosen != null) {
+            // the chosen row may hold another item now: choose the same item again, or none
+            setWidgetValue(indexOf(chosen) > 0 ? chosen : "");
         }
     }
 

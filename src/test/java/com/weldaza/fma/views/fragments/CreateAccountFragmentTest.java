@@ -15,9 +15,11 @@ import app.session.SessionManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
+import com.weldaza.fma.domain.view.CreateAccountViewDomain.CreateAccountFieldType;
 import com.weldaza.fma.testing.AppTestCase;
 import com.weldaza.fma.views.AuthenticationActivity;
 import com.weldaza.fma.views.LoginFragment;
+import com.weldaza.fma.views.widgets.CreateAccountFieldSpinner;
 import com.weldaza.fma.views.widgets.CreateAccountFieldView;
 import com.weldaza.mightypilates.R;
 
@@ -77,6 +79,27 @@ public class CreateAccountFragmentTest extends AppTestCase {
         assertEquals("07700900789", member.getAsJsonObject("client").get("MobilePhone").getAsString());
         assertEquals("true", member.getAsJsonObject("client").get("LiabilityRelease").getAsString());
         assertEquals("US", member.get("country").getAsString());
+    }
+
+    @Test
+    public void aProvinceChosenBeforeTheCountryChangedIsNotKept() throws Exception {
+        standIn.state().find("clientSettings", "siteId", "5001").getAsJsonArray("requiredFields").add("State");
+        AuthenticationActivity auth = openForm("kim@example.com");
+        ViewGroup form = auth.findViewById(R.id.field_container);
+        waitFor("the provinces", () -> form.findViewWithTag(CreateAccountFieldType.State) != null
+                && ((CreateAccountFieldSpinner) form.findViewWithTag(CreateAccountFieldType.State)).getWidget().getCount() == 3);
+        CreateAccountFieldSpinner province = form.findViewWithTag(CreateAccountFieldType.State);
+        Runnable redraw = () -> {
+            province.getWidget().layout(0, 0, 480, 100);
+            waitFor("the redraw", () -> true);
+        };
+        province.setWidgetValue("CA");
+        redraw.run();
+        ((CreateAccountFieldSpinner) form.findViewWithTag(CreateAccountFieldType.Country)).setWidgetValue("GB");
+        waitFor("the country's provinces", () -> province.getWidget().getItemAtPosition(1).toString().equals("West Yorkshire"));
+        redraw.run();
+        assertEquals(((CreateAccountFieldSpinner.Item) province.getWidget().getSelectedItem()).getCode(),
+                CreateAccountFieldType.State.getInfo().getValue());
     }
 
     @Test

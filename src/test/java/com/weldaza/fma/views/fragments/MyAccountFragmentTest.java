@@ -67,6 +67,13 @@ public class MyAccountFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void aPricingOptionWithoutAPaymentDateIsShownWithoutOne() throws Exception {
+        standIn.state().find("clientServices", "id", 301).addProperty("paymentDate", "");
+        String rows = rows(openMyAccount(this)).toString();
+        assertTrue(rows, rows.contains("10 Class Pass | Active | since 10/1/26 | 7 of 10 remaining | Expires"));
+    }
+
+    @Test
     public void linkingFacebookStoresTheLink() throws Exception {
         Activity main = openMyAccount(this);
         linkFacebook(main, "fb-token-jane");

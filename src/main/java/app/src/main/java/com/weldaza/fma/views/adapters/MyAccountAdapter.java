@@ -286,7 +286,9 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
         holder.expiresLabel.setText(getContext().getString(R.string.profile_myaccount_item_expires,
                 dateFormat.format(expirationDate)));
 
-        holder.purchasedLabel.setText(getContext().getString(R.string.profile_myaccount_item_purchased,
+        // a pricing option may have no payment date (see the section titles): it shows none
+        holder.purchasedLabel.setVisibility(paymentDate != null ? View.VISIBLE : View.GONE);
+        holder.purchasedLabel.setText(paymentDate == null ? null : getContext().getString(R.string.profile_myaccount_item_purchased,
                 dateFormat.format(paymentDate)));
 
         String remaining = String.valueOf(item.getRemaining());
