@@ -130,6 +130,9 @@ public class MainNavigationActivity extends FMAActivity {
                 getApp().getCredentialsManager().setClient(null);
                 refreshDrawerMenu();
                 RequestManager.getInstance().getTokenService().loginWithAlternateModel(token -> {
+                    if (getSupportFragmentManager().isStateSaved()) {
+                        return; // the member left meanwhile: asked for again on return, as the token is still missing
+                    }
                     SessionManager.setUser(null);
                     SessionManager.setAccessToken(token);
                     navigateToDefaultScreen();

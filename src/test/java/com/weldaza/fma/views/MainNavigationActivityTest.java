@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
+import android.os.Bundle;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import com.weldaza.fma.views.fragments.ScheduleFragment;
 import com.weldaza.mightypilates.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -60,6 +62,19 @@ public class MainNavigationActivityTest extends AppTestCase {
         assertTrue(ScheduleClassesFragmentTest.rows(main).toString().contains("Mat Pilates | Amy Clark"));
         List<String> drawer = drawer(main);
         assertTrue(drawer.toString(), drawer.contains("Sign in") && !drawer.contains("My account"));
+    }
+
+    /** The screen as the system makes it anew from its saved state, as after a rotation, with its dialogs. */
+    public static Activity recreate(Activity activity) {
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        Bundle saved = new Bundle();
+        system.callActivityOnPause(activity);
+        system.callActivityOnSaveInstanceState(activity, saved);
+        system.callActivityOnStop(activity);
+        system.callActivityOnDestroy(activity);
+        Activity again = Robolectric.buildActivity(activity.getClass(), activity.getIntent()).setup(saved).get();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return again;
     }
 
     @Test
@@ -113,6 +128,26 @@ public class MainNavigationActivityTest extends AppTestCase {
         standIn.state().redeem(SessionManager.getToken().getRefreshToken());
         main.findViewById(R.id.schedule_next_day).performClick();
         waitFor("the logout", () -> SessionManager.getToken() == null);
+        system.callActivityOnResume(main);
+        ReflectionHelpers.callInstanceMethod(main, "onPostResume");
+        goesOnAsAGuest(main);
+    }
+
+    @Test
+    public void aGuestTokenThatComesAfterTheMemberLeftIsAskedForAgainOnReturn() throws Exception {
+        Activity main = signedInMain();
+        ScheduleClassesFragmentTest.rows(main);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        java.util.concurrent.atomic.AtomicBoolean answered = new java.util.concurrent.atomic.AtomicBoolean();
+        app.api.request.RequestManager.getInstance().getQueue().addRequestEventListener((request, event) ->
+                answered.compareAndSet(false, event == com.android.volley.RequestQueue.RequestEvent.REQUEST_FINISHED
+                        && request.getUrl().endsWith("oauth2/token")));
+        SessionManager.logout(); // the session is lost: the screen asks for the app's token
+        system.callActivityOnPause(main);
+        system.callActivityOnSaveInstanceState(main, new Bundle());
+        system.callActivityOnStop(main);
+        waitFor("the app's token", answered::get);
+        system.callActivityOnStart(main);
         system.callActivityOnResume(main);
         ReflectionHelpers.callInstanceMethod(main, "onPostResume");
         goesOnAsAGuest(main);
