@@ -43,6 +43,17 @@ public class BookingSummaryDialogFragment extends DialogFragment {
         return fragment;
     }
 
+    /** Gives the dialog its listeners again once the system re-created it, as after a rotation. */
+    public void setListeners(DialogInterface.OnClickListener clickListener, DialogInterface.OnDismissListener dismissListener) {
+        this.clickListener = clickListener;
+        this.dismissListener = dismissListener;
+    }
+
+    /** The classes the summary lists. */
+    public ArrayList<ClassData> getClasses() {
+        return getArguments().getParcelableArrayList(ARG_CLASSES);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -277,8 +277,14 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
         return frag;
     }
 
+    /** Gives the dialog its listener again once the system re-created it, as after a rotation. */
+    public void setOnSelectionListener(OnSelectionListener<T> listener) {
+        this.listener = listener;
+    }
+
     public void setDialogCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+        setCancelable(cancelable);
     }
 
     /** Lets the member confirm with nothing checked; the listener then gets an empty list. */

@@ -101,6 +101,9 @@ public final class TextInputDialogFragment extends BaseDialogFragment<TextInputD
     public void setTextChangedListener(@Nullable OnTextChangedListener listener) {
         this.listener = listener;
         if (editText != null) {
+            if (textWatcher != null) {
+                editText.removeTextChangedListener(textWatcher);
+            }
             textWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) { }

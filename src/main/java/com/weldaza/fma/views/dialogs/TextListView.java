@@ -20,9 +20,12 @@ import com.weldaza.mightypilates.R;
 import com.mindbodyonline.android.views.ViewUtils;
 import com.mindbodyonline.android.views.dialogs.base.BaseDialogFragment;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public final class TextListView extends BaseDialogFragment<TextListView> {
+    private static final String ITEMS_STATE_KEY = KEY_PREFIX + ".SIS_ITEMS";
+
     private List<String> items;
     private MBLinearLayoutCompat container;
 
@@ -48,6 +51,20 @@ public final class TextListView extends BaseDialogFragment<TextListView> {
             itemView.setBackgroundDrawable(background);
         }
         return itemView;
+    }
+
+    @Override
+    protected void onRestoreState(@Nullable Bundle savedInstanceState) {
+        super.onRestoreState(savedInstanceState);
+        if (savedInstanceState != null) {
+            items = savedInstanceState.getStringArrayList(ITEMS_STATE_KEY);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(ITEMS_STATE_KEY, items == null ? null : new ArrayList<>(items));
     }
 
     @Nullable

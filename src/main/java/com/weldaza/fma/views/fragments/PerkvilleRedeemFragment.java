@@ -10,6 +10,7 @@ import android.widget.Button;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
 
 import com.weldaza.fma.api.request.rest.perkville.PKVRedeemRequest;
 import com.weldaza.fma.data.Session;
@@ -78,6 +79,17 @@ public class PerkvilleRedeemFragment extends RefreshableListFragment implements 
             }
         });
         redeemButton.setEnabled(false);
+
+        // a confirmation that the system re-created with this screen redeems for it again
+        Fragment shown = requireActivity().getSupportFragmentManager().findFragmentByTag(PerkRedeemDialogFragment.class.getName());
+        if (shown instanceof PerkRedeemDialogFragment) {
+            Perk perk = ((PerkRedeemDialogFragment) shown).getPerk();
+            ((PerkRedeemDialogFragment) shown).setListener((dialog, i) -> {
+                if (i == DialogInterface.BUTTON_POSITIVE) {
+                    redeemPerk(perk);
+                }
+            });
+        }
         return view;
     }
 

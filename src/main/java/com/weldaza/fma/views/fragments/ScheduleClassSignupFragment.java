@@ -568,6 +568,23 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         } else if (dialogFragment instanceof DaysDialogFragment) {
             ((DaysDialogFragment) dialogFragment)
                     .setListener(daysListener);
+        } else if (dialogFragment instanceof BookingSummaryDialogFragment) {
+            // as in onBooked: "Done" goes back, the other button adds the classes without messages to the calendar
+            final ArrayList<ClassData> allClassData = ((BookingSummaryDialogFragment) dialogFragment).getClasses();
+            final FragmentActivity host = getActivity();
+            ((BookingSummaryDialogFragment) dialogFragment).setListeners((dialog, which) -> {
+                if (which != DialogInterface.BUTTON_POSITIVE) {
+                    ((MainNavigationActivity) getActivity()).navigateBack();
+                } else {
+                    ArrayList<ClassData> classesToAdd = new ArrayList<ClassData>();
+                    for (ClassData data : allClassData) {
+                        if (data.getMergedMessages() == null || data.getMergedMessages().size() == 0) {
+                            classesToAdd.add(data);
+                        }
+                    }
+                    requestCalendarPermissionAndAdd(classesToAdd);
+                }
+            }, dialog -> shareClass(host));
         }
     }
 

@@ -36,6 +36,8 @@ import java.util.Map;
 
 public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClassesLoader> implements StateRetainingFragment.StateProvider {
 
+    private static final String STAFF_DIALOG_TAG = "ScheduleClasses.STAFF_DIALOG";
+
     private boolean staffFilterApplied = false;
     private ArrayList<Staff> allStaff;
     private ArrayList<Staff> selectedStaff;
@@ -130,7 +132,7 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
                                 MultiChoiceDialogFragment f =
                                         MultiChoiceDialogFragment.newInstance(getString(R.string.select_staff), allStaff, selectedStaff, 2, staffFilterListener);
                                 f.setAllowDeselect(true);
-                                f.show(ScheduleClassesFragment.this.getFragmentManager(), null);
+                                f.show(ScheduleClassesFragment.this.getFragmentManager(), STAFF_DIALOG_TAG);
                         }
 
                         return false;
@@ -151,6 +153,10 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // a staff choice that the system re-created with this screen reports to it again
+        if (getFragmentManager().findFragmentByTag(STAFF_DIALOG_TAG) instanceof MultiChoiceDialogFragment) {
+            ((MultiChoiceDialogFragment<Staff>) getFragmentManager().findFragmentByTag(STAFF_DIALOG_TAG)).setOnSelectionListener(staffFilterListener);
+        }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

@@ -37,6 +37,8 @@ import java.util.Map;
 public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClassesAdapter>
         implements ScheduleFilters.Listener {
 
+    private static final String STAFF_DIALOG_TAG = "ScheduleClasses.STAFF_DIALOG";
+
     private ArrayList<Staff> allStaff;
     private ArrayList<Staff> selectedStaff;
 
@@ -125,7 +127,7 @@ public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClass
                     if (item.getItemId() == R.string.filter_staff_title) {
                         MultiChoiceDialogFragment.newInstance(getString(R.string.select_staff), allStaff,
                                 selectedStaff, 2, staffSelectionListener)
-                                .show(getFragmentManager(), null);
+                                .show(getFragmentManager(), STAFF_DIALOG_TAG);
                     }
                     return false;
                 });
@@ -143,6 +145,10 @@ public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClass
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // a staff choice that the system re-created with this screen reports to it again
+        if (getFragmentManager().findFragmentByTag(STAFF_DIALOG_TAG) instanceof MultiChoiceDialogFragment) {
+            ((MultiChoiceDialogFragment) getFragmentManager().findFragmentByTag(STAFF_DIALOG_TAG)).setOnSelectionListener(staffSelectionListener);
+        }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
 

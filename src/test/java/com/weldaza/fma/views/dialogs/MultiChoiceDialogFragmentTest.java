@@ -84,5 +84,10 @@ public class MultiChoiceDialogFragmentTest extends AppTestCase {
         ListView again = openStaffFilter(main).findViewById(R.id.staffListView);
         assertEquals(1, again.getCheckedItemCount());
         assertTrue(again.isItemChecked(1));
+
+        Activity turned = com.weldaza.fma.views.MainNavigationActivityTest.recreate(main); // the filter open as the screen turns
+        tap(((ListView) dialog().findViewById(R.id.staffListView)).getChildAt(0));
+        tap(((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(2, ((ListView) openStaffFilter(turned).findViewById(R.id.staffListView)).getCheckedItemCount());
     }
 }

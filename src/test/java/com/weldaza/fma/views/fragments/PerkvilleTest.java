@@ -48,8 +48,8 @@ public class PerkvilleTest extends AppTestCase {
         return texts(dialog().getWindow().getDecorView()).toString();
     }
 
-    /** Opens Redeem points and picks the perk with that title. */
-    private void pickPerk(Activity main, String title) {
+    /** Opens Redeem points and picks the perk with that title, and confirms (once the screen turned, if asked). */
+    private void pickPerk(Activity main, String title, boolean turn) {
         openDrawerItem(main, app().getString(R.string.pkv_redeem_points));
         waitFor("the redeem screen", () -> shownFragment(main) instanceof PerkvilleRedeemFragment);
         RecyclerView list = shownFragment(main).getView().findViewById(android.R.id.list);
@@ -60,6 +60,9 @@ public class PerkvilleTest extends AppTestCase {
         }
         shownFragment(main).getView().findViewById(R.id.pkv_redeem_points).performClick();
         waitFor("the confirmation", () -> dialog() != null);
+        if (turn) {
+            com.weldaza.fma.views.MainNavigationActivityTest.recreate(main);
+        }
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
     }
 
@@ -84,7 +87,7 @@ public class PerkvilleTest extends AppTestCase {
     @Test
     public void redeemingSpendsPointsAndTheNewVoucherIsShown() throws Exception {
         Activity main = signedInMain();
-        pickPerk(main, "Free class");
+        pickPerk(main, "Free class", false);
         waitFor("the voucher", () -> dialog() != null && dialogText().contains(app().getString(R.string.pkv_voucher_created)));
         assertEquals(150, member().get("points").getAsInt());
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -94,9 +97,16 @@ public class PerkvilleTest extends AppTestCase {
     }
 
     @Test
+    public void aConfirmationThatOutlivesARotationStillRedeems() throws Exception {
+        pickPerk(signedInMain(), "Free class", true);
+        waitFor("the voucher", () -> dialog() != null && dialogText().contains(app().getString(R.string.pkv_voucher_created)));
+        assertEquals(150, member().get("points").getAsInt());
+    }
+
+    @Test
     public void withoutEnoughPointsTheRedeemIsRefused() throws Exception {
         Activity main = signedInMain();
-        pickPerk(main, "Private session");
+        pickPerk(main, "Private session", false);
         waitFor("the refusal", () -> dialog() != null && dialogText().contains(app().getString(R.string.pkv_voucher_message_not_enough)));
         assertEquals(650, member().get("points").getAsInt());
         assertEquals(3, member().getAsJsonArray("vouchers").size());

@@ -114,6 +114,17 @@ public class ScheduleClassSignupFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void theSummaryStillAddsTheClassesToTheCalendarOnceTheScreenTurned() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.WRITE_CALENDAR, android.Manifest.permission.READ_CALENDAR);
+        Activity main = openRecurringBooking();
+        shownFragment(main).getView().findViewById(R.id.class_reservation_recurring).performClick();
+        waitFor("the summary", () -> com.weldaza.fma.util.DialogHelper.findShownDialog((FragmentActivity) main) instanceof BookingSummaryDialogFragment);
+        com.weldaza.fma.views.MainNavigationActivityTest.recreate(main);
+        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(texts(dialog().getWindow().getDecorView()).contains(app().getString(R.string.calendar_add_title)));
+    }
+
+    @Test
     public void everyTwoWeeksUntilAnEndNotBeforeTheClass() throws Exception {
         Activity main = openRecurringBooking();
         tap(rows(main), 0);

@@ -37,6 +37,15 @@ public class PerkRedeemDialogFragment extends DialogFragment {
         return fragment;
     }
 
+    /** Gives the dialog its listener again once the system re-created it, as after a rotation. */
+    public void setListener(DialogInterface.OnClickListener listener) {
+        this.listener = listener;
+    }
+
+    public Perk getPerk() {
+        return requireArguments().getParcelable(ARG_PERK);
+    }
+
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
