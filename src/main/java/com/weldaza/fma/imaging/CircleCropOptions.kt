@@ -48,7 +48,7 @@ object CircleCropOptions {
     @JvmStatic
     fun placeholder(options: BaseRequestOptions<*>, context: Context,
                                        @ColorRes tintRes: Int): BaseRequestOptions<*> {
-        val silhouette = ContextCompat.getDrawable(context, R.drawable.profile_silhouette) as LayerDrawable
+        val silhouette = ContextCompat.getDrawable(context, R.drawable.profile_silhouette)?.mutate() as LayerDrawable
         val circleDrawable = silhouette.findDrawableByLayerId(R.id.background)
         val borderColor = ContextCompat.getColor(context, tintRes)
         val borderWidth = context.resources.getDimension(R.dimen.photo_border_width)

@@ -889,6 +889,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
+        // The retained controller must not be released when this instance is destroyed.
+        ownsController = false;
         return checkoutController;
     }
 
@@ -906,9 +908,6 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         outState.putParcelable(ARG_ENROLLMENT, classSchedule);
         outState.putBundle(CartState.BUNDLE_KEY, cartState.toBundle());
         outState.putBoolean(uploadsOngoingStateKey, needsRefresh);
-
-        // The retained controller must not be released when this instance is destroyed.
-        ownsController = false;
     }
 
     protected void refreshContractPayment() {
@@ -1057,6 +1056,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                 Snackbar snackbar = Snackbar.make(contentView, errorMessage, Snackbar.LENGTH_SHORT);
                 snackbar.addCallback(snackbarCallback);
                 snackbar.show();
+            } else {
+                Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();
             }
         } else {
             Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_SHORT).show();

@@ -51,6 +51,7 @@ public class MiniContractSummaryView extends LinearLayout {
             setVisibility(View.GONE);
             return;
         }
+        setVisibility(View.VISIBLE);
         NumberFormat format = NumberFormat.getCurrencyInstance(locale);
         if (configuration != null && configuration.getCurrencyCode() != null) {
             format.setCurrency(Currency.getInstance(configuration.getCurrencyCode()));

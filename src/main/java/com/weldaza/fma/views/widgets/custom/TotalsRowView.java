@@ -85,12 +85,12 @@ public class TotalsRowView extends LinearLayout {
         }
         subtotalValue.setText(format.format(subtotal));
         discountRow.setVisibility(isZero(discount) ? View.GONE : View.VISIBLE);
-        discountValue.setText(format.format(discount.negate()));
+        discountValue.setText(isZero(discount) ? null : format.format(discount.negate()));
         taxValue.setText(format.format(tax));
         accountRow.setVisibility(isZero(accountPayment) ? View.GONE : View.VISIBLE);
-        accountValue.setText(format.format(accountPayment.negate()));
+        accountValue.setText(isZero(accountPayment) ? null : format.format(accountPayment.negate()));
         giftCardRow.setVisibility(isZero(giftCardPayment) ? View.GONE : View.VISIBLE);
-        giftCardValue.setText(format.format(giftCardPayment.negate()));
+        giftCardValue.setText(isZero(giftCardPayment) ? null : format.format(giftCardPayment.negate()));
         todaysTotalValue.setText(format.format(amountDue));
     }
 
