@@ -24,6 +24,7 @@ import com.weldaza.mightypilates.R;
 import org.junit.Test;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 public class ScheduleClassSignupFragmentTest extends AppTestCase {
 
@@ -32,6 +33,7 @@ public class ScheduleClassSignupFragmentTest extends AppTestCase {
     /** From the class schedule, opens the recurring booking of next Monday's Reformer Pilates (Mon, Wed, Fri). */
     private Activity openRecurringBooking() throws Exception {
         Activity main = signedInMain();
+        monday.setTimeZone(TimeZone.getDefault()); // the test's zone, set after this field was made
         do {
             classList(main);
             shownFragment(main).getView().findViewById(R.id.schedule_next_day).performClick();
