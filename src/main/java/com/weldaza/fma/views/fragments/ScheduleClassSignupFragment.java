@@ -576,13 +576,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
                 if (which != DialogInterface.BUTTON_POSITIVE) {
                     ((MainNavigationActivity) getActivity()).navigateBack();
                 } else {
-                    ArrayList<ClassData> classesToAdd = new ArrayList<ClassData>();
-                    for (ClassData data : allClassData) {
-                        if (data.getMergedMessages() == null || data.getMergedMessages().size() == 0) {
-                            classesToAdd.add(data);
-                        }
-                    }
-                    requestCalendarPermissionAndAdd(classesToAdd);
+                    addClassesWithoutMessages(allClassData);
                 }
             }, dialog -> shareClass(host));
         }
@@ -742,14 +736,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
                         if (which != DialogInterface.BUTTON_POSITIVE) {
                             ((MainNavigationActivity) getActivity()).navigateBack();
                         } else {
-                            // Only classes without messages go to the calendar
-                            ArrayList<ClassData> classesToAdd = new ArrayList<ClassData>();
-                            for (ClassData data : allClassData) {
-                                if (data.getMergedMessages() == null || data.getMergedMessages().size() == 0) {
-                                    classesToAdd.add(data);
-                                }
-                            }
-                            requestCalendarPermissionAndAdd(classesToAdd);
+                            addClassesWithoutMessages(allClassData);
                         }
                     }
                 }, new DialogInterface.OnDismissListener() {
@@ -762,6 +749,17 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
         DialogHelper.showDialogFragment(getActivity(), bookingSummary);
         AnalyticsTracker.getInstance().trackLegacyEvent("AddClientsToClasses", attributes);
+    }
+
+    /** Only classes without messages go to the calendar. */
+    private void addClassesWithoutMessages(ArrayList<ClassData> allClassData) {
+        ArrayList<ClassData> classesToAdd = new ArrayList<ClassData>();
+        for (ClassData data : allClassData) {
+            if (data.getMergedMessages() == null || data.getMergedMessages().size() == 0) {
+                classesToAdd.add(data);
+            }
+        }
+        requestCalendarPermissionAndAdd(classesToAdd);
     }
 
     private void shareClass(FragmentActivity activity) {

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.collection.ArrayMap;
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.ModelMapper;
@@ -154,8 +155,9 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // a staff choice that the system re-created with this screen reports to it again
-        if (getFragmentManager().findFragmentByTag(STAFF_DIALOG_TAG) instanceof MultiChoiceDialogFragment) {
-            ((MultiChoiceDialogFragment<Staff>) getFragmentManager().findFragmentByTag(STAFF_DIALOG_TAG)).setOnSelectionListener(staffFilterListener);
+        Fragment shown = getFragmentManager().findFragmentByTag(STAFF_DIALOG_TAG);
+        if (shown instanceof MultiChoiceDialogFragment) {
+            ((MultiChoiceDialogFragment<Staff>) shown).setOnSelectionListener(staffFilterListener);
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }
