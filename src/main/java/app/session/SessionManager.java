@@ -188,8 +188,8 @@ public class SessionManager {
         }, errorListener);
     }
 
-    public static void loginWithTokenCode(String token, String code, String tokenCode, final Response.Listener<Token> listener, Response.ErrorListener errorListener){
-        RequestManager.getInstance().getTokenService().loginWithThreeFields(token, code, tokenCode, new Response.Listener<Token>() {
+    public static void loginWithSubscriberId(String username, String password, String subscriberId, final Response.Listener<Token> listener, Response.ErrorListener errorListener){
+        RequestManager.getInstance().getTokenService().loginWithSubscriberId(username, password, subscriberId, new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 if(listener != null)
@@ -198,8 +198,8 @@ public class SessionManager {
         }, errorListener);
     }
 
-    public static void loginWithSession(String sessionKey, final Response.Listener<Token> listener, Response.ErrorListener errorListener){
-        RequestManager.getInstance().getTokenService().loginWithFacebook(sessionKey,new Response.Listener<Token>() {
+    public static void loginWithFacebook(String facebookToken, final Response.Listener<Token> listener, Response.ErrorListener errorListener){
+        RequestManager.getInstance().getTokenService().loginWithFacebook(facebookToken,new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 token = response;

@@ -16,17 +16,17 @@ public class TokenService {
         this.requestManager = requestManager;
     }
 
-    public void loginWithModel( final Response.Listener<Token>
+    public void loginAsApiUser( final Response.Listener<Token>
                                        listener,
                                final Response.ErrorListener errorListener) {
 
-        String songsJson = requestManager.getGson().toJson(ApiUrls.apiUserToken);
+        String tokenJson = requestManager.getGson().toJson(ApiUrls.apiUserToken);
         GsonRequest<Token> req = new GsonRequest<>(
                 Request.Method.POST,
                 ApiUrls.oauthTokenUrl(),
                 Token.class,
                 ApiUrls.basicAuthHeaders(),
-                songsJson,
+                tokenJson,
                 listener,
                 errorListener);
 
@@ -34,17 +34,17 @@ public class TokenService {
         requestManager.getQueue().add(req);
     }
 
-    public void loginWithAlternateModel( final Response.Listener<Token>
+    public void loginAsEngageUser( final Response.Listener<Token>
                                                 listener,
                         final Response.ErrorListener errorListener) {
 
-        String songsJson = requestManager.getGson().toJson(ApiUrls.engageUserToken);
+        String tokenJson = requestManager.getGson().toJson(ApiUrls.engageUserToken);
         GsonRequest<Token> req = new GsonRequest<>(
                 Request.Method.POST,
                 ApiUrls.oauthTokenUrl(),
                 Token.class,
                 ApiUrls.basicAuthHeaders(),
-                songsJson,
+                tokenJson,
                 listener,
                 errorListener);
 
@@ -57,13 +57,13 @@ public class TokenService {
                                        listener,
                                final Response.ErrorListener errorListener) {
 
-        String songsJson = requestManager.getGson().toJson(ApiUrls.createToken(username, password));
+        String tokenJson = requestManager.getGson().toJson(ApiUrls.createToken(username, password));
         GsonRequest<Token> req = new GsonRequest<>(
                 Request.Method.POST,
                 ApiUrls.oauthTokenUrl(),
                 Token.class,
                 ApiUrls.basicAuthHeaders(),
-                songsJson,
+                tokenJson,
                 listener,
                 errorListener);
 
@@ -72,19 +72,19 @@ public class TokenService {
         RequestManager.setAuthPending(false);
     }
 
-    public void loginWithThreeFields(String email, String username, String password,
+    public void loginWithSubscriberId(String username, String password, String subscriberId,
                                      final Response.Listener<Token>
                                        listener,
                                final Response.ErrorListener errorListener) {
 
-        String songsJson = requestManager.getGson().toJson(ApiUrls.createSubscriberToken
-                (email, username, password));
+        String tokenJson = requestManager.getGson().toJson(ApiUrls.createSubscriberToken
+                (username, password, subscriberId));
         GsonRequest<Token> req = new GsonRequest<>(
                 Request.Method.POST,
                 ApiUrls.oauthTokenUrl(),
                 Token.class,
                 ApiUrls.basicAuthHeaders(),
-                songsJson,
+                tokenJson,
                 listener,
                 errorListener);
 

@@ -29,14 +29,14 @@ public class UserService {
         this.requestManager = requestManager;
     }
 
-    public void updateUser(String engageUserId, User user, Token token, Response
+    public void createUser(String siteId, User user, Token token, Response
             .Listener<Integer> okCallback,
                                       final Response.ErrorListener errorListener) {
 
         String usersJson = requestManager.getGson().toJson(user);
         GsonRequest<Integer> userRequest = new GsonRequest<>(Request.Method.POST,
                 ApiUrls.userUrl(), Integer.class,
-                ApiUrls.tokenSiteHeaders(token, engageUserId), usersJson, okCallback,
+                ApiUrls.tokenSiteHeaders(token, siteId), usersJson, okCallback,
                 errorListener);
 
         userRequest.setTag(RequestManager.getCurrentActivity());
@@ -73,7 +73,7 @@ public class UserService {
                 ApiUrls.authHeaders(), okCallback, errCallback);
     }
 
-    public void deleteUser(Response.Listener<Void> okCallback,
+    public void syncUser(Response.Listener<Void> okCallback,
                            final Response.ErrorListener errorListener) {
 
         GsonRequest<Void> userRequest = new GsonRequest<>(Request.Method.POST,
@@ -95,25 +95,25 @@ public class UserService {
         requestManager.getQueue().add(userRequest);
     }
 
-    public void verifyToken(String engageUserId, Token token, Response.Listener<Void> okCallback,
+    public void syncProfile(String siteId, Token token, Response.Listener<Void> okCallback,
                             final Response.ErrorListener errorListener) {
 
         String userJson = JsonUtils.toJson(token.getAccessToken());
         GsonRequest<Void> userRequest = new GsonRequest<>(Request.Method.POST,
                 ApiUrls.syncProfileUrl(), Void.class,
-                ApiUrls.engageSiteHeaders(engageUserId), userJson, okCallback,
+                ApiUrls.engageSiteHeaders(siteId), userJson, okCallback,
                 errorListener);
 
         userRequest.setTag(RequestManager.getCurrentActivity());
         requestManager.getQueue().add(userRequest);
     }
 
-    public void resetPassword(String engageUserId,
+    public void sendActivationEmail(String siteId,
                       Response.Listener<Void> okCallback,
                       final Response.ErrorListener errorListener) {
 
         GsonRequest<Void> userRequest = new GsonRequest<>(Request.Method.POST,
-                ApiUrls.userVerifyUrl(getCurrentUser().getId()), Void.class, ApiUrls.engageSiteHeaders(engageUserId), "",
+                ApiUrls.userVerifyUrl(getCurrentUser().getId()), Void.class, ApiUrls.engageSiteHeaders(siteId), "",
                 okCallback, errorListener);
         userRequest.setTag(RequestManager.getCurrentActivity());
         requestManager.sendRequest(userRequest, appContext);
@@ -154,29 +154,29 @@ public class UserService {
                 BillingInfoItem[].class, ApiUrls.authHeaders(), okCallback, errCallback);
     }
 
-    public void getUserSite(long siteId,
+    public void deleteBillingInfo(long billingInfoId,
                             Response.Listener<Void> okCallback,
                             Response.ErrorListener errCallback) {
         requestManager.createRequest(Request.Method.DELETE,
-                ApiUrls.billingInfoUrl(getCurrentUser().getId(), siteId),
+                ApiUrls.billingInfoUrl(getCurrentUser().getId(), billingInfoId),
                 Void.class, ApiUrls.authHeaders(), okCallback, errCallback);
     }
 
-    public void sendMessage(String engageClientId, String messageJson, Token token,
+    public void requestPasswordReset(String siteId, String username, Token token,
                             Response.Listener<Void> okCallback,
                             Response.ErrorListener errCallback) {
 
         requestManager.getQueue().add(new GsonRequest<>(Request.Method.POST,
-                ApiUrls.changePasswordUrl(), Void.class, ApiUrls.engageHeaders(engageClientId),
-                messageJson, okCallback, errCallback));
+                ApiUrls.changePasswordUrl(), Void.class, ApiUrls.engageHeaders(siteId),
+                username, okCallback, errCallback));
     }
 
-    public void logout(String engageClientId, Token token,
+    public void findUserByEmail(String email, Token token,
                             Response.Listener<Void> okCallback,
                             Response.ErrorListener errCallback) {
 
         GsonRequest<Void> request = new GsonRequest<>(Request.Method.GET,
-                ApiUrls.usersByEmailUrl(engageClientId), Void.class, ApiUrls.tokenHeaders(token),
+                ApiUrls.usersByEmailUrl(email), Void.class, ApiUrls.tokenHeaders(token),
                 okCallback, errCallback);
         request.setTag(RequestManager.getCurrentActivity());
         requestManager.getQueue().add(request);

@@ -111,7 +111,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
 
     private void fetchToken() {
         getDialogHelper().showProgress();
-        RequestManager.getInstance().getTokenService().loginWithAlternateModel(result -> {
+        RequestManager.getInstance().getTokenService().loginAsEngageUser(result -> {
             SessionManager.setUser(null);
             SessionManager.setAccessToken(result);
             getDialogHelper().hideProgress();

@@ -129,7 +129,7 @@ public class MainNavigationActivity extends FMAActivity {
             public void onTaskComplete(String result) {
                 getApp().getCredentialsManager().setClient(null);
                 refreshDrawerMenu();
-                RequestManager.getInstance().getTokenService().loginWithAlternateModel(token -> {
+                RequestManager.getInstance().getTokenService().loginAsEngageUser(token -> {
                     if (getSupportFragmentManager().isStateSaved()) {
                         return; // the member left meanwhile: asked for again on return, as the token is still missing
                     }

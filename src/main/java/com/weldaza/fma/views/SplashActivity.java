@@ -278,7 +278,7 @@ public class SplashActivity extends FMAActivity implements
         RequestManager
                 .getInstance()
                 .getTokenService()
-                .loginWithAlternateModel(new Response.Listener<Token>() {
+                .loginAsEngageUser(new Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token newToken) {
                         SessionManager.setUser(null);
@@ -588,7 +588,7 @@ public class SplashActivity extends FMAActivity implements
             RequestManager
                     .getInstance()
                     .getTokenService()
-                    .loginWithAlternateModel(new Response.Listener<Token>() {
+                    .loginAsEngageUser(new Response.Listener<Token>() {
                         @Override
                         public void onResponse(Token newToken) {
                             SessionManager.setUser(null);

@@ -247,7 +247,7 @@ public class LoginPresenter extends BasePresenter {
         if (flowListener != null) {
             flowListener.onLoginRequested();
         }
-        SessionManager.loginWithSession(accessToken,
+        SessionManager.loginWithFacebook(accessToken,
                 new Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token token) {
@@ -307,7 +307,7 @@ public class LoginPresenter extends BasePresenter {
         if (flowListener != null) {
             flowListener.onLoginStarted();
         }
-        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginAsApiUser(new Response.Listener<Token>() {
             @Override
             public void onResponse(final Token token) {
                 SessionManager.setAccessToken(token);
@@ -318,7 +318,7 @@ public class LoginPresenter extends BasePresenter {
                     return;
                 }
 
-                RequestManager.getInstance().getUserService().logout(enteredUsername, token,
+                RequestManager.getInstance().getUserService().findUserByEmail(enteredUsername, token,
                         new Response.Listener<Void>() {
                             @Override
                             public void onResponse(Void response) {
@@ -351,7 +351,7 @@ public class LoginPresenter extends BasePresenter {
     public void fetchUsername(final UsernameListener callback) {
         String site = session.getSite().getSiteid();
         if (SessionManager.getUser() != null) {
-            RequestManager.getInstance().getUserService().resetPassword(site,
+            RequestManager.getInstance().getUserService().sendActivationEmail(site,
                     new Response.Listener<Void>() {
                         @Override
                         public void onResponse(Void response) {
@@ -377,7 +377,7 @@ public class LoginPresenter extends BasePresenter {
     public void convertToConnectAccount(String email, String password, EngageUser engageUser) {
         String site = session.getSite().getSiteid();
 
-        RequestManager.getInstance().getTokenService().loginWithAlternateModel(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginAsEngageUser(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token token) {
                 RequestManager.getInstance().getUserService().registerEngageUser(site, token, engageUser, new Response.Listener<User>() {
@@ -448,7 +448,7 @@ public class LoginPresenter extends BasePresenter {
     private void loginWithEngageUser(String email, final String password, final boolean isConversion) {
         final String site = session.getSite().getSiteid();
 
-        SessionManager.loginWithTokenCode(email, password, site,
+        SessionManager.loginWithSubscriberId(email, password, site,
                 new Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token response) {
@@ -484,11 +484,11 @@ public class LoginPresenter extends BasePresenter {
                                 boolean isConnectLocation = containsSite(userSites, siteId);
 
                                 if (!isConnectLocation) {
-                                    SessionManager.loginWithTokenCode(username, email, siteId,
+                                    SessionManager.loginWithSubscriberId(username, email, siteId,
                                             new Response.Listener<Token>() {
                                                 @Override
                                                 public void onResponse(Token token) {
-                                                    RequestManager.getInstance().getUserService().verifyToken(siteId, token,
+                                                    RequestManager.getInstance().getUserService().syncProfile(siteId, token,
                                                             new Response.Listener<Void>() {
                                                                 @Override
                                                                 public void onResponse(Void response) {
@@ -539,7 +539,7 @@ public class LoginPresenter extends BasePresenter {
 
     private void fallbackSyncAndFetch() {
         Logger.debug("Fallback, sync and fetch user info");
-        RequestManager.getInstance().getUserService().deleteUser(null, null);
+        RequestManager.getInstance().getUserService().syncUser(null, null);
         fetchCurrentUser();
     }
 
@@ -613,7 +613,7 @@ public class LoginPresenter extends BasePresenter {
     }
 
     public void registerWithFacebook(final String accessToken) {
-        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginAsApiUser(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 String site = session.getSite().getSiteid();
@@ -651,7 +651,7 @@ public class LoginPresenter extends BasePresenter {
 
     private void updateSiteLink(final String siteUsername) {
         String site = session.getSite().getSiteid();
-        RequestManager.getInstance().getUserService().sendMessage(site, siteUsername, SessionManager.getToken(),
+        RequestManager.getInstance().getUserService().requestPasswordReset(site, siteUsername, SessionManager.getToken(),
                 new Response.Listener<Void>() {
                     @Override
                     public void onResponse(Void response) {
@@ -679,7 +679,7 @@ public class LoginPresenter extends BasePresenter {
         if (SessionManager.getUser() != null) {
             updateSiteLink(email);
         } else {
-            RequestManager.getInstance().getUserService().logout(email, SessionManager.getToken(),
+            RequestManager.getInstance().getUserService().findUserByEmail(email, SessionManager.getToken(),
                     new Response.Listener<Void>() {
                         @Override
                         public void onResponse(Void response) {

@@ -65,11 +65,11 @@ public class RegistrationPresenter extends BasePresenter {
     }
 
     public void verifyEmailAddress(final String email) {
-        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginAsApiUser(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token token) {
                 if (token != null) {
-                    RequestManager.getInstance().getUserService().logout(email, token, new Response.Listener<Void>() {
+                    RequestManager.getInstance().getUserService().findUserByEmail(email, token, new Response.Listener<Void>() {
                                 @Override
                                 public void onResponse(Void response) {
                                     if (listener != null) {
@@ -196,11 +196,11 @@ public class RegistrationPresenter extends BasePresenter {
                 false, false,
                 null);
         user.setPassword(password);
-        RequestManager.getInstance().getTokenService().loginWithModel(new Response.Listener<Token>() {
+        RequestManager.getInstance().getTokenService().loginAsApiUser(new Response.Listener<Token>() {
             @Override
             public void onResponse(Token response) {
                 if (response != null) {
-                    RequestManager.getInstance().getUserService().updateUser(siteId, user, response, new Response.Listener<Integer>() {
+                    RequestManager.getInstance().getUserService().createUser(siteId, user, response, new Response.Listener<Integer>() {
                         @Override
                         public void onResponse(Integer response) {
                             SessionManager.login(email, password, new Response.Listener<Token>() {
@@ -211,7 +211,7 @@ public class RegistrationPresenter extends BasePresenter {
                                         @Override
                                         public void onResponse(User user) {
                                             SessionManager.setUser(user);
-                                            RequestManager.getInstance().getUserService().deleteUser(new Response.Listener<Void>() {
+                                            RequestManager.getInstance().getUserService().syncUser(new Response.Listener<Void>() {
                                                 @Override
                                                 public void onResponse(Void response) {
 

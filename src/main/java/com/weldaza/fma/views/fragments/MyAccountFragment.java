@@ -127,7 +127,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                     .getUser(
                             user -> {
                                 SessionManager.setUser(user);
-                                RequestManager.getInstance().getUserService().deleteUser(response -> {}, error -> {});
+                                RequestManager.getInstance().getUserService().syncUser(response -> {}, error -> {});
                                 loadLatch.countDown();
                             },
                             error -> loadLatch.countDown()
