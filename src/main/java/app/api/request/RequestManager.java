@@ -51,9 +51,9 @@ public class RequestManager implements AuthStateListener {
     private AtomicBoolean refreshing = new AtomicBoolean(false);
     private RequestQueue queue;
     private SiteApi siteService;
-    private VisitCancelApi accountService;
+    private VisitCancelApi visitCancelService;
     private UserService userService;
-    private EnrollmentApi appointmentService;
+    private EnrollmentApi enrollmentService;
     private TokenService tokenService;
     private List<TaskCallback<AccessToken>> tokenCallbacks = new ArrayList<>();
 
@@ -99,16 +99,16 @@ public class RequestManager implements AuthStateListener {
     }
 
     /**
-     * Checks for or creates the account service.
+     * Checks for or creates the visit cancel service.
      *
-     * @return the account service
+     * @return the visit cancel service
      */
-    public synchronized VisitCancelApi getAccountService() {
-        if (accountService == null) {
-            accountService = new VisitCancelApi(this);
+    public synchronized VisitCancelApi getVisitCancelService() {
+        if (visitCancelService == null) {
+            visitCancelService = new VisitCancelApi(this);
         }
 
-        return accountService;
+        return visitCancelService;
     }
 
     /**
@@ -124,12 +124,12 @@ public class RequestManager implements AuthStateListener {
         return classService;
     }
 
-    public synchronized EnrollmentApi getAppointmentService() {
-        if (appointmentService == null) {
-            appointmentService = new EnrollmentApi(this);
+    public synchronized EnrollmentApi getEnrollmentService() {
+        if (enrollmentService == null) {
+            enrollmentService = new EnrollmentApi(this);
         }
 
-        return appointmentService;
+        return enrollmentService;
     }
 
     /**

@@ -71,7 +71,7 @@ public class VisitCancelController extends BasePresenter
 		setLoading(true);
 		pendingCall = RequestManager
 						.getInstance()
-						.getAccountService()
+						.getVisitCancelService()
 						.cancelVisit(String.valueOf(reasonId), visitId, model -> {
 
 							setLoading(false);
