@@ -62,7 +62,7 @@ public class RatingService {
                 UserRelationToReview.class, ApiUrls.authHeaders(), okCallback, errCallback);
     }
 
-    public void deleteRating(@NonNull final Rating rating, Response.Listener<Void> okCallback,
+    public void upvoteRating(@NonNull final Rating rating, Response.Listener<Void> okCallback,
                              Response.ErrorListener errCallback) {
         requestManager.createAndSend(Request.Method.POST, ApiUrls.reviewUpvoteUrl(rating.getId()),
                 Void.class, ApiUrls.authHeaders(), "", okCallback, errCallback);
@@ -86,7 +86,7 @@ public class RatingService {
      * @param rating rating to downvote
      * @param okCallback called when request is ok
      */
-    public void submitRating(@NonNull final Rating rating,
+    public void downvoteRating(@NonNull final Rating rating,
                              Response.Listener<Void> okCallback, Response.ErrorListener errCallback) {
         requestManager.createAndSend(Request.Method.POST, ApiUrls.reviewDownvoteUrl(rating.getId()),
                 Void.class, ApiUrls.authHeaders(), "", okCallback, errCallback);
