@@ -249,7 +249,7 @@ public class ApiUrls {
     }
 
     public static String classesUrl(String locationId, Integer pageIndex, Integer days, int[] classIds, Integer classId,
-                                    Calendar startDate, Calendar endDate, int siteId, Boolean includeRelatedPrograms) {
+                                    Calendar startDate, Calendar endDate, int userId, Boolean includeRelatedPrograms) {
         StringBuilder builder = new StringBuilder();
         builder.append(String.format(Locale.US,
                 "%srest/class?",
@@ -260,14 +260,14 @@ public class ApiUrls {
                     "locationId=%s", locationId));
             hasParam = true;
         }
-        if (siteId > 0) {
+        if (userId > 0) {
 
             if (hasParam) {
                 builder.append("&");
             }
             builder.append(String.format(Locale.US,
                     "userid=%d",
-                    siteId));
+                    userId));
             hasParam = true;
         }
         if (days != null && days > 0) {
@@ -327,7 +327,7 @@ public class ApiUrls {
     }
 
     public static String enrollmentsUrl(int locationId, Integer days, int[] programIds, Integer[] productIds, Integer enrollmentId,
-                                        Calendar startDate, Calendar endDate, int siteId) {
+                                        Calendar startDate, Calendar endDate, int userId) {
         StringBuilder builder = new StringBuilder();
         builder.append(String.format(Locale.US,
                 "%srest/enrollment?",
@@ -338,13 +338,13 @@ public class ApiUrls {
                     "locationId=%d", locationId));
             hasParam = true;
         }
-        if (siteId > 0) {
+        if (userId > 0) {
             if (hasParam) {
                 builder.append("&");
             }
             builder.append(String.format(Locale.US,
                     "userid=%d",
-                    siteId));
+                    userId));
             hasParam = true;
         }
         if (days != null && days > 0) {
