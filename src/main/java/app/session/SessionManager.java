@@ -107,7 +107,7 @@ public class SessionManager {
         boolean notificationEnabled = preferences.getBoolean(app.getString(R.string.preference_key_notification), false);
 
         if(user != null) {
-            AnalyticsTracker.getInstance().setUserId2(user.getId());
+            AnalyticsTracker.getInstance().setUserId(user.getId());
             AnalyticsTracker.getInstance().setUserPropertiesArgs("Push Notification State", notificationEnabled,
                     "Verified", user.isVerified(),
                     "Exchange user", user.isExchangeUser(),
@@ -130,7 +130,7 @@ public class SessionManager {
 
         } else {
             AnalyticsTracker.getInstance().clearUserId();
-            AnalyticsTracker.getInstance().clearUserProperties2();
+            AnalyticsTracker.getInstance().clearUserProperties();
             AnalyticsTracker.getInstance().setUserPropertiesArgs("Is anonymous", true);
             prefs.edit().putBoolean("MBAuth.UserVerified", true).apply();
         }

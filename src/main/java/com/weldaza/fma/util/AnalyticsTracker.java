@@ -107,7 +107,7 @@ public class AnalyticsTracker {
     }
 
     // sets the user id in Amplitude and New Relic
-    public synchronized void setUserId2(long id) {
+    public synchronized void setUserId(long id) {
         Amplitude.getInstance().setUserId(String.valueOf(id));
         NewRelic.setUserId(String.valueOf(id));
     }
@@ -381,7 +381,7 @@ public class AnalyticsTracker {
     /**
      * Clears associated user properties from current and future events
      */
-    public void clearUserProperties2() {
+    public void clearUserProperties() {
         Amplitude.getInstance().clearUserProperties();
     }
 
@@ -389,7 +389,7 @@ public class AnalyticsTracker {
      * Sets custom user properties in Amplitude
      * @param p properties collection
      */
-    public void setUserProperties2(@Nullable Map<String, Object> p)  {
+    public void setUserProperties(@Nullable Map<String, Object> p)  {
         if (p == null) {
             p = new ArrayMap<>();
         }
@@ -404,7 +404,7 @@ public class AnalyticsTracker {
     }
 
     /**
-     * Variadic argument version of the underlying setUserProperties2 call.
+     * Variadic argument version of the underlying setUserProperties call.
      * Must pass in String, Object pairs:
      *     ex. setUserPropertiesArgs("Some Property", "Some Value");
      */
@@ -419,7 +419,7 @@ public class AnalyticsTracker {
                 params.put(String.valueOf(properties[idx]), properties[idx + 1]);
             }
         }
-        setUserProperties2(params);
+        setUserProperties(params);
     }
         
 }
