@@ -317,7 +317,7 @@ public class PaymentUtils {
         if (paymentMethod.isCreditCard() && paymentMethod.isExpired()) {
             return 2;
         } else if ((paymentMethod.isCreditCard() && !config.isCardAccepted(isExchangeAccepted, paymentMethod)) ||
-                (isExchangeAccepted && paymentMethod.isExchangeCard() && !FeatureFlags.secondaryFeatureEnabled)) {
+                (isExchangeAccepted && paymentMethod.isExchangeCard() && !FeatureFlags.exchangeCardsEnabled)) {
             return 3;
         }
         return 0;
@@ -350,7 +350,7 @@ public class PaymentUtils {
             for (PaymentMethod method : methods) {
                 if (method != null && methodType != null && method.getType().equalsIgnoreCase(methodType)) {
                     if (config == null || PaymentUtils.getMethodStatus(isExchangeApproved, config, method) == 0) {
-                        if (FeatureFlags.secondaryFeatureEnabled == method.isExchangeCard() || !method.isExchangeCard()) {
+                        if (FeatureFlags.exchangeCardsEnabled == method.isExchangeCard() || !method.isExchangeCard()) {
                             result.add(method);
                             if (defaultIdentifier != null && method.getUniqueIdentifier().equalsIgnoreCase(defaultIdentifier)) {
                                 defaultMethod = method;

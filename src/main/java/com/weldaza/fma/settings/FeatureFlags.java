@@ -7,5 +7,5 @@ public class FeatureFlags
 	public static boolean legacyMode = false;
 
 	public static boolean featureEnabled = true;
-	public static boolean secondaryFeatureEnabled = true;
+	public static boolean exchangeCardsEnabled = true;
 }
