@@ -9,13 +9,13 @@ import org.json.JSONException;
 
 public class CheckUserRequest extends ApiRequest<CheckUser> {
 
-    public CheckUserRequest(String gymId, String userId, long timeStamp, Response.Listener<CheckUser> listener,
+    public CheckUserRequest(String ownerId, String appVersion, long versionCode, Response.Listener<CheckUser> listener,
             Response.ErrorListener errorListener) {
-        super(Method.GET, buildUrl(gymId, userId, timeStamp), listener, errorListener);
+        super(Method.GET, buildUrl(ownerId, appVersion, versionCode), listener, errorListener);
     }
 
-    private static String buildUrl(String gymId, String userId, long timeStamp) {
-        return withBaseUrl(UrlBuilder.checkUserPath(gymId, userId, timeStamp));
+    private static String buildUrl(String ownerId, String appVersion, long versionCode) {
+        return withBaseUrl(UrlBuilder.checkUserPath(ownerId, appVersion, versionCode));
     }
 
     @Override

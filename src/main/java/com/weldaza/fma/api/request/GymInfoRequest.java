@@ -15,12 +15,12 @@ import org.json.JSONObject;
 public class GymInfoRequest extends ApiRequest<GymInfo> {
 
     private String gymId;
-    private Session callback;
+    private Session session;
 
-    public GymInfoRequest(final String gymId, final Session callback, final Response.Listener<GymInfo> listener,
+    public GymInfoRequest(final String gymId, final Session session, final Response.Listener<GymInfo> listener,
             final Response.ErrorListener errorListener) {
         super(Method.GET, buildGymInfoUrl(gymId), listener, errorListener);
-        this.callback = callback;
+        this.session = session;
         this.gymId = gymId;
     }
 
@@ -33,7 +33,7 @@ public class GymInfoRequest extends ApiRequest<GymInfo> {
         JSONObject json = JSONObjectInstrumentation.init(data);
         GymInfo gymInfo = GymInfoParser.getInstance().parse(json);
         gymInfo.setGymId(gymId);
-        callback.setGymInfo(gymInfo);
+        session.setGymInfo(gymInfo);
         return gymInfo;
     }
 

@@ -20,13 +20,13 @@ import org.json.JSONException;
 @Instrumented
 public class InitRequest extends ApiRequest<InitResponse> {
 
-    public InitRequest(final String initParam, final Response.Listener<InitResponse> listener,
+    public InitRequest(final String ownerId, final Response.Listener<InitResponse> listener,
                        final Response.ErrorListener errorListener) {
-        super(Method.GET, buildUrl(initParam), listener, errorListener);
+        super(Method.GET, buildUrl(ownerId), listener, errorListener);
     }
 
-    private static String buildUrl(final String initParam) {
-        return withBaseUrl(UrlBuilder.initPath(initParam));
+    private static String buildUrl(final String ownerId) {
+        return withBaseUrl(UrlBuilder.initPath(ownerId));
     }
 
     @Override
