@@ -95,12 +95,12 @@ public class PaymentUtils {
             ContractItemMetadataTemplate template = cartPackage.getCatalogPackage().getContractTemplate();
             if (template.getProrateDate() != null) {
                 if (template.isProratePayNow()) {
-                    if (PaymentUtils.hasAutoPayItems(cart)) {
+                    if (PaymentUtils.hasOneTimeItems(cart)) {
                         return R.string.prorate_message_one_time_due_today;
                     }
                     return R.string.prorate_message_due_today;
                 } else {
-                    if (PaymentUtils.hasAutoPayItems(cart)) {
+                    if (PaymentUtils.hasOneTimeItems(cart)) {
                         return R.string.prorate_message_one_time_due_later;
                     }
                     return R.string.prorate_message_due_later;
@@ -467,14 +467,14 @@ public class PaymentUtils {
         return 0;
     }
 
-    public static boolean hasAutoPayItems(@Nullable Cart cart) {
-        boolean hasAutoPayItems = true;
+    public static boolean hasOneTimeItems(@Nullable Cart cart) {
+        boolean allAutoPay = true;
         if (cart != null && cart.getItems() != null) {
             for (CartItem item : cart.getItems()) {
-                hasAutoPayItems &= item.getItem().isAutoPayItem();
+                allAutoPay &= item.getItem().isAutoPayItem();
             }
         }
-        return !hasAutoPayItems;
+        return !allAutoPay;
     }
 
     public static boolean hasAutoPayCatalogItems(@Nullable com.mindbodyonline.android.api.sales.model.pos.catalog.CatalogItem[] items) {
