@@ -450,7 +450,7 @@ public class PaymentUtils {
                 Type listType = new TypeToken<List<MBApiErrorResponse>>() {
                 }.getType();
                 List<MBApiErrorResponse> errors =
-                        (List<MBApiErrorResponse>) JsonUtils.fromJson(new String(serverError.networkResponse.data), listType);
+                        JsonUtils.fromJson(new String(serverError.networkResponse.data), listType);
                 if (errors != null) {
                     MBApiErrorResponse apiError = errors.get(0);
                     if (apiError != null) {
@@ -611,7 +611,7 @@ public class PaymentUtils {
                 if (cards != null) {
                     for (GiftCard card : cards) {
                         if (!isGiftCardApplied(card, paymentConfiguration.getPaymentMethods())) {
-                            PaymentApi.getGiftCardPaymentMethod(card.getNumber(), locationId, (Response.Listener<PaymentMethod>) method -> {
+                            PaymentApi.getGiftCardPaymentMethod(card.getNumber(), locationId, method -> {
                                 // Check if the card was purchased outside the app, we have to remove it and move on.
                                 if (isPurchasedOutsideConsumerMode(method)) {
                                     ApiManager.getInstance().removeGiftCard(card);
