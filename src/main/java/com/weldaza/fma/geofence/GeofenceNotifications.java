@@ -87,7 +87,7 @@ public class GeofenceNotifications
                     .getPendingIntent(notificationId(visit), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Create and show notification
-            NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                     context, channelId(context))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(details))
                     .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.icon))
@@ -156,7 +156,7 @@ public class GeofenceNotifications
                         .getPendingIntent(reviewEvent.hashCode(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // Create and show notification
-                NotificationCompat.Builder mBuilder = (NotificationCompat.Builder) new NotificationCompat.Builder(
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                         context, channelId(context))
                         .setLargeIcon(BitmapFactoryInstrumentation.decodeResource(context.getResources(), R.drawable.icon))
                         .setSmallIcon(R.drawable.icon)
