@@ -46,7 +46,7 @@ public class NetworkHelper extends Volley {
 
     private static SSLSocketFactory buildSocketFactory(TrustManager[] trustManagers) {
         try {
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 return new PinnedSocketFactory(trustManagers);
             } else {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
