@@ -55,7 +55,7 @@ public class EngageGeoFenceService extends IntentService {
             // Get the transition type.
             int geofenceTransition = geofencingEvent.getGeofenceTransition();
             List<Geofence> geofences = geofencingEvent.getTriggeringGeofences();
-            if (1 == geofenceTransition) {
+            if (Geofence.GEOFENCE_TRANSITION_ENTER == geofenceTransition) {
                 Logger.tag("GeoFence").info("User entering in the Geofence area = %s", geofences);
                 if (!Session.getInstance(this).isGuest()) {
                     // Fetch the client's activities/appointments
@@ -87,7 +87,7 @@ public class EngageGeoFenceService extends IntentService {
                     });
                     visitsRequest.enqueue();
                 }
-            } else if (2 == geofenceTransition) {
+            } else if (Geofence.GEOFENCE_TRANSITION_EXIT == geofenceTransition) {
                 Logger.tag("GeoFence").info("User exited the area");
                 AlarmScheduler.cancelGeofenceAlarms(EngageGeoFenceService.this);
             }
