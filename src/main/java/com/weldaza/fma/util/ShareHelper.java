@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
 import android.text.format.DateFormat;
@@ -23,28 +24,28 @@ public class ShareHelper {
 
     public static Intent createClassShareIntent(Activity activity, Session session, ClassTypeObject classTypeObject) {
         String title = Html.fromHtml(classTypeObject.getName()).toString();
-        String arg2;
-        String arg3;
+        String detail;
+        String suffix;
         if(AppSettings.useCustomShareMessage) {
             Contact contact = session.getGymInfo().getContact();
             String address = contact.getTitle();
             String website = contact.getWebsite();
-            arg2 = address;
-            arg3 = website;
+            detail = address;
+            suffix = website;
         }
         else {
             if(classTypeObject.isClassTimeTBD()) {
-                arg2 = activity.getString(R.string.enrollment_time_tbd);
-                arg3 = arg2;
+                detail = activity.getString(R.string.enrollment_time_tbd);
+                suffix = detail;
             }
             else {
                 long duration = classTypeObject.getEndDate().getTime() - classTypeObject.getStartDate().getTime();
-                arg2 = activity.getString(R.string.class_duration_min, new Object[]{Long.valueOf(duration / 60000L)});
-                arg3 = DateFormat.format("EEE MMM dd, yyyy h:mm a", classTypeObject.getStartDate()).toString();
+                detail = activity.getString(R.string.class_duration_min, duration / 60000L);
+                suffix = DateFormat.format("EEE MMM dd, yyyy h:mm a", classTypeObject.getStartDate()).toString();
             }
         }
 
-        String text = activity.getString(R.string.share_text, new Object[]{title, arg2, arg3});
+        String text = activity.getString(R.string.share_text, title, detail, suffix);
         return ShareHelper.createShareIntent(activity, text);
     }
 
@@ -64,22 +65,22 @@ public class ShareHelper {
         long startTimeMilliseconds = startTime != null ? startTime.getTime() : 0L;
         long endTimeMilliseconds = endTime != null ? endTime.getTime() : 0L;
 
-        String startDuration = activity.getString(R.string.class_duration_min, new Object[]{Long.valueOf((endTimeMilliseconds - startTimeMilliseconds) / 60000L)});
-        String arg4 = DateFormat.format("EEE MMM dd yyyy", date.getTime()).toString();
-        String startDate = DateFormat.format("h:mm a", startTimeMilliseconds).toString();
+        String duration = activity.getString(R.string.class_duration_min, (endTimeMilliseconds - startTimeMilliseconds) / 60000L);
+        String day = DateFormat.format("EEE MMM dd yyyy", date.getTime()).toString();
+        String startTimeText = DateFormat.format("h:mm a", startTimeMilliseconds).toString();
 
-        String text = String.format("%s - %s\n%s, %s", new Object[]{title, startDuration, arg4, startDate});
+        String text = String.format("%s - %s\n%s, %s", title, duration, day, startTimeText);
         return ShareHelper.createShareIntent(activity, text);
     }
 
     @SuppressLint(value = {"ServiceCast"})
     public static Intent createShareIntent(Activity activity, String text) {
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", text);
-        intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name));
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name));
 
-        ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService("clipboard");
+        ClipboardManager clipboardManager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboardManager.setPrimaryClip(ClipData.newPlainText("", text));
         Toast.makeText(activity, R.string.share_text_copied_to_clipboard, Toast.LENGTH_SHORT).show();
 
