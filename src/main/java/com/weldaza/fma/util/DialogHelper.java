@@ -204,7 +204,6 @@ public class DialogHelper {
     }
     // endregion
 
-    // perkville-settings
     /** A message with an OK button; the listener hears the button. */
     public void showMessage(String message, DialogInterface.OnClickListener listener) {
         hideProgress();
@@ -226,7 +225,6 @@ public class DialogHelper {
         return new AlertDialog.Builder(context, R.style.FMAAlertDialogTheme);
     }
 
-    // account
     /** Asks whether to link the member's Facebook account; the listener hears BUTTON_POSITIVE to link. */
     public void showFacebookLinkConfirmation(DialogInterface.OnClickListener listener) {
         if (canShow()) {
@@ -238,7 +236,6 @@ public class DialogHelper {
         }
     }
 
-    // recurring
     /** The dialog fragment the activity shows (as {@link #showDialogFragment} shows them), or null. */
     public static androidx.fragment.app.DialogFragment findShownDialog(androidx.fragment.app.FragmentActivity activity) {
         if (activity == null) {
@@ -252,7 +249,6 @@ public class DialogHelper {
         return null;
     }
 
-    // sign-in
     /** An error that says no more than that the request failed. */
     public void showGenericError() {
         showError((Throwable) null);
@@ -298,13 +294,11 @@ public class DialogHelper {
                 targetTag).show(fragmentManager, "DIALOG_TAG_ACTIVATION_SENT");
     }
 
-    // buy
     /** Whether the progress dialog is showing. */
     public boolean isShowingProgress() {
         return progress != null && progress.isShowing();
     }
 
-    // schedule
     /** The progress dialog with the given message. */
     public void showProgress(int messageRes) {
         if (progress == null && canShow()) {

@@ -87,7 +87,6 @@ public final class NavigationTargets {
     }
     // endregion
 
-    // perkville-settings
     /** The member's Perkville vouchers. */
     public static Fragment getVouchersTarget() {
         return new PerkvilleVouchersFragment();
@@ -111,7 +110,6 @@ public final class NavigationTargets {
                 }).addToQueue();
     }
 
-    // account
     /** "Update my info": the member's profile form. */
     public static Fragment editProfile() {
         return new UpdateAccountFragment();
@@ -122,7 +120,6 @@ public final class NavigationTargets {
         return new MemberCardFragment();
     }
 
-    // sign-in
     /** The log-in screen, for {@link AuthenticationActivity#openFragment}. */
     public static Fragment login() {
         return LoginFragment.newInstance(null);
@@ -149,7 +146,6 @@ public final class NavigationTargets {
                 new Intent(fragment.getContext(), AuthenticationActivity.class), requestCode);
     }
 
-    // recurring
     /** The recurring booking of the class's schedule (ScheduleClassSignupFragment). */
     public static Fragment recurringBookingFragment(ClassTypeObject classObject) {
         Bundle arguments = new Bundle();
@@ -165,7 +161,6 @@ public final class NavigationTargets {
         return AppointmentDetailFragment.newInstance(item, visit);
     }
 
-    // buy
     /** The member's stored credit cards (billing info). */
     public static Fragment billingInfoFragment() {
         return new BillingInfoFragment();
@@ -180,7 +175,6 @@ public final class NavigationTargets {
         return POSServicesActivity.newIntent(context, extras);
     }
 
-    // schedule
     /** The class detail; with autoBook it books the class as soon as it has loaded. */
     public static Fragment classDetail(ClassTypeObject classObject,
                                                            boolean autoBook) {

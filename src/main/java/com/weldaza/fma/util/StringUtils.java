@@ -29,7 +29,6 @@ public final class StringUtils {
         return result.toString();
     }
 
-    // recurring
     public static String join(String[] parts, String separator) {
         return join(java.util.Arrays.asList(parts), separator);
     }
