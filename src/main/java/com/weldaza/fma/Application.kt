@@ -166,7 +166,7 @@ open class Application : android.app.Application() {
 
     fun runTutorialUpdate() {
         ifTutorialPending {
-            NavigationTargets.update(this)
+            NavigationTargets.showTutorial(this)
         }
     }
     // endregion

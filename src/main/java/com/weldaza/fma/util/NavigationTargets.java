@@ -78,7 +78,7 @@ public final class NavigationTargets {
     }
 
     /** The tutorial overlay. */
-    public static void update(Context context) {
+    public static void showTutorial(Context context) {
         context.startActivity(new Intent(context, TutorialActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
