@@ -123,7 +123,7 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
             return viewType;
         }
 
-        return ((MyAccountItem<?>) getItem(position)).getType().ordinal();
+        return getItem(position).getType().ordinal();
     }
 
     @Override
@@ -325,17 +325,17 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
 
         public ClientInfoViewHolder(View root) {
             super(root);
-            profilePic = (ImageView) root.findViewById(R.id.profile_pic);
-            clientName = (TextView) root.findViewById(R.id.client_name);
-            clientAddress = (TextView) root.findViewById(R.id.client_address);
-            clientCity = (TextView) root.findViewById(R.id.client_city);
-            clientState = (TextView) root.findViewById(R.id.client_state);
-            clientCountry = (TextView) root.findViewById(R.id.client_country);
-            clientPhone = (TextView) root.findViewById(R.id.client_phone);
-            clientMail = (TextView) root.findViewById(R.id.client_mail);
-            editButton = (ImageView) root.findViewById(R.id.profile_edit);
-            memberCardButton = (Button) root.findViewById(R.id.member_card_button);
-            facebookButton = (IconButton) root.findViewById(R.id.fb_button);
+            profilePic = root.findViewById(R.id.profile_pic);
+            clientName = root.findViewById(R.id.client_name);
+            clientAddress = root.findViewById(R.id.client_address);
+            clientCity = root.findViewById(R.id.client_city);
+            clientState = root.findViewById(R.id.client_state);
+            clientCountry = root.findViewById(R.id.client_country);
+            clientPhone = root.findViewById(R.id.client_phone);
+            clientMail = root.findViewById(R.id.client_mail);
+            editButton = root.findViewById(R.id.profile_edit);
+            memberCardButton = root.findViewById(R.id.member_card_button);
+            facebookButton = root.findViewById(R.id.fb_button);
             ViewUtils.setButtonColor(facebookButton, ContextCompat.getColor(getContext(), R.color.facebook));
         }
     }
@@ -346,8 +346,8 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
 
         public BalanceViewHolder(View root) {
             super(root);
-            balanceText = (TextView) root.findViewById(R.id.user_balance);
-            unpaidClassesText = (TextView) root.findViewById(R.id.unpaid_classes);
+            balanceText = root.findViewById(R.id.user_balance);
+            unpaidClassesText = root.findViewById(R.id.unpaid_classes);
         }
     }
 
@@ -361,12 +361,12 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
 
         public AccountItemViewHolder(View root) {
             super(root);
-            activeLabel = (TextView) root.findViewById(R.id.item_active);
-            activeSinceLabel = (TextView) root.findViewById(R.id.item_active_since);
-            nameLabel = (TextView) root.findViewById(R.id.item_name);
-            remainingLabel = (TextView) root.findViewById(R.id.item_remaining);
-            purchasedLabel = (TextView) root.findViewById(R.id.item_purchased);
-            expiresLabel = (TextView) root.findViewById(R.id.item_expires);
+            activeLabel = root.findViewById(R.id.item_active);
+            activeSinceLabel = root.findViewById(R.id.item_active_since);
+            nameLabel = root.findViewById(R.id.item_name);
+            remainingLabel = root.findViewById(R.id.item_remaining);
+            purchasedLabel = root.findViewById(R.id.item_purchased);
+            expiresLabel = root.findViewById(R.id.item_expires);
 
             Context ctx = MyAccountAdapter.this.getContext();
             Resources res = ctx.getResources();

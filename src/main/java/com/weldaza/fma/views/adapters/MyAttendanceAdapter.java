@@ -91,12 +91,12 @@ public class MyAttendanceAdapter extends SectionedAdapter<Visit> {
 
         AttendanceViewHolder(View itemView) {
             super(itemView);
-            staffName = (TextView) itemView.findViewById(R.id.visit_staff);
-            visitName = (TextView) itemView.findViewById(R.id.visit_name);
-            visitTime = (TextView) itemView.findViewById(R.id.visit_time);
-            visitLocation = (TextView) itemView.findViewById(R.id.visit_location);
-            rateButton = (Button) itemView.findViewById(R.id.rate_review_button);
-            ratingBar = (StarBar) itemView.findViewById(R.id.rate_review_starbar);
+            staffName = itemView.findViewById(R.id.visit_staff);
+            visitName = itemView.findViewById(R.id.visit_name);
+            visitTime = itemView.findViewById(R.id.visit_time);
+            visitLocation = itemView.findViewById(R.id.visit_location);
+            rateButton = itemView.findViewById(R.id.rate_review_button);
+            ratingBar = itemView.findViewById(R.id.rate_review_starbar);
             ViewUtils.setButtonColor(rateButton, ContextCompat.getColor(getContext(), R.color.successAction));
         }
 
