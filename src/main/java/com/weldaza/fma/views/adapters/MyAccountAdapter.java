@@ -118,8 +118,8 @@ public class MyAccountAdapter extends SectionedAdapter<com.weldaza.fma.model.vie
     @Override
     public int getItemViewType(int position) {
         int viewType = super.getItemViewType(position);
-        // -55 is the base adapter's own row type and is passed through unchanged
-        if (viewType == -55) {
+        // the base adapter's own row type is passed through unchanged
+        if (viewType == SECTION_TYPE) {
             return viewType;
         }
 
