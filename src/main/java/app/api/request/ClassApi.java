@@ -25,46 +25,36 @@ public class ClassApi {
     }
     
     public ApiRequest<Void> removeClientFromClass(String siteId, long classId, Response.Listener<Void> listener, Response.ErrorListener errorListener){
-        ApiRequest<Void> request = api.createRequest(Request.Method.DELETE,
+        return api.createRequest(Request.Method.DELETE,
                 ApiUrls.userVisitUrl(RequestManager.getCurrentUser().getId(), classId),
                 Void.class, ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
-        
-        return request;
     }
 
     public ApiRequest<Void> enrollInClass(String siteId, long classId, Response.Listener<Void> listener, Response.ErrorListener errorListener){
         AddClientToClassModel addClientToClassModel = new AddClientToClassModel(classId);
-        ApiRequest<Void> request = api.createAndSend(Request.Method.POST,
+        return api.createAndSend(Request.Method.POST,
                 ApiUrls.userVisitsVerifiedUrl((long) RequestManager.getCurrentUser().getId()),
                 Void.class, ApiUrls.engageSiteHeaders(siteId), addClientToClassModel, listener, errorListener);
-
-        return request;
     }
 
     public ApiRequest<Void> bookClass(String siteId, long classId, Response.Listener<Void> listener, Response.ErrorListener errorListener){
         AddClientToClassModel addClientToClassModel = new AddClientToClassModel(classId);
-        ApiRequest<Void> request = api.createAndSend(Request.Method.POST,
+        return api.createAndSend(Request.Method.POST,
                 ApiUrls.waitlistUrl(RequestManager.getCurrentUser().getId()),
                 Void.class, ApiUrls.engageSiteHeaders(siteId), addClientToClassModel, listener, errorListener);
-
-        return request;
     }
 
     public ApiRequest<Void> removeEnrollment(int classId, String siteId, Response.Listener<Void> listener, Response.ErrorListener errorListener){
-        ApiRequest<Void> request = api.createRequest(Request.Method.DELETE,
+        return api.createRequest(Request.Method.DELETE,
                 ApiUrls.waitlistEntryUrl(RequestManager.getCurrentUser().getId(), classId),
                 Void.class, ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
-
-        return request;
     }
 
     public ApiRequest<ClassPaymentStatus> getClassPaymentStatus(ClassTypeObject type, Response.Listener<ClassPaymentStatus> listener, Response.ErrorListener errorListener){
         String siteId = String.valueOf(type.getLocation().getSiteId());
-        ApiRequest<ClassPaymentStatus> req = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                         ApiUrls.paymentStatusUrl(type.getId(), RequestManager.getCurrentUser().getId()), ClassPaymentStatus.class,
                 ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
-
-        return req;
     }
 
     public ApiRequest<FavoriteClass[]> getFavoriteClasses(String siteId, String searchTerm, Calendar StartDataTime, Calendar endDataTime,
@@ -72,30 +62,25 @@ public class ClassApi {
                                                                 Response.Listener<FavoriteClass[]> listener, Response.ErrorListener errorListener) {
 
         int currentUserId = RequestManager.getCurrentUser() != null ? RequestManager.getCurrentUser().getId() : 0;
-        ApiRequest<FavoriteClass[]> req = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                 ApiUrls.classesUrl(searchTerm, classScheduleId, classId, locationIds,
                         null, StartDataTime, endDataTime, currentUserId, false),
                 FavoriteClass[].class, ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
-
-        return req;
     }
 
 
     public Cancellable<ServiceCategory[]> getServiceCategories(String siteId, Response.Listener<ServiceCategory[]> listener, Response.ErrorListener errorListener){
-        Cancellable<ServiceCategory[]> request = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                 ApiUrls.serviceCategoriesUrl(), ServiceCategory[].class,
                 ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
-        return request;
     }
 
     public ApiRequest<FavoriteClass[]> getFavoriteClassesByType(String siteId, int classTypeID,
                                                                 Response.Listener<FavoriteClass[]> listener, Response.ErrorListener errorListener) {
-        ApiRequest<FavoriteClass[]> req = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                 ApiUrls.classesUrl(null, null, null,
                         null, classTypeID, null, null, RequestManager.getCurrentUser().getId(), null),
                 FavoriteClass[].class, ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
-
-        return req;
     }
 
 }

@@ -23,11 +23,10 @@ public class EnrollmentApi {
                                                    Integer enrollmentStatus, Response.Listener<Enrollment[]> listener,
                                                    Response.ErrorListener errorListener){
         int currentUserId = RequestManager.getCurrentUser() != null ? RequestManager.getCurrentUser().getId() : 0;
-        ApiRequest<Enrollment[]> request = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                 ApiUrls.enrollmentsUrl(enrollmentId, sessionTypeId, locationIds,
                         serviceCategoryIds, enrollmentStatus, startDate, endDate, currentUserId),
                 Enrollment[].class, ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
-        return request;
     }
   
 }

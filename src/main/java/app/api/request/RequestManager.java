@@ -392,10 +392,8 @@ public class RequestManager implements AuthStateListener {
 
         String jsonData = data == null ? null : getGson().toJson(data);
 
-        GsonRequest<T> request = new GsonRequest<>(httpMethod, url, type,
+        return new GsonRequest<>(httpMethod, url, type,
                 headers, jsonData, okCallback, errCallback);
-
-        return request;
     }
 
     @Override

@@ -26,15 +26,13 @@ public class SiteApi {
     }
 
     public ApiRequest<Location[]> getLocations(int siteId, Response.Listener<Location[]> listener, Response.ErrorListener errorListener){
-        ApiRequest<Location[]> request = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                 ApiUrls.locationUrl(), Location[].class, ApiUrls.siteIdHeaders(siteId), listener, errorListener);
-        return request;
     }
 
     public ApiRequest<LiabilityRelease> getLiabilityRelease(int siteId, Response.Listener<LiabilityRelease> listener, Response.ErrorListener errorListener){
-        ApiRequest<LiabilityRelease> request = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                 ApiUrls.liabilityReleaseSettingsUrl(), LiabilityRelease.class, ApiUrls.siteIdHeaders(siteId), listener, errorListener);
-        return request;
     }
 
     public void uploadWaiver(File data, int siteID, Response.Listener<Void> listener, Response.ErrorListener errorListener){

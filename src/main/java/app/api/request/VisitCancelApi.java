@@ -19,10 +19,9 @@ public class VisitCancelApi {
     }
 
     public Cancellable<VisitCancelModel> cancelVisit(String siteID, long visitId, Response.Listener<VisitCancelModel> listener, Response.ErrorListener errorListener) {
-        Cancellable<VisitCancelModel> cancellable = api.createRequest(Request.Method.GET,
+        return api.createRequest(Request.Method.GET,
                 ApiUrls.visitCancellableUrl(SessionManager.getUser().getId(),visitId), VisitCancelModel.class,
                 ApiUrls.engageSiteHeaders(siteID), listener, errorListener);
-        return cancellable;
     }
   
 }
