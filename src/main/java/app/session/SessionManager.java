@@ -139,8 +139,7 @@ public class SessionManager {
     private static Token loadToken() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(application);
         String storedTokenJson = pref.getString("token_key", null);
-        Token newToken = JsonUtils.fromJson(storedTokenJson, Token.class);
-        return newToken;
+        return JsonUtils.fromJson(storedTokenJson, Token.class);
     }
 
     private static User loadUser() {
@@ -149,8 +148,7 @@ public class SessionManager {
                 return null;
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(application);
             String storedUserJson = pref.getString("user_key", null);
-            User newUser = JsonUtils.fromJson(storedUserJson, User.class);
-            return newUser;
+            return JsonUtils.fromJson(storedUserJson, User.class);
         }
         catch (NullPointerException e){
             return null;
