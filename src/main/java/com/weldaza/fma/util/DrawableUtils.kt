@@ -16,8 +16,7 @@ import androidx.core.graphics.drawable.DrawableCompat
  * @return a drawable tinted with the given color, or null if it was unable to be found
  */
 fun Context.getTintedDrawable(@ColorInt tintColor: Int, @DrawableRes drawableResId: Int): Drawable? {
-    val drawable = AppCompatResources.getDrawable(this, drawableResId)?.apply {
+    return AppCompatResources.getDrawable(this, drawableResId)?.apply {
         DrawableCompat.setTint(this, tintColor)
     }
-    return drawable
 }
