@@ -57,14 +57,14 @@ public class ClassApi {
                 ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
     }
 
-    public ApiRequest<FavoriteClass[]> getFavoriteClasses(String siteId, String searchTerm, Calendar StartDataTime, Calendar endDataTime,
+    public ApiRequest<FavoriteClass[]> getFavoriteClasses(String siteId, String searchTerm, Calendar startDateTime, Calendar endDateTime,
                                                                 int[] locationIds, Integer classScheduleId, Integer classId,
                                                                 Response.Listener<FavoriteClass[]> listener, Response.ErrorListener errorListener) {
 
         int currentUserId = RequestManager.getCurrentUser() != null ? RequestManager.getCurrentUser().getId() : 0;
         return api.createRequest(Request.Method.GET,
                 ApiUrls.classesUrl(searchTerm, classScheduleId, classId, locationIds,
-                        null, StartDataTime, endDataTime, currentUserId, false),
+                        null, startDateTime, endDateTime, currentUserId, false),
                 FavoriteClass[].class, ApiUrls.engageSiteHeaders(siteId), listener, errorListener);
     }
 
