@@ -33,7 +33,7 @@ public class ClassApi {
     public ApiRequest<Void> enrollInClass(String siteId, long classId, Response.Listener<Void> listener, Response.ErrorListener errorListener){
         AddClientToClassModel addClientToClassModel = new AddClientToClassModel(classId);
         return api.createAndSend(Request.Method.POST,
-                ApiUrls.userVisitsVerifiedUrl((long) RequestManager.getCurrentUser().getId()),
+                ApiUrls.userVisitsVerifiedUrl(RequestManager.getCurrentUser().getId()),
                 Void.class, ApiUrls.engageSiteHeaders(siteId), addClientToClassModel, listener, errorListener);
     }
 
