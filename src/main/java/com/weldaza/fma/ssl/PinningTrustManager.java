@@ -9,7 +9,7 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
-import com.weldaza.fma.settings.EncodedPayload;
+import com.weldaza.fma.settings.CertificatePins;
 
 import core.logging.Logger;
 
@@ -55,7 +55,7 @@ public class PinningTrustManager implements X509TrustManager {
 			String encoded = pub.getModulus().toString(16);
 
 			// Look for our pinned certificate in the chain
-			for (String pin : EncodedPayload.encodedData) {
+			for (String pin : CertificatePins.rsaModuli) {
 				if (encoded.toLowerCase().contains(pin.toLowerCase())) {
 					match = true;
 					break;

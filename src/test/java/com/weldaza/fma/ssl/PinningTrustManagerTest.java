@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 
-import com.weldaza.fma.settings.EncodedPayload;
+import com.weldaza.fma.settings.CertificatePins;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
@@ -38,7 +38,7 @@ public class PinningTrustManagerTest {
 
     @Test
     public void pinsAreRsaModuliInTheFormTheManagerCompares() {
-        for (String pin : EncodedPayload.encodedData) {
+        for (String pin : CertificatePins.rsaModuli) {
             BigInteger modulus = new BigInteger(pin, 16);
             assertEquals(pin, modulus.toString(16));
             assertEquals(2048, modulus.bitLength());
