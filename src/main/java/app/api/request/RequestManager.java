@@ -326,7 +326,7 @@ public class RequestManager implements AuthStateListener {
 
 
     public synchronized <T> void sendRequest(final Cancellable<T> request,
-                                             final Context activity) {
+                                             final Context context) {
         AccessToken currentToken = SessionManager.getToken();
         if (currentToken == null) {
             request.deliverError(new VolleyError(new NetworkResponse(HttpURLConnection
@@ -351,7 +351,7 @@ public class RequestManager implements AuthStateListener {
                 public void onErrorResponse(VolleyError error) {
                     Token usedToken = SessionManager.getToken();
                     if (usedToken == null || usedToken.needsRefresh()) {
-                        if (ConnectivityUtils.isOnline(activity)) {
+                        if (ConnectivityUtils.isOnline(context)) {
                             Map<String, String> params = new HashMap<>();
                             params.put("Action", "TokenExpired");
                             AnalyticsTracker.getInstance().trackLegacyEvent("Auth", params);
