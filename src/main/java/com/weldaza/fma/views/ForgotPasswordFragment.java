@@ -57,10 +57,10 @@ public class ForgotPasswordFragment extends BaseFragment
     public void onSuccess() {
         getDialogHelper().hideProgress();
 
-        String piPassLess = getString(R.string.forgot_password_success);
+        String message = getString(R.string.forgot_password_success);
 
 
-        getDialogHelper().showMessage(piPassLess,
+        getDialogHelper().showMessage(message,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -142,10 +142,10 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
     }
 
     @Override
-    public void onCredentialsRequired(String message) {
+    public void onCredentialsRequired(String email) {
         if (isAdded()) {
             getDialogHelper().hideProgress();
-            if (message == null) {
+            if (email == null) {
                 getDialogHelper().showMessage(R.string.dialog_account_already_exists_username_title, R.string.dialog_account_already_exists_username_message, null);
             } else {
                 DialogHelper.showAccountExistsDialog(getActivity(), null, true);
@@ -498,10 +498,10 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
     }
 
     @Override
-    public void onDialogButtonClick(DialogButtonListener listener, String dialogTag, int buttonId) {
+    public void onDialogButtonClick(DialogButtonListener dialog, String dialogTag, int buttonId) {
         if (DIALOG_TAG_FACEBOOK_SIGN_UP.equals(dialogTag) && buttonId == 3) {
             getDialogHelper().showProgress();
-            String token = listener.getFacebookToken();
+            String token = dialog.getFacebookToken();
             presenter.registerWithFacebook(token);
         }
     }

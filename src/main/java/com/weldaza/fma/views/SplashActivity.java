@@ -496,13 +496,13 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onAccountConverted(final String piPassId, final String piPassLessPassword, final EngageUser upgradedUser) {
+    public void onAccountConverted(final String username, final String password, final EngageUser upgradedUser) {
         DialogHelper.showAccountUpgradeDialog(this, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        signInPresenter.convertToConnectAccount(piPassId, piPassLessPassword, upgradedUser);
+                        signInPresenter.convertToConnectAccount(username, password, upgradedUser);
                         break;
 
                     default:
@@ -518,7 +518,7 @@ public class SplashActivity extends FMAActivity implements
                                         dialog.dismiss();
                                         switch (which) {
                                             case DialogInterface.BUTTON_POSITIVE:
-                                                signInPresenter.convertToConnectAccount(piPassId, piPassLessPassword, upgradedUser);
+                                                signInPresenter.convertToConnectAccount(username, password, upgradedUser);
                                                 break;
                                             case DialogInterface.BUTTON_NEGATIVE: //DO NOT upgrade
                                             default:
@@ -542,7 +542,7 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onConnectRequired(final String password, String username, final EngageUser user) {
+    public void onConnectRequired(final String username, String password, final EngageUser user) {
 
         UpdatePasswordFragmentDialog passwordDialog = new UpdatePasswordFragmentDialog();
         passwordDialog.setOnButtonClickListener((dlg, which) -> {
@@ -550,7 +550,7 @@ public class SplashActivity extends FMAActivity implements
                 case DialogInterface.BUTTON_POSITIVE:
                     String pw = ((UpdatePasswordFragmentDialog)dlg).getPasswordText().toString();
                     user.setPassword(pw);
-                    signInPresenter.convertToConnectAccount(password,pw, user );
+                    signInPresenter.convertToConnectAccount(username,pw, user );
                     dlg.dismiss();
                     break;
                 case DialogInterface.BUTTON_NEGATIVE:
@@ -568,7 +568,7 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onConversionRequired(String password, String email) {
+    public void onConversionRequired(String username, String password) {
         SparseArray buttons = DialogHelper.createButtonLabels(getString(R.string.button_continue),
                 null, null);
         dialogHelper.showButtonDialog(getString(R.string.username_email_address_donotexist_title),
@@ -608,12 +608,12 @@ public class SplashActivity extends FMAActivity implements
     }
 
     @Override
-    public void onUserConflict(User userEmail, String userEnteredUsername) {
+    public void onUserConflict(User user, String password) {
         dialogHelper.showConfirmation(getString(R.string.conversion_success_title),
-                getString(R.string.conversion_username_created_email, userEmail.getUsername()),
+                getString(R.string.conversion_username_created_email, user.getUsername()),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        signInPresenter.startUsernameEmailLogin(userEmail.getUsername(), userEnteredUsername);
+                        signInPresenter.startUsernameEmailLogin(user.getUsername(), password);
                     }
                 }
         );
