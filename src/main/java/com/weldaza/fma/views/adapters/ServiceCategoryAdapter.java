@@ -24,11 +24,11 @@ public class ServiceCategoryAdapter extends HeaderListAdapter<ServiceCategory> {
     }
 
     @Override
-    protected void bindHeaderViewHolder(int mainLayoutId, RecyclerView.ViewHolder holder,
-                                        int position) {
-        CategoryHeaderHolder appHolder = (CategoryHeaderHolder)holder;
-        ServiceCategory category = getItem(mainLayoutId);
-        appHolder.nameView.setText(category.getName());
+    protected void bindHeaderViewHolder(int position, RecyclerView.ViewHolder holder,
+                                        int resourceId) {
+        CategoryHeaderHolder categoryHolder = (CategoryHeaderHolder)holder;
+        ServiceCategory category = getItem(position);
+        categoryHolder.nameView.setText(category.getName());
     }
 
     @Override
