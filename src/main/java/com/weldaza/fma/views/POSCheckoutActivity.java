@@ -249,10 +249,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         createAccountCreditDialog();
 
         appliedAccountBalanceLayout.setOnClickListener(v -> {
-            boolean isAppliedAccountBalance1 = PaymentUtils.findAccountMethod(
+            boolean isApplied = PaymentUtils.findAccountMethod(
                     cartState.getPaymentSelection().getPaymentMethods()) != null;
             PaymentMethod accountBalance1 = PaymentUtils.findAccountMethod(cartState.getPaymentMethods());
-            if (!isAppliedAccountBalance1) {
+            if (!isApplied) {
                 createAccountCreditDialog();
                 accountCreditDialog.showDialog(getSupportFragmentManager());
             } else {
