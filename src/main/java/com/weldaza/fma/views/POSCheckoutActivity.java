@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -417,10 +416,10 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void registerCheckoutListeners() {
-        checkoutController.setCartLoadListener((CheckoutController.CartLoadListener)this);
-        checkoutController.setPaymentConfigListener((CheckoutController.PaymentConfigListener)this);
-        checkoutController.setCheckoutResultListener((CheckoutController.CheckoutResultListener)this);
-        checkoutController.setGiftCardListener((CheckoutController.GiftCardListener)this);
+        checkoutController.setCartLoadListener(this);
+        checkoutController.setPaymentConfigListener(this);
+        checkoutController.setCheckoutResultListener(this);
+        checkoutController.setGiftCardListener(this);
     }
 
     private boolean applyBalancePayment() {
@@ -1123,8 +1122,8 @@ public class POSCheckoutActivity extends FMAActionBarActivity
                                             @Nullable Appointment appointment,
                                             @Nullable ClassSchedule enrollment) {
         intent.putExtra(ARG_CLASS, classTypeObject);
-        intent.putExtra(ARG_APPOINTMENT, (Parcelable) appointment);
-        intent.putExtra(ARG_ENROLLMENT, (Parcelable) enrollment);
+        intent.putExtra(ARG_APPOINTMENT, appointment);
+        intent.putExtra(ARG_ENROLLMENT, enrollment);
         return intent;
     }
 
@@ -1141,16 +1140,16 @@ public class POSCheckoutActivity extends FMAActionBarActivity
     }
 
     private void restoreFromBundle(Bundle bundle) {
-        catalogItem = (CatalogItem) JsonUtils.fromJson(
+        catalogItem = JsonUtils.fromJson(
                 bundle.getString(ARG_SERVICE),
                 new TypeToken<CatalogItem>(){}.getType());
         if (bundle.containsKey(ARG_PRODUCT_ID)) {
             productId = bundle.getLong(ARG_PRODUCT_ID);
         }
-        catalogPackage = (CatalogPackage) JsonUtils.fromJson(
+        catalogPackage = JsonUtils.fromJson(
                 bundle.getString(ARG_PACKAGE),
                 new TypeToken<CatalogPackage>(){}.getType());
-        cartPackage = (CartPackage) JsonUtils.fromJson(
+        cartPackage = JsonUtils.fromJson(
                 bundle.getString(ARG_CONTRACT),
                 new TypeToken<CartPackage>(){}.getType());
         classTypeObject = bundle.getParcelable(ARG_CLASS);
