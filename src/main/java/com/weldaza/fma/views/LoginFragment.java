@@ -389,7 +389,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
         dialog.setOnButtonClickListener((dialog1, button) -> {
             switch (button) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    String password1 = ((UpdatePasswordFragmentDialog) dialog1).getPasswordText().toString();
+                    String password1 = dialog1.getPasswordText().toString();
                     getDialogHelper().showProgress();
                     user.setPassword(password1);
                     presenter.convertToConnectAccount(username, password1, user);

@@ -32,7 +32,6 @@ import com.weldaza.fma.api.request.InitRequest;
 import com.weldaza.fma.geofence.GeofenceRegistrationReceiver;
 import com.weldaza.fma.model.CheckUser;
 import com.weldaza.fma.model.Client;
-import com.weldaza.fma.model.Gym;
 import com.weldaza.fma.model.GymInfo;
 import com.weldaza.fma.model.InitResponse;
 import com.weldaza.fma.model.Visit;
@@ -186,7 +185,7 @@ public class SplashActivity extends FMAActivity implements
         SessionManager.setLogoutCallback(new TaskCallback<String>() {
             @Override
             public void onTaskComplete(String result) {
-                session.setClient((Client) null);
+                session.setClient(null);
             }
         });
 
@@ -219,7 +218,7 @@ public class SplashActivity extends FMAActivity implements
                             initResponse.setStatus(InitResponse.Status.API_USER_DISABLED);
 
                             // clear gym info
-                            session.setGymInfo((GymInfo) null);
+                            session.setGymInfo(null);
                             handleInitResponse(initResponse);
 
                         } else if (checkUser.isVersionDeprecated()) {
@@ -237,7 +236,7 @@ public class SplashActivity extends FMAActivity implements
                     public void onErrorResponse(VolleyError error) {
 
                         // clear gym info
-                        session.setGymInfo((GymInfo) null);
+                        session.setGymInfo(null);
                         showError(error);
                     }
                 });
@@ -251,7 +250,7 @@ public class SplashActivity extends FMAActivity implements
                 new Response.Listener<InitResponse>() {
                     @Override
                     public void onResponse(InitResponse initResponse) {
-                        session.setGymInfo((GymInfo) null);
+                        session.setGymInfo(null);
 
                         handleInitResponse(initResponse);
                     }
@@ -260,7 +259,7 @@ public class SplashActivity extends FMAActivity implements
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // clear gym info
-                        session.setGymInfo((GymInfo) null);
+                        session.setGymInfo(null);
                         showError(error);
                     }
                 });
@@ -305,7 +304,7 @@ public class SplashActivity extends FMAActivity implements
 
         switch (initResponse.getStatus()) {
             case HAS_EXACTLY_A_GYM:
-                String siteId = ((Gym) initResponse.getGyms().get(0)).getId();
+                String siteId = initResponse.getGyms().get(0).getId();
                 session.setSiteId(siteId);
                 routeToGymSelection();
                 break;
@@ -548,7 +547,7 @@ public class SplashActivity extends FMAActivity implements
         passwordDialog.setOnButtonClickListener((dlg, which) -> {
             switch(which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    String pw = ((UpdatePasswordFragmentDialog)dlg).getPasswordText().toString();
+                    String pw = dlg.getPasswordText().toString();
                     user.setPassword(pw);
                     signInPresenter.convertToConnectAccount(username,pw, user );
                     dlg.dismiss();

@@ -14,7 +14,7 @@ public class TutorialActivity extends FMAActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_tutorial);
-        View tutorialView = (View) findViewById(R.id.tutorial_view);
+        View tutorialView = findViewById(R.id.tutorial_view);
         int baseColor = ContextCompat.getColor(this, R.color.tutorialBackground);
         tutorialView.setBackgroundColor(ColorUtils.applyAlpha(baseColor, 0.8f));
 
