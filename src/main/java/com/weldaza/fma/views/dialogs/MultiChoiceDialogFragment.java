@@ -2,7 +2,6 @@ package com.weldaza.fma.views.dialogs;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.SparseBooleanArray;
@@ -83,7 +82,7 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         setStyle(DialogFragment.STYLE_NO_TITLE, R.style.FMAAlertDialogTheme);
 
-        final AlertDialog.Builder builder = DialogHelper.createBuilder((Context) getActivity());
+        final AlertDialog.Builder builder = DialogHelper.createBuilder(getActivity());
         Bundle b = getArguments();
 
         if (b != null) {
@@ -116,7 +115,7 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
 
         builder.setTitle(b.getString(ARGUMENT_KEY_TITLE));
         builder.setCancelable(cancelable);
-        builder.setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (di, which) -> {
+        builder.setPositiveButton(android.R.string.ok, (di, which) -> {
 
             if (getCheckedItems().size() > 0 || allowDeselect) {
                 items = getCheckedItems();
@@ -142,14 +141,14 @@ public class MultiChoiceDialogFragment<T extends MultiChoiceDialogFragment.Named
             }
         });
 
-        builder.setNegativeButton(android.R.string.cancel, (DialogInterface.OnClickListener) (di, which) -> MultiChoiceDialogFragment.this.dismiss());
+        builder.setNegativeButton(android.R.string.cancel, (di, which) -> MultiChoiceDialogFragment.this.dismiss());
 
         LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View boundsFrame = (View)inflater.inflate(R.layout.dialog_multiple_choice_list,
+        View boundsFrame = inflater.inflate(R.layout.dialog_multiple_choice_list,
                 (ViewGroup) getView(),
                 false);
 
-        selectAllCheckBox = (android.widget.CheckBox) boundsFrame.findViewById(R.id.allStaffCheckbox);
+        selectAllCheckBox = (CheckBox) boundsFrame.findViewById(R.id.allStaffCheckbox);
         listView = (ListView) boundsFrame.findViewById(R.id.staffListView);
         TextView allStaffLabel = (TextView) boundsFrame.findViewById(R.id.allStaffLabel);
         View topDiv = boundsFrame.findViewById(R.id.topDiv);

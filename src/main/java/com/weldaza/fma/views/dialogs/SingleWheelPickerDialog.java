@@ -69,10 +69,10 @@ public class SingleWheelPickerDialog extends DialogFragment {
             items = (String[])args.getSerializable("items");
         }
 
-        final AlertDialog.Builder builder = DialogHelper.createBuilder((Context) getActivity());
+        final AlertDialog.Builder builder = DialogHelper.createBuilder(getActivity());
 
         LayoutInflater inflater = (LayoutInflater) builder.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View boundsFrame = (View)inflater.inflate(R.layout.single_week_picker, (ViewGroup) getView(),
+        View boundsFrame = inflater.inflate(R.layout.single_week_picker, (ViewGroup) getView(),
                 false);
 
         picker = (NumberPicker) boundsFrame.findViewById(R.id.wheel);
@@ -83,7 +83,7 @@ public class SingleWheelPickerDialog extends DialogFragment {
         picker.setValue(currentPosition);
 
         builder.setTitle(args.getInt("title"));
-        builder.setNeutralButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialog, which) -> {
+        builder.setNeutralButton(android.R.string.ok, (dialog, which) -> {
             if (which == DialogInterface.BUTTON_NEUTRAL && listener != null) {
                 int selected = picker.getValue();
                 listener.onValueSelected(picker, items[selected], selected);
