@@ -499,7 +499,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
 
     @Override
     public void onDialogButtonClick(DialogButtonListener dialog, String dialogTag, int buttonId) {
-        if (DIALOG_TAG_FACEBOOK_SIGN_UP.equals(dialogTag) && buttonId == 3) {
+        if (DIALOG_TAG_FACEBOOK_SIGN_UP.equals(dialogTag) && buttonId == DialogButtonListener.BUTTON_ACTION) {
             getDialogHelper().showProgress();
             String token = dialog.getFacebookToken();
             presenter.registerWithFacebook(token);

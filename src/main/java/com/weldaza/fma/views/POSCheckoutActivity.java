@@ -756,7 +756,7 @@ public class POSCheckoutActivity extends FMAActionBarActivity
             cartState = new CartState(bundle);
             checkoutCart();
         } else if (requestCode == 444 && resultCode == RESULT_OK) {
-            PaymentMethod cardToUse = JsonUtils.fromJson(data.getStringExtra("ADD_CARD_EXTRA"), PaymentMethod.class);
+            PaymentMethod cardToUse = JsonUtils.fromJson(data.getStringExtra(AddPaymentCardActivity.ADD_CARD_EXTRA), PaymentMethod.class);
             if (cardToUse != null) {
                 cartState.addPaymentMethod(cardToUse);
                 cartState.getPaymentSelection().selectMethod(cardToUse);

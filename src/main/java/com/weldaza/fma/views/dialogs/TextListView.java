@@ -45,7 +45,7 @@ public final class TextListView extends BaseDialogFragment<TextListView> {
         itemView.setPadding(defaultPadding, verticalPadding, defaultPadding, verticalPadding);
         itemView.setLayoutParams(params);
         Drawable background = ContextCompat.getDrawable(getContext(), R.drawable.white_light_gray_selector);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             itemView.setBackground(background);
         } else {
             itemView.setBackgroundDrawable(background);
