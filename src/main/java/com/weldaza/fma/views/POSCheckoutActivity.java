@@ -250,7 +250,6 @@ public class POSCheckoutActivity extends FMAActionBarActivity
         appliedAccountBalanceLayout.setOnClickListener(v -> {
             boolean isApplied = PaymentUtils.findAccountMethod(
                     cartState.getPaymentSelection().getPaymentMethods()) != null;
-            PaymentMethod accountBalance1 = PaymentUtils.findAccountMethod(cartState.getPaymentMethods());
             if (!isApplied) {
                 createAccountCreditDialog();
                 accountCreditDialog.showDialog(getSupportFragmentManager());
