@@ -108,7 +108,6 @@ public class SplashActivity extends FMAActivity implements
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_splash_page);
-        findViewById(R.id.splash_screen);
 
         watermarkView = (ImageView) findViewById(R.id.watermark);
         session = getApp().getCredentialsManager();
