@@ -26,8 +26,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
     private final PaymentMethodListener listener;
     private ArrayList<PaymentMethod> paymentMethods;
 
-    private static final int TYPE_HEADER = 1;
-    private static final int TYPE_PAYMENT = 2;
+    private static final int TYPE_GIFT_CARD = 1;
+    private static final int TYPE_ACCOUNT = 2;
     private static final int TYPE_CARD = 3;
     private static final int TYPE_ADD_CARD = 4;
 
@@ -39,9 +39,9 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
 
     private int getMethodViewType(PaymentMethod method) {
         if (method.isGiftCard()) {
-            return TYPE_HEADER;
+            return TYPE_GIFT_CARD;
         } else if (method.isAccount()) {
-            return TYPE_PAYMENT;
+            return TYPE_ACCOUNT;
         } else if (method.isCreditCard() || method.isExchangeCard()) {
             return TYPE_CARD;
         } else {
@@ -76,9 +76,9 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
 
         if (viewType == TYPE_CARD) {
             return new CreditCardHolder(inflater.inflate(R.layout.view_available_credit_card, parent, false), listener);
-        } else if (viewType == TYPE_HEADER) {
+        } else if (viewType == TYPE_GIFT_CARD) {
             return new HeaderHolder(inflater.inflate(R.layout.view_simple_header_subtext, parent, false));
-        } else if (viewType == TYPE_PAYMENT) {
+        } else if (viewType == TYPE_ACCOUNT) {
             return new HeaderHolder(inflater.inflate(R.layout.view_simple_header_subtext, parent, false));
         } else {
             return new AddCardHolder(inflater.inflate(R.layout.view_add_card_list_row, parent, false), cardListener);
