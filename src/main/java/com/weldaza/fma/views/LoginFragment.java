@@ -389,10 +389,10 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
         dialog.setOnButtonClickListener((dialog1, button) -> {
             switch (button) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    String password1 = dialog1.getPasswordText().toString();
+                    String newPassword = dialog1.getPasswordText().toString();
                     getDialogHelper().showProgress();
-                    user.setPassword(password1);
-                    presenter.convertToConnectAccount(username, password1, user);
+                    user.setPassword(newPassword);
+                    presenter.convertToConnectAccount(username, newPassword, user);
                     dialog1.dismiss();
                     return;
                 case DialogInterface.BUTTON_NEGATIVE:
