@@ -221,7 +221,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 		}
 		visitDomain.setListener(listener);
 
-		visitDomain.cancelVisit(visit.getId(), visit.getLocation().getSiteId());
+		visitDomain.loadCancelStatus(visit.getId(), visit.getLocation().getSiteId());
 
 	}
 

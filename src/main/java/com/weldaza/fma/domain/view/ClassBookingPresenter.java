@@ -51,7 +51,7 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
     private Cancellable<Void> pendingBooking;
     private Cancellable<FavoriteClass[]> favoritesRequest;
 
-    private VisitCancelController waitlistPresenter;
+    private VisitCancelController cancelStatusController;
 
     private Integer pendingClassInstanceId;
     private boolean isWaitlistBooking;
@@ -80,16 +80,16 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
     public void onDetach() {
         super.onDetach();
 
-        if (waitlistPresenter != null) {
-            waitlistPresenter.onDestroy();
-            waitlistPresenter = null;
+        if (cancelStatusController != null) {
+            cancelStatusController.onDestroy();
+            cancelStatusController = null;
         }
     }
 
     @Override
     public boolean isLoading() {
         return super.isLoading() ||
-                ((waitlistPresenter != null) && (waitlistPresenter.isLoading()));
+                ((cancelStatusController != null) && (cancelStatusController.isLoading()));
     }
 
     @Override
@@ -259,13 +259,13 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
         }
     }
 
-    public void startWaitlist(long classId, int clientId, VisitCancelController.VisitCancelListener visitCancelListener) {
-        if (waitlistPresenter == null) {
-            waitlistPresenter = new VisitCancelController();
+    public void loadCancelStatus(long visitId, int siteId, VisitCancelController.VisitCancelListener visitCancelListener) {
+        if (cancelStatusController == null) {
+            cancelStatusController = new VisitCancelController();
         }
 
-        waitlistPresenter.setListener(visitCancelListener);
-        waitlistPresenter.cancelVisit(classId, clientId);
+        cancelStatusController.setListener(visitCancelListener);
+        cancelStatusController.loadCancelStatus(visitId, siteId);
     }
 
     public void cancelVisit(int visitId) {

@@ -52,7 +52,7 @@ public class VisitCancelController extends BasePresenter
 		this.loading = loading;
 	}
 
-	public void cancelVisit(long visitId, int reasonId)
+	public void loadCancelStatus(long visitId, int siteId)
 	{
 		if (pendingCall != null)
 			pendingCall.cancel();
@@ -72,7 +72,7 @@ public class VisitCancelController extends BasePresenter
 		pendingCall = RequestManager
 						.getInstance()
 						.getVisitCancelService()
-						.cancelVisit(String.valueOf(reasonId), visitId, model -> {
+						.cancelVisit(String.valueOf(siteId), visitId, model -> {
 
 							setLoading(false);
 							if (getListener() != null)
@@ -81,7 +81,7 @@ public class VisitCancelController extends BasePresenter
 						}, e -> {
 							setLoading(false);
 							if (getListener() != null)
-								getListener().onError3(e);
+								getListener().onCancelStatusError(e);
 						});
 
 	}
@@ -90,7 +90,7 @@ public class VisitCancelController extends BasePresenter
 	{
 		void onSuccess(VisitCancelModel visitCancelModel);
 
-		void onError3(Exception error);
+		void onCancelStatusError(Exception error);
 	}
 
 }

@@ -242,7 +242,7 @@ public class AppointmentDetailFragment extends BaseFragment implements Appointme
     }
 
     @Override
-    public void onError3(Exception error) {
+    public void onCancelStatusError(Exception error) {
         // Without the cancel status the member may still ask for a normal cancel
         cancelStatus = VisitCancelStatus.CANCELLABLE;
     }

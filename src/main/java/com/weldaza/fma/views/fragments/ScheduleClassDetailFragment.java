@@ -184,7 +184,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
                 if (cancelStatus == null) {
                     getDialogHelper().showProgress();
-                    classPresenter.startWaitlist(
+                    classPresenter.loadCancelStatus(
                             classObject.getVisits()[0].getSiteVisitId(),
                             classObject.getLocation().getSiteId(),
                             this);
@@ -448,7 +448,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
     }
 
     @Override
-    public void onError3(Exception error) {
+    public void onCancelStatusError(Exception error) {
         getDialogHelper().hideProgress();
         getDialogHelper().showNetworkError();
     }
