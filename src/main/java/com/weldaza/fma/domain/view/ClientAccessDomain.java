@@ -205,7 +205,7 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
                             if (callback != null) {
                                 // Don't require the actual data, signal to
                                 // continue
-                                callback.onDismiss2();
+                                callback.onBillingInfoRequired();
                             }
                         } else {
                             // Can't proceed without editor
@@ -349,7 +349,7 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
     public interface ViewCallback {
         void onError(Exception exception);
 
-        void onDismiss2();
+        void onBillingInfoRequired();
 
         void onSignedIn();
 

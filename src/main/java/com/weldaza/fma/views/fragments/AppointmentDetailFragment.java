@@ -307,7 +307,7 @@ public class AppointmentDetailFragment extends BaseFragment implements Appointme
     }
 
     @Override
-    public void onDismiss2() {
+    public void onBillingInfoRequired() {
         getDialogHelper().hideProgress();
         offerScreen(R.string.booking_billing_info_required, NavigationTargets.billingInfoFragment());
     }

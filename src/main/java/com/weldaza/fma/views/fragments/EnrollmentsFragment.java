@@ -171,7 +171,7 @@ public class EnrollmentsFragment extends BaseFragment implements EnrollmentPrese
     }
 
     @Override
-    public void onDismiss2() {
+    public void onBillingInfoRequired() {
         getDialogHelper().hideProgress();
         offerScreen(R.string.booking_billing_info_required, NavigationTargets.billingInfoFragment());
     }

@@ -1065,7 +1065,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
 
     @Override
-    public void onDismiss2() {
+    public void onBillingInfoRequired() {
         getDialogHelper().hideProgress();
         DialogHelper.showBillingInfo(
                 getFragmentManager(),

@@ -845,7 +845,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     }
 
     @Override
-    public void onDismiss2() {
+    public void onBillingInfoRequired() {
         getDialogHelper().hideProgress();
         DialogHelper.showBillingInfo(
                 getFragmentManager(), getTag(), DIALOG_TAG_BILLING_INFO);
