@@ -100,7 +100,7 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
         }
     }
 
-    public void signIn() {
+    public void submitBooking() {
         setLoading(true);
         if (batchBookingRequest != null) {
             batchBookingRequest.enqueue();

@@ -429,7 +429,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                 if (gym.getSettings().getEnableLiveEdit() && !openLiveEdit) {
                     openLiveEdit();
                 } else {
-                    classPresenter.signIn();
+                    classPresenter.submitBooking();
                 }
 
                 return;

@@ -853,7 +853,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
     @Override
     public void onRefresh() {
-        classSignupPresenter.signIn();
+        classSignupPresenter.submitBooking();
     }
 
     @Override
