@@ -313,7 +313,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
                 validatePassword(password);
                 passwordLayout.setError(null);
                 loginAttempts++;
-                presenter.startUsernameEmailLogin(username, password);
+                presenter.startUsernamePasswordLogin(username, password);
             } catch (ApiException e) {
                 // validateUsername() and validatePassword() will have already set the layout
                 // error so we don't need to do anything here.
@@ -412,7 +412,7 @@ public class LoginFragment extends BaseFragment implements LoginPresenter.LoginF
             getDialogHelper().showConfirmation(
                     getString(R.string.conversion_success_title),
                     getString(R.string.conversion_username_created_email, user.getUsername()),
-                    (dialog, which) -> presenter.startUsernameEmailLogin(user.getUsername(), password)
+                    (dialog, which) -> presenter.startUsernamePasswordLogin(user.getUsername(), password)
             );
         }
     }

@@ -611,7 +611,7 @@ public class SplashActivity extends FMAActivity implements
                 getString(R.string.conversion_username_created_email, user.getUsername()),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        signInPresenter.startUsernameEmailLogin(user.getUsername(), password);
+                        signInPresenter.startUsernamePasswordLogin(user.getUsername(), password);
                     }
                 }
         );

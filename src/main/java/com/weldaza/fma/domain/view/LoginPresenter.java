@@ -299,11 +299,11 @@ public class LoginPresenter extends BasePresenter {
         if (SessionManager.isLoggedIn()) {
             fetchCurrentUser();
         } else {
-            startUsernameEmailLogin(null, null);
+            startUsernamePasswordLogin(null, null);
         }
     }
 
-    public void startUsernameEmailLogin(final String enteredUsername, final String enteredEmail) {
+    public void startUsernamePasswordLogin(final String enteredUsername, final String enteredPassword) {
         if (flowListener != null) {
             flowListener.onLoginStarted();
         }
@@ -312,7 +312,7 @@ public class LoginPresenter extends BasePresenter {
             public void onResponse(final Token token) {
                 SessionManager.setAccessToken(token);
 
-                if (StringUtils.isBlank(enteredUsername) || StringUtils.isBlank(enteredEmail)) {
+                if (StringUtils.isBlank(enteredUsername) || StringUtils.isBlank(enteredPassword)) {
                     session.setClient(null);
                     notifyLoginCancelled();
                     return;
@@ -322,14 +322,14 @@ public class LoginPresenter extends BasePresenter {
                         new Response.Listener<Void>() {
                             @Override
                             public void onResponse(Void response) {
-                                loginWithUsernameAndEmail(enteredUsername, enteredEmail, false);
+                                loginWithUsernameAndPassword(enteredUsername, enteredPassword, false);
                             }
                         },
                         new Response.ErrorListener() {
                             @Override
                             public void onErrorResponse(VolleyError error) {
                                 if (error != null && error.networkResponse != null && error.networkResponse.statusCode == 404) {
-                                    loginWithEngageUser(enteredUsername, enteredEmail, false);
+                                    loginWithEngageUser(enteredUsername, enteredPassword, false);
                                 } else {
                                     session.setClient(null);
                                     SessionManager.setUser(null);
@@ -392,7 +392,7 @@ public class LoginPresenter extends BasePresenter {
                                 AnalyticsTracker.getInstance().trackEventArgs("(Login) | Prompt", "MBAcctConvert", true, "Error", false);
 
                                 if (Pattern.matches("(?i)[a-z0-9!#$%&'*+/=?^_`{|}~-]+(?:\\.[a-z0-9!#$%&'*+/=?^_`{|}~-]+)*@(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z0-9](?:[a-z0-9-]*[a-z0-9])?", email)) {
-                                    loginWithUsernameAndEmail(email, password, true);
+                                    loginWithUsernameAndPassword(email, password, true);
                                 } else {
                                     if (flowListener != null) {
                                         flowListener.onUserConflict(user, password);
@@ -471,8 +471,8 @@ public class LoginPresenter extends BasePresenter {
                 });
     }
 
-    private void loginWithUsernameAndEmail(final String username, final String email, final boolean conversion) {
-        SessionManager.login(username, email,
+    private void loginWithUsernameAndPassword(final String username, final String password, final boolean conversion) {
+        SessionManager.login(username, password,
                 new Response.Listener<Token>() {
                     @Override
                     public void onResponse(Token response) {
@@ -484,7 +484,7 @@ public class LoginPresenter extends BasePresenter {
                                 boolean isConnectLocation = containsSite(userSites, siteId);
 
                                 if (!isConnectLocation) {
-                                    SessionManager.loginWithSubscriberId(username, email, siteId,
+                                    SessionManager.loginWithSubscriberId(username, password, siteId,
                                             new Response.Listener<Token>() {
                                                 @Override
                                                 public void onResponse(Token token) {
@@ -526,7 +526,7 @@ public class LoginPresenter extends BasePresenter {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         if (conversionRequired && error != null && error.networkResponse != null && error.networkResponse.statusCode == 401) {
-                            loginWithEngageUser(username, email, true);
+                            loginWithEngageUser(username, password, true);
                             return;
                         }
                         notifyLoginFailure(null, new VolleyApiException(error));
