@@ -104,7 +104,7 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
     }
 
     @Override
-    public void onAuthFailed(String error) {
+    public void onAuthFailed(String facebookToken) {
         // User failed to login.
         setLoading(false);
 
@@ -224,7 +224,7 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
     }
 
     @Override
-    public void onConversionRequired(String userEmail, String userName) {
+    public void onConversionRequired(String userEmail, String password) {
         // Not implemented
     }
 
@@ -252,12 +252,12 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
     }
 
     @Override
-    public void onUserConflict(User u, String desc) {
+    public void onUserConflict(User user, String password) {
 
     }
 
     @Override
-    public void onConnectRequired(String userEmail, String userId, EngageUser engageUser) {
+    public void onConnectRequired(String userEmail, String password, EngageUser engageUser) {
 
     }
 

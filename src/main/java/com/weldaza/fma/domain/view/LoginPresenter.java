@@ -59,19 +59,19 @@ public class LoginPresenter extends BasePresenter {
 
         void onUserResult(User user, Exception error);
 
-        void onAuthFailed(String message);
+        void onAuthFailed(String facebookToken);
 
         void onLoginStarted();
 
-        void onConversionRequired(String message, String text);
+        void onConversionRequired(String email, String password);
 
-        void onAccountConverted(String message, String text, EngageUser engagerUser);
+        void onAccountConverted(String email, String password, EngageUser engageUser);
 
         void onAlreadyLinked(Exception error);
 
-        void onCredentialsRequired(String message);
+        void onCredentialsRequired(String email);
 
-        void onConnectRequired(String message, String text, EngageUser engagerUser);
+        void onConnectRequired(String email, String password, EngageUser engageUser);
 
         void onUserConflict(User user, String password);
 
@@ -79,7 +79,7 @@ public class LoginPresenter extends BasePresenter {
     }
 
     public interface UsernameListener {
-        void onUsernameLoaded(String message);
+        void onUsernameLoaded(String username);
 
         void onUsernameError(Exception error);
     }
