@@ -37,7 +37,7 @@ public class SiteInfoLoader extends BasePresenter {
         void onError(Exception error);
     }
 
-    private Session view;
+    private Session session;
     private LoadListener listener;
     private Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -51,8 +51,8 @@ public class SiteInfoLoader extends BasePresenter {
 
     private Exception loadError;
 
-    public SiteInfoLoader(Session view, LoadListener listener) {
-        this.view = view;
+    public SiteInfoLoader(Session session, LoadListener listener) {
+        this.session = session;
         this.listener = listener;
     }
 
@@ -60,19 +60,19 @@ public class SiteInfoLoader extends BasePresenter {
         Location location = null;
         if (locationId != -1) {
             location = ApiManager.getInstance().getLocation(siteId, locationId);
-            view.setLocations(Arrays.asList(location));
+            session.setLocations(Arrays.asList(location));
         } else {
             List<Location> locations = ApiManager.getInstance().getLocations(siteId);
-            view.setLocations(locations);
+            session.setLocations(locations);
             if (locations.size() == 1) {
                 location = locations.get(0);
             }
         }
 
         if (location != null) {
-            view.setLocationId(location.getId());
+            session.setLocationId(location.getId());
         } else {
-            view.setLocationId(0);
+            session.setLocationId(0);
         }
 
         loadLatch.countDown();
@@ -91,7 +91,7 @@ public class SiteInfoLoader extends BasePresenter {
                 locations.addAll(response.getLocations());
             }
 
-            view.setStudioLocations(locations);
+            session.setStudioLocations(locations);
             loadLatch.countDown();
         });
         locationsRequest.enqueue();
@@ -111,7 +111,7 @@ public class SiteInfoLoader extends BasePresenter {
                 alerts.addAll(response.getClientAlerts());
             }
 
-            view.setClientAlerts(alerts);
+            session.setClientAlerts(alerts);
             loadLatch.countDown();
         });
         clientAlertsRequest.enqueue();
@@ -126,7 +126,7 @@ public class SiteInfoLoader extends BasePresenter {
             loadError = new ApiException(error.getMessage(), loadError);
             loadLatch.countDown();
         }, response -> {
-            view.setMboTabs(response.getMboTabs());
+            session.setMboTabs(response.getMboTabs());
             loadLatch.countDown();
         });
         clientModeTabsRequest.enqueue();
@@ -141,7 +141,7 @@ public class SiteInfoLoader extends BasePresenter {
             loadError = new ApiException(error.getMessage(), loadError);
             loadLatch.countDown();
         }, response -> {
-            view.setLocationSettings(response.getLocationSettings());
+            session.setLocationSettings(response.getLocationSettings());
             loadLatch.countDown();
         });
         locationSettingsRequest.enqueue();
@@ -160,7 +160,7 @@ public class SiteInfoLoader extends BasePresenter {
                     if (loadError != null) {
                         listener.onError(loadError);
                     } else {
-                        listener.onLoaded(view);
+                        listener.onLoaded(session);
                     }
                 }
             });
@@ -177,7 +177,7 @@ public class SiteInfoLoader extends BasePresenter {
                     applyLocation(siteId, locationId);
                 }, error -> {
                     core.logging.Logger.logError(error, "Unable to get locations for siteId %d", siteId);
-                    view.setLocationId(0);
+                    session.setLocationId(0);
                     loadLatch.countDown();
                 });
             }
@@ -220,8 +220,8 @@ public class SiteInfoLoader extends BasePresenter {
         requestClientModeTabs();
         requestClientAlerts();
         requestLocations();
-        if (view.getSelectedSite() != null) {
-            loadSite(view.getSelectedSite().getSiteId(), view.getSelectedSite().getSiteLocationId());
+        if (session.getSelectedSite() != null) {
+            loadSite(session.getSelectedSite().getSiteId(), session.getSelectedSite().getSiteLocationId());
         } else {
             loadLatch.countDown();
         }
@@ -238,12 +238,12 @@ public class SiteInfoLoader extends BasePresenter {
             clientInfoRequest.cancel();
         }
 
-        clientInfoRequest = new GymInfoRequest(siteId, view,
+        clientInfoRequest = new GymInfoRequest(siteId, session,
             response -> {
                 boolean success = response.getContact() != null && response.getContact().getSiteid() != null;
                 if (success) {
                     if (listener != null) {
-                        listener.onUpdated(view);
+                        listener.onUpdated(session);
                     }
                 } else {
                     loadError = new ApiException();
