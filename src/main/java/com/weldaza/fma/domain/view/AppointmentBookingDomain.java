@@ -135,9 +135,9 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 					case R.string.appointment_late_cancel_no_visits:
 						Session session = Session.getInstance(Application.getInstance());
 
-						String api = Application.getInstance().getString(R.string.app_name);
+						String appName = Application.getInstance().getString(R.string.app_name);
 
-						String contact = session.getGymInfo() != null && session.getGymInfo().getContact() != null ? session.getGymInfo().getContact().getTitle() : api;
+						String contact = session.getGymInfo() != null && session.getGymInfo().getContact() != null ? session.getGymInfo().getContact().getTitle() : appName;
 						errorMessage = Application.getInstance().getString(R.string.appointment_late_cancel_no_visits, name, contact);
 						break;
 					case R.string.class_error_client_already_booked:

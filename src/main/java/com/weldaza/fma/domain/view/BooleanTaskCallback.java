@@ -10,7 +10,7 @@ public final class BooleanTaskCallback implements TaskCallback {
     }
 
     @Override
-    public final void onTaskComplete(Object distances) {
-        this.target.handleResult((Boolean) distances);
+    public final void onTaskComplete(Object result) {
+        this.target.handleResult((Boolean) result);
     }
 }
