@@ -17,7 +17,6 @@ import com.weldaza.fma.soap.api.requests.AppointmentRequest;
 import com.weldaza.fma.soap.api.requests.ResourcesRequest;
 import com.weldaza.fma.model.AddOrUpdateAppointmentsResponse;
 import com.weldaza.fma.model.Appointment;
-import com.weldaza.fma.model.Resource;
 import com.weldaza.fma.model.ScheduleItem;
 import com.weldaza.fma.model.Time;
 import com.weldaza.fma.model.Visit;
@@ -267,7 +266,7 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 
 			// Use the first resource, or null if none are required
 			Integer resourceId = response.getResources().size() > 0 ?
-					((Resource) response.getResources().get(0)).getId() :
+					response.getResources().get(0).getId() :
 					null;
 
 			// Once we've completed the fetch of resources, we can begin to
@@ -358,7 +357,6 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 
 		}, response -> {
 			bookingRequest = null;
-			Boolean error = false;
 			setLoading(false);
 
 			// Means we've had a result (could be a failure or
@@ -375,14 +373,13 @@ public class AppointmentBookingDomain extends ClientAccessDomain<AddOrUpdateAppo
 				if (getCallback() != null) {
 					getCallback().onAppointmentBooked(response.getAppointment());
 				}
-				String status = "Success";
 				AnalyticsTracker.getInstance().trackEventArgs("(Booking) | Booked",
 						new Object[]{
 								"Booking Type", "Appointment",
-								"Booking status", status,
+								"Booking status", "Success",
 								"Appointment Type ID", sessionTypeId,
 								"Is waitlist", false,
-								"Error", error
+								"Error", false
 
 						});
 			} else {

@@ -135,7 +135,7 @@ public class ClassBookingPresenter extends ClientAccessDomain<AddClientsToClasse
                             }
                         });
             } else {
-                RequestManager.getInstance().getClassService().enrollInClass(siteId, (long) pendingClassInstanceId.intValue(),
+                RequestManager.getInstance().getClassService().enrollInClass(siteId, pendingClassInstanceId.intValue(),
                         (v) -> {
                             Integer classInstanceId = pendingClassInstanceId;
                             pendingClassInstanceId = null;

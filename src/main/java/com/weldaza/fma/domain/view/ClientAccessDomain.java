@@ -83,8 +83,8 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
 
     @Override
     public void onLoginStarted() {
-        onClientResult((Client) null,
-                (Exception) new ApiException(Application.getInstance().getString(R.string.user_credentials_expired)));
+        onClientResult(null,
+                new ApiException(Application.getInstance().getString(R.string.user_credentials_expired)));
     }
 
     @Override
