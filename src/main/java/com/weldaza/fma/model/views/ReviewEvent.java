@@ -22,17 +22,17 @@ public class ReviewEvent {
     private ReviewEventType type;
 
     /**
-     * @param gymId       the studio's location, compared with the session's master location id
-     * @param userId      the member the review is for
-     * @param schedItemId the class or appointment id
-     * @param serviceName the studio (location) name shown in the notification
+     * @param masterLocationId the studio's location, compared with the session's master location id
+     * @param userId           the member the review is for
+     * @param eventId          the class or appointment id
+     * @param locationName     the studio (location) name shown in the notification
      */
-    public ReviewEvent(int gymId, int userId, int schedItemId, String serviceName, Date endDate,
+    public ReviewEvent(int masterLocationId, int userId, int eventId, String locationName, Date endDate,
                        ReviewEventType type) {
-        this.masterLocationId = gymId;
+        this.masterLocationId = masterLocationId;
         this.userId = userId;
-        this.eventId = schedItemId;
-        this.locationName = serviceName;
+        this.eventId = eventId;
+        this.locationName = locationName;
         this.endDate = endDate == null ? 0 : endDate.getTime();
         this.type = type;
     }
