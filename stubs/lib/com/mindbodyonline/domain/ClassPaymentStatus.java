@@ -3,7 +3,7 @@ package com.mindbodyonline.domain;
 
 public class ClassPaymentStatus {
 
-    // schedule: whether the member holds a pricing option that pays for the class
+    // Whether the member holds a pricing option that pays for the class
     private boolean prepaid;
 
     public boolean isPrepaid() {

@@ -166,7 +166,6 @@ public class ClassTypeObject implements Parcelable {
         this.classTypeId = classTypeId;
     }
 
-    // schedule: the members the schedule, class detail and booking use
     private String prerequisiteNotes;
     private boolean cancelled;
     private boolean substitute;

@@ -5,6 +5,6 @@ import android.os.Parcelable;
 
 public class Enrollment extends ClassTypeObject {
 
-    // schedule: keeps the enrolment an Enrollment when it travels in a Bundle
+    // Keeps the enrolment an Enrollment when it travels in a Bundle
     public static final Parcelable.Creator<Enrollment> CREATOR = creator(Enrollment.class);
 }

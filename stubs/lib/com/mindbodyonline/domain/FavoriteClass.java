@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 public class FavoriteClass extends ClassTypeObject {
 
-    // schedule: a class of another region's studio (its payment status is checked separately)
+    // A class of another region's studio (its payment status is checked separately)
     private boolean crossRegional;
 
     public boolean isCrossRegional() {

@@ -12,7 +12,7 @@ public class LiabilityRelease implements Parcelable {
         return requireInConsumerMode;
     }
 
-    // sign-in: the release's text (HTML), shown on the form and the signature screen; handed between
+    // The release's text (HTML), shown on the form and the signature screen; handed between
     // screens as a Parcelable
     private String text;
 

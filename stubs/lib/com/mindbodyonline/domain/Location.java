@@ -64,7 +64,7 @@ public class Location {
         this.longitude = longitude;
     }
 
-    // schedule: the location's name and its studio's site id
+    // The location's name and its studio's site id
     private String name;
 
     public String getName() {
@@ -79,7 +79,7 @@ public class Location {
         this.siteId = siteId;
     }
 
-    // buy: whether the location takes MINDBODY (exchange) cards
+    // Whether the location takes MINDBODY (exchange) cards
     private boolean exchangeApproved;
 
     public boolean isExchangeApproved() {

@@ -9,7 +9,7 @@ public class Rating {
         return id;
     }
 
-    // my classes: the visit a review is for, its stars and its text
+    // The visit a review is for, its stars and its text
     private long visitId;
     private int rating;
     private String reviewText;

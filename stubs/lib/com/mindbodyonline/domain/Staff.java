@@ -46,7 +46,7 @@ public class Staff implements Parcelable, Serializable, MultiChoiceDialogFragmen
         return gender;
     }
 
-    // schedule: the instructor filter (a named, serializable item) and the instructor profile
+    // The instructor filter (a named, serializable item) and the instructor profile
     public CharSequence getFormattedBio() {
         return bio == null ? "" : Html.fromHtml(bio);
     }

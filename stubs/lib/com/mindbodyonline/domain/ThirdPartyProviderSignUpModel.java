@@ -13,7 +13,7 @@ public class ThirdPartyProviderSignUpModel {
         this.token = token;
     }
 
-    // my account: whether the link was stored (the answer to a link request)
+    // Whether the link was stored (the answer to a link request)
     private boolean success;
 
     public boolean isSuccess() {

@@ -113,7 +113,7 @@ public class User {
         return exchangeUser;
     }
 
-    // sign-in: the birth date ("yyyy-MM-dd") for the account form
+    // The birth date ("yyyy-MM-dd") for the account form
     public String getBirthDate() {
         return birthDate;
     }

@@ -31,7 +31,7 @@ public class Visit {
         this.signedIn = signedIn;
     }
 
-    // recurring: the visit a recurring booking makes of its first class
+    // The visit a recurring booking makes of its first class
     private String className;
     private String startTimeString;
     private String endTimeString;

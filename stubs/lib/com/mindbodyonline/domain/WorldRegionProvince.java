@@ -14,7 +14,7 @@ public class WorldRegionProvince {
         return countryCode;
     }
 
-    // sign-in: the name the province spinner shows
+    // The name the province spinner shows
     private String name;
 
     public String getName() {

@@ -3,7 +3,7 @@ package com.mindbodyonline.domain.apiModels;
 
 public class VisitReview {
 
-    // my classes: a review of one visit
+    // A review of one visit
     private long visitId;
     private int rating;
     private String reviewText;

@@ -93,7 +93,7 @@ public class ClassData implements android.os.Parcelable {
         }
     }
 
-    // recurring: why a class of a recurring booking was not booked, and handing classes between screens
+    // Why a class of a recurring booking was not booked, and handing classes between screens
     private List<String> messages;
 
     /** The server's messages for this class in a booking answer; empty when it was booked. */

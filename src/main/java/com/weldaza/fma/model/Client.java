@@ -239,12 +239,12 @@ public class Client implements Parcelable {
         dest.writeString(new Gson().toJson(this));
     }
 
-    // my account: the balance read from GetClientAccountBalances
+    // The balance read from GetClientAccountBalances
     public void setAccountBalance(Double accountBalance) {
         this.accountBalance = accountBalance;
     }
 
-    // sign-in: filled from the SOAP client record
+    // Filled from the SOAP client record
     public void setEmail(String email) {
         this.email = email;
     }

@@ -46,19 +46,19 @@ public class Location {
         return longitude;
     }
 
-    // recurring / appointments: the studio (site) a location belongs to
+    // The studio (site) a location belongs to
     private int siteId;
 
     public int getSiteId() {
         return siteId;
     }
 
-    // geofence: the site id the SOAP GetLocations answer gives each location
+    // The site id the SOAP GetLocations answer gives each location
     public void setSiteId(Integer siteId) {
         this.siteId = siteId == null ? 0 : siteId;
     }
 
-    // sign-in: filled from the SOAP GetLocations answer and the home-location field
+    // Filled from the SOAP GetLocations answer and the home-location field
     public void setId(Integer id) {
         this.id = id;
     }

@@ -33,7 +33,7 @@ public class Visit implements Parcelable {
         return signedIn;
     }
 
-    // my classes / my account: what a visit read from the SOAP visit lists carries
+    // What a visit read from the SOAP visit lists carries
     private Date endDateTime;
     private Integer classID;
     private Integer appointmentID;
