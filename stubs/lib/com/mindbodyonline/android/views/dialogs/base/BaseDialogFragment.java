@@ -217,8 +217,8 @@ public class BaseDialogFragment<T extends BaseDialogFragment<T>> extends DialogF
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        bindText((TextView) view.findViewById(android.R.id.title), titleText, titleRes);
-        bindText((TextView) view.findViewById(android.R.id.message), messageText, messageRes);
+        bindText(view.findViewById(android.R.id.title), titleText, titleRes);
+        bindText(view.findViewById(android.R.id.message), messageText, messageRes);
 
         if (contentContainer != null) {
             contentContainer.removeAllViews();
