@@ -357,12 +357,12 @@ public abstract class ClientAccessDomain<T, L extends ClientAccessDomain.ViewCal
     }
 
     /**
-     * Fetches the username through the login presenter and marks the
+     * Resends the verification e-mail through the login presenter and marks the
      * domain as loading.
      */
-    public void signInWith(LoginPresenter.UsernameListener listener) {
+    public void resendVerificationEmail(LoginPresenter.UsernameListener listener) {
         setLoading(true);
-        signInDomain.fetchUsername(listener);
+        signInDomain.resendVerificationEmail(listener);
     }
 
 }

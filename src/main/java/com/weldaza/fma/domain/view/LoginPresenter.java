@@ -348,7 +348,7 @@ public class LoginPresenter extends BasePresenter {
         });
     }
 
-    public void fetchUsername(final UsernameListener callback) {
+    public void resendVerificationEmail(final UsernameListener callback) {
         String site = session.getSite().getSiteid();
         if (SessionManager.getUser() != null) {
             RequestManager.getInstance().getUserService().sendActivationEmail(site,
@@ -649,9 +649,9 @@ public class LoginPresenter extends BasePresenter {
         setStatusListener(null);
     }
 
-    private void updateSiteLink(final String siteUsername) {
+    private void requestPasswordChange(final String email) {
         String site = session.getSite().getSiteid();
-        RequestManager.getInstance().getUserService().requestPasswordReset(site, siteUsername, SessionManager.getToken(),
+        RequestManager.getInstance().getUserService().requestPasswordReset(site, email, SessionManager.getToken(),
                 new Response.Listener<Void>() {
                     @Override
                     public void onResponse(Void response) {
@@ -677,13 +677,13 @@ public class LoginPresenter extends BasePresenter {
     public void verifyEmail(final String email, final boolean forgotPassword) {
 
         if (SessionManager.getUser() != null) {
-            updateSiteLink(email);
+            requestPasswordChange(email);
         } else {
             RequestManager.getInstance().getUserService().findUserByEmail(email, SessionManager.getToken(),
                     new Response.Listener<Void>() {
                         @Override
                         public void onResponse(Void response) {
-                            updateSiteLink(email);
+                            requestPasswordChange(email);
                         }
                     },
                     new Response.ErrorListener() {

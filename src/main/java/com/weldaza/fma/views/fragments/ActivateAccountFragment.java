@@ -57,7 +57,7 @@ public class ActivateAccountFragment extends BaseFragment {
     private void resendVerificationEmail() {
         AnalyticsTracker.getInstance().trackEventArgs("(Verification Email Screen) | Button tapped", "Button tapped", "Resend verification email");
 
-        verificationPresenter.fetchUsername(new LoginPresenter.UsernameListener() {
+        verificationPresenter.resendVerificationEmail(new LoginPresenter.UsernameListener() {
             @Override
             public void onUsernameLoaded(String username) {
                 DialogHelper.showActivationSentDialog(getFragmentManager(), getContext(), username, getTag());

@@ -1244,7 +1244,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
             switch (which) {
                 case 4:
                     getDialogHelper().showProgress();
-                    classPresenter.signInWith(
+                    classPresenter.resendVerificationEmail(
                             new LoginPresenter.UsernameListener() {
                                 @Override
                                 public void onUsernameLoaded(String newUsername) {

@@ -970,7 +970,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             switch (button) {
                 case 4:
                     getDialogHelper().showProgress();
-                    classSignupPresenter.signInWith(new LoginPresenter.UsernameListener() {
+                    classSignupPresenter.resendVerificationEmail(new LoginPresenter.UsernameListener() {
 
                         @Override
                         public void onUsernameLoaded(String username) {
