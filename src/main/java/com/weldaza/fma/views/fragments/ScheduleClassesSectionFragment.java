@@ -35,7 +35,7 @@ import java.util.Map;
 /**
  * Displays the class schedule with a staff filter
  */
-public class ScheduleClassesFragment2 extends ScheduleBaseFragment<ScheduleClassesAdapter>
+public class ScheduleClassesSectionFragment extends ScheduleBaseFragment<ScheduleClassesAdapter>
         implements ScheduleFilters.Listener {
 
     private static final String STAFF_DIALOG_TAG = "ScheduleClasses.STAFF_DIALOG";
