@@ -338,7 +338,7 @@ public class DialogHelper {
      * once it closes, the callback is offered to share.
      */
     public void showButtons(String message, SparseArray<CharSequence> labels, DialogInterface.OnClickListener listener,
-                            com.weldaza.fma.views.fragments.AccountActivation.Callback onClosed) {
+                            com.weldaza.fma.views.fragments.BookingSuccess.Callback onClosed) {
         hideProgress();
         if (!canShow()) {
             return;

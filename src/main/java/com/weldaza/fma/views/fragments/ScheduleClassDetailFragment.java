@@ -70,7 +70,7 @@ import java.util.Map;
 public class ScheduleClassDetailFragment extends BaseFragment implements
         ClassBookingPresenter.ClassBookingView,
         RetainedFragment.Retainable,
-        AccountActivation.Callback,
+        BookingSuccess.Callback,
         VisitCancelController.VisitCancelListener,
         DialogButtonListener.Callback {
 

@@ -5,9 +5,9 @@ import android.content.DialogInterface;
 /**
  * What follows a finished booking dialog.
  */
-public final class AccountActivation {
+public final class BookingSuccess {
 
-    private AccountActivation() {
+    private BookingSuccess() {
     }
 
     /** Told when the booking-success dialog closes: the member is offered to share the class. */
