@@ -27,7 +27,7 @@ public class ScheduleFragment extends ScheduleListFragment<ScheduleAdapter> {
 
         final GymSettings gymSettings = getSession() != null && getSession().getGymInfo() != null ? getSession().getGymInfo().getSettings() : null;
         if (gymSettings != null && gymSettings.getGroupAppointmentsPrograms() != null && gymSettings.getGroupAppointmentsPrograms()) {
-            ((BaseListAdapter) getAdapter2()).groupByProgram();
+            ((BaseListAdapter) getSource()).groupByProgram();
         }
     }
 

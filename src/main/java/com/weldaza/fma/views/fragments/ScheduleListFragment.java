@@ -189,7 +189,7 @@ public abstract class ScheduleListFragment<T extends ScheduleListFragment.Source
         return source;
     }
 
-    public T getAdapter2() {
+    public T getSource() {
         return source;
     }
 
