@@ -24,14 +24,14 @@ import app.session.SessionManager;
 
 public class PerkvilleSubscribeFragment extends AccountBaseFragment {
 
-    private TextView subscriptionFailedView;
+    private TextView emailView;
     private PKVSubscribeRequest subscribeRequest;
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_perkville_subscribe, container, false);
 
-        subscriptionFailedView = view.findViewById(R.id.email);
+        emailView = view.findViewById(R.id.email);
 
         int successColor = ContextCompat.getColor(view.getContext(), R.color.successAction);
         View.OnClickListener onClickListener = view1 -> onSendEmailClicked((Button) view1);
@@ -41,8 +41,8 @@ public class PerkvilleSubscribeFragment extends AccountBaseFragment {
 
         sendEmailButton.setOnClickListener(onClickListener);
 
-        IconDrawable idMapDrawable = new IconDrawable(getActivity(), FontAwesomeIcons.fa_envelope_o).color(0xFF333333).sizeDp(16);
-        subscriptionFailedView.setCompoundDrawablesWithIntrinsicBounds(idMapDrawable, null, null, null);
+        IconDrawable emailIcon = new IconDrawable(getActivity(), FontAwesomeIcons.fa_envelope_o).color(0xFF333333).sizeDp(16);
+        emailView.setCompoundDrawablesWithIntrinsicBounds(emailIcon, null, null, null);
 
         return view;
     }
@@ -61,7 +61,7 @@ public class PerkvilleSubscribeFragment extends AccountBaseFragment {
     public void onResume() {
         super.onResume();
 
-        subscriptionFailedView.setText(getLoginEmail());
+        emailView.setText(getLoginEmail());
     }
 
     private void onSendEmailClicked(Button button) {
