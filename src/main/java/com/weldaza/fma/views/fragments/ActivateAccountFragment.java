@@ -19,7 +19,7 @@ import com.weldaza.mightypilates.R;
 import com.mindbodyonline.domain.User;
 
 public class ActivateAccountFragment extends BaseFragment {
-    private DialogHelper dialogHelper2;
+    private DialogHelper errorDialogHelper;
     private LoginPresenter verificationPresenter;
 
     @Override
@@ -39,7 +39,7 @@ public class ActivateAccountFragment extends BaseFragment {
         Button resendActivationButton = (Button)view.findViewById(R.id.resend_activation);
         ViewUtils.setButtonColor(resendActivationButton, ContextCompat.getColor(getContext(), R.color.successAction));
         resendActivationButton.setOnClickListener(v -> resendVerificationEmail());
-        dialogHelper2 = new DialogHelper(getActivity());
+        errorDialogHelper = new DialogHelper(getActivity());
 
         return view;
     }
@@ -65,7 +65,7 @@ public class ActivateAccountFragment extends BaseFragment {
 
             @Override
             public void onUsernameError(Exception e) {
-                dialogHelper2.showError(e);
+                errorDialogHelper.showError(e);
             }
         });
     }
