@@ -183,9 +183,9 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         dataManager = getApp().getCredentialsManager();
 
         if (savedInstanceState != null) {
-            DialogFragment removedDialog = DialogHelper.findShownDialog(getActivity());
-            if (removedDialog != null) {
-                restoreDialogListener(removedDialog);
+            DialogFragment shownDialog = DialogHelper.findShownDialog(getActivity());
+            if (shownDialog != null) {
+                restoreDialogListener(shownDialog);
             }
         }
     }
@@ -329,11 +329,11 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         GymSettings gymSettings = Session.getInstance(getActivity()).getGymInfo().getSettings();
         LocationMBOSettings settings = Session.getInstance(getActivity())
                 .getLocationSettings();
-        boolean showVoucherArrow = settings != null
+        boolean subsInRed = settings != null
                 && settings.getSubsInRed();
 
         reservationPanel
-                .bind(classObject, gymSettings, showVoucherArrow);
+                .bind(classObject, gymSettings, subsInRed);
     }
 
     private void buildReservationRows() {
@@ -587,7 +587,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
      */
 
     private void onStartDateSelected(int day, int month, int year) {
-        Calendar fmaDate = new GregorianCalendar(year, month, day);
+        Calendar selectedDate = new GregorianCalendar(year, month, day);
 
         /**
          * The start date cannot be before the class day
@@ -595,8 +595,8 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         Calendar classDate = Calendar.getInstance();
         classDate.setTime(classObject.getStartDate());
 
-        int currentDay = fmaDate.get(Calendar.DAY_OF_YEAR);
-        int currentYear = fmaDate.get(Calendar.YEAR);
+        int currentDay = selectedDate.get(Calendar.DAY_OF_YEAR);
+        int currentYear = selectedDate.get(Calendar.YEAR);
         int classDay = classDate.get(Calendar.DAY_OF_YEAR);
         int classYear = classDate.get(Calendar.YEAR);
         if (classYear > currentYear
@@ -607,7 +607,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             getDialogHelper().showError(dateException);
         } else {
 
-            startDate = fmaDate.getTime();
+            startDate = selectedDate.getTime();
 
             // If the start date is after the currently selected end date,
             // switch end date to this value
@@ -627,7 +627,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     }
 
     private void onEndDateSelected(int day, int month, int year) {
-        Calendar fmaDate = new GregorianCalendar(year, month, day);
+        Calendar selectedDate = new GregorianCalendar(year, month, day);
 
         /**
          * The end date cannot be before the class day, nor before the start date's day
@@ -638,19 +638,19 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
         startDay.setTime(startDate);
         ActivityHelper.setToStartOfDay(startDay);
 
-        int currentDay = fmaDate.get(Calendar.DAY_OF_YEAR);
-        int currentYear = fmaDate.get(Calendar.YEAR);
+        int currentDay = selectedDate.get(Calendar.DAY_OF_YEAR);
+        int currentYear = selectedDate.get(Calendar.YEAR);
         int classDay = classDate.get(Calendar.DAY_OF_YEAR);
         int classYear = classDate.get(Calendar.YEAR);
         if (classYear > currentYear
-                || (classYear == currentYear && classDay > currentDay) || fmaDate.before(startDay)) {
+                || (classYear == currentYear && classDay > currentDay) || selectedDate.before(startDay)) {
 
             Exception dateException = new ApiException(
                     getString(R.string.class_signup_date_end_before_start));
             getDialogHelper().showError(dateException);
         } else {
 
-            endDate = fmaDate.getTime();
+            endDate = selectedDate.getTime();
 
             String subtitle = String.format("(%s)", dateFormat.format(endDate));
 
