@@ -223,12 +223,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
                             (settings != null && settings.getSelfCheckinAlarmMin() != null) ?
                                     settings.getSelfCheckinAlarmMin() : 10;
 
-                    boolean withinMaxTimeToSHowCheckInButton =
+                    boolean withinMaxTimeToShowCheckInButton =
                             classObject.getStartDate().getTime() - System.currentTimeMillis() < (selfCheckinMaxMinutes * 60000);
 
                     Visit checkinVisit = classObject.getVisits()[0];
 
-                    if (gymDataManager.canSelfSignIn() && withinMaxTimeToSHowCheckInButton &&
+                    if (gymDataManager.canSelfSignIn() && withinMaxTimeToShowCheckInButton &&
                             (state != 16) &&
                             !checkinVisit.isSignedIn()) {
 
@@ -813,9 +813,9 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
         Map<String, String> params = new HashMap<String, String>();
         int classId = classObject.getId();
-        int visitId = classObject.getWaitlistID();
+        int waitlistId = classObject.getWaitlistID();
         params.put("classID", String.valueOf(classId));
-        params.put("waitlistEntryID", String.valueOf(visitId));
+        params.put("waitlistEntryID", String.valueOf(waitlistId));
 
         getDialogHelper().hideProgress();
 
@@ -950,12 +950,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
             if (gymDataManager.isCrossRegional()) {
 
-                String cityName =
+                String studioName =
                         getApp().getSelectedGym() != null ?
                                 getApp().getSelectedGym().getStudio() : getString(R.string.app_name);
 
                 AlarmScheduler.scheduleClassReview(getContext(), gymDataManager.getMasterLocationId(), classObject.getId(),
-                        cityName, classObject.getEndDate());
+                        studioName, classObject.getEndDate());
             }
 
             AnalyticsTracker.getInstance().trackLegacyEvent("CrossRegionalAddClientsToClasses", params);
@@ -1045,12 +1045,12 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
         if (gymDataManager.isCrossRegional()) {
 
-            String cityName =
+            String studioName =
                     getApp().getSelectedGym() != null ?
                             getApp().getSelectedGym().getStudio() : getString(R.string.app_name);
 
             AlarmScheduler.cancelClassReview(getContext(), gymDataManager.getMasterLocationId(), classObject.getId(),
-                    cityName, classObject.getEndDate());
+                    studioName, classObject.getEndDate());
         }
     }
 
