@@ -1216,7 +1216,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         if ("DIALOG_TAG_REQUIRED_FIELDS".equals(tag)) {
 
             switch (which) {
-                case 3:
+                case DialogButtonListener.BUTTON_ACTION:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
                                 NavigationTargets.editProfile());
@@ -1231,7 +1231,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
         } else if ("DIALOG_TAG_BILLING_INFO".equals(tag)) {
             switch (which) {
-                case 3:
+                case DialogButtonListener.BUTTON_ACTION:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(
                                 NavigationTargets.billingInfoFragment());
@@ -1242,7 +1242,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
 
         } else if ("DIALOG_TAG_ACTIVATE_ACCOUNT".equals(tag)) {
             switch (which) {
-                case 4:
+                case DialogButtonListener.BUTTON_SECOND_ACTION:
                     getDialogHelper().showProgress();
                     classPresenter.resendVerificationEmail(
                             new LoginPresenter.UsernameListener() {

@@ -373,12 +373,12 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             boolean showArrow = false;
 
             switch (i) {
-                case 0:
+                case PICKER_RECURRING:
                     subtitle = getString(R.string.reservation_weeks_row,
                             everyAmountValue, everyTypeValue);
                     showArrow = true;
                     break;
-                case 1:
+                case PICKER_DAYS:
                     // Build array of selected days from list
                     String[] selectedDaysString = new String[daysOfWeek.length];
                     int numSelectedDays = 0;
@@ -399,12 +399,12 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
                     showArrow = true;
                     break;
-                case 2:
+                case PICKER_START:
 
                     subtitle = String.format("(%s)", dateFormat.format(startDate));
                     showArrow = true;
                     break;
-                case 3:
+                case PICKER_END:
                     subtitle = String.format("(%s)", dateFormat.format(endDate));
                     showArrow = true;
                     break;
@@ -462,7 +462,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             String subtitle = getString(R.string.reservation_weeks_row,
                     everyAmountValue, everyTypeValue);
 
-            ReservationCellInfo recurringCell = reservationItems.get(0);
+            ReservationCellInfo recurringCell = reservationItems.get(PICKER_RECURRING);
             recurringCell.setText(subtitle);
 
             updateVisitCount();
@@ -492,7 +492,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
             ScheduleClassSignupFragment.this.selectedDays = selected;
 
-            ReservationCellInfo daysCell = reservationItems.get(1);
+            ReservationCellInfo daysCell = reservationItems.get(PICKER_DAYS);
             daysCell.setText(StringUtils.join(finalSelectedDaysString, " - "));
 
             updateVisitCount();
@@ -617,7 +617,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
             String subtitle = String.format("(%s)", dateFormat.format(startDate));
 
-            ReservationCellInfo item = reservationItems.get(2);
+            ReservationCellInfo item = reservationItems.get(PICKER_START);
             item.setText(subtitle);
 
             updateVisitCount();
@@ -654,7 +654,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
             String subtitle = String.format("(%s)", dateFormat.format(endDate));
 
-            ReservationCellInfo item = reservationItems.get(3);
+            ReservationCellInfo item = reservationItems.get(PICKER_END);
             item.setText(subtitle);
 
             updateVisitCount();
@@ -944,7 +944,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
     public void onDialogButtonClick(DialogButtonListener dialog, String tag, int button) {
         if (DIALOG_TAG_REQUIRED_FIELDS.equals(tag)) {
             switch (button) {
-                case 3:
+                case DialogButtonListener.BUTTON_ACTION:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.editProfile());
                     }
@@ -956,7 +956,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             }
         } else if (DIALOG_TAG_BILLING_INFO.equals(tag)) {
             switch (button) {
-                case 3:
+                case DialogButtonListener.BUTTON_ACTION:
                     if (getActivity() instanceof MainNavigationActivity) {
                         ((MainNavigationActivity) getActivity()).navigateTo(NavigationTargets.billingInfoFragment());
                     }
@@ -968,7 +968,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
             }
         } else if (DIALOG_TAG_ACTIVATE_ACCOUNT.equals(tag)) {
             switch (button) {
-                case 4:
+                case DialogButtonListener.BUTTON_SECOND_ACTION:
                     getDialogHelper().showProgress();
                     classSignupPresenter.resendVerificationEmail(new LoginPresenter.UsernameListener() {
 
