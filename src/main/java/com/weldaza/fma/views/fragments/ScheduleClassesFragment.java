@@ -2,6 +2,7 @@ package com.weldaza.fma.views.fragments;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -124,7 +125,7 @@ public class ScheduleClassesFragment extends ScheduleListFragment<ScheduleClasse
             @Override
             public void onClick(View v) {
                 PopupMenu popup = new PopupMenu(getContext(), v);
-                popup.getMenu().add(0, R.string.filter_staff_title, 1, R.string.filter_staff_title);
+                popup.getMenu().add(Menu.NONE, R.string.filter_staff_title, Menu.FIRST, R.string.filter_staff_title);
 
                 popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
