@@ -73,7 +73,7 @@ public class PerkvilleInviteFragment extends AccountBaseFragment {
                                 }
                             });
                 } else if (response.isFailure() && response.getErrors() != null && response.getErrors().size() > 0){
-                    PKVErrorCode err = (PKVErrorCode) response.getErrors().get(0);
+                    PKVErrorCode err = response.getErrors().get(0);
                     getDialogHelper().showError(getString(R.string.dialog_error_title), new Throwable(err.getMessage()));
                 } else {
                     getDialogHelper().showError(getString(R.string.dialog_error_title), new Throwable(getString(R.string.pkv_invite_failed)));

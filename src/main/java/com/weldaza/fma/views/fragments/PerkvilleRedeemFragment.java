@@ -163,7 +163,7 @@ public class PerkvilleRedeemFragment extends RefreshableListFragment implements 
                         }
                     });
                 } else if (response.getErrors() != null && response.getErrors().size() > 0) {
-                    PKVErrorCode errorCode = (PKVErrorCode) response.getErrors().get(0);
+                    PKVErrorCode errorCode = response.getErrors().get(0);
                     String messageStr = errorCode.getMessage();
 
                     if (errorCode.getCodeType() == PKVErrorCode.PKVErrorCodes.PKVNotEnoughPointsError) {

@@ -94,7 +94,7 @@ public class PerkvilleSubscribeFragment extends AccountBaseFragment {
                         }
                     });
                 } else if (response.isFailure() && response.getErrors() != null && response.getErrors().size() > 0) {
-                    PKVErrorCode errorCode = (PKVErrorCode) response.getErrors().get(0);
+                    PKVErrorCode errorCode = response.getErrors().get(0);
 
                     Throwable message = new Throwable(errorCode.getMessage());
                     getDialogHelper().showError(message);
