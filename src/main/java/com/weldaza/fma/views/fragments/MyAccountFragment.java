@@ -8,8 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import app.api.PaymentUtils;
 import core.common.sales.api.model.util.DecimalUtils;
 import app.session.SessionManager;
@@ -487,7 +485,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
 
         viewModel.release();
 
-        if (getAdapter() != null) setAdapter((RecyclerView.Adapter) null);
+        if (getAdapter() != null) setAdapter(null);
 
         if (programsRequest != null) {
             programsRequest.cancel();
@@ -521,8 +519,8 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
 
     @Override
     public void onResume() {
-        viewModel.setPaymentConfigListener((CheckoutController.PaymentConfigListener) this);
-        viewModel.setAccountListener((CheckoutController.AccountListener) this);
+        viewModel.setPaymentConfigListener(this);
+        viewModel.setAccountListener(this);
         super.onResume();
     }
 
@@ -626,7 +624,7 @@ public class MyAccountFragment extends VerifiedGateFragment implements CheckoutC
                         getDialogHelper().hideProgress();
 
                         if (response.isSuccess()) {
-                            getDialogHelper().showMessage(getString(R.string.profile_link_facebook_success), (DialogInterface.OnClickListener) null);
+                            getDialogHelper().showMessage(getString(R.string.profile_link_facebook_success), null);
 
                             AnalyticsTracker.getInstance().trackEventArgs("(My Info) | Connected Facebook to existing account", new Object[]{"Error", false});
                         } else {
