@@ -5,7 +5,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.weldaza.fma.model.GymSettings;
 import com.weldaza.fma.model.SessionType;
 import com.weldaza.fma.util.AnalyticsTracker;
-import com.weldaza.fma.views.adapters.BaseListAdapter;
 import com.weldaza.fma.views.adapters.schedule.ScheduleAdapter;
 import com.weldaza.fma.views.adapters.schedule.ScheduleLoader;
 
@@ -27,7 +26,7 @@ public class ScheduleFragment extends ScheduleListFragment<ScheduleAdapter> {
 
         final GymSettings gymSettings = getSession() != null && getSession().getGymInfo() != null ? getSession().getGymInfo().getSettings() : null;
         if (gymSettings != null && gymSettings.getGroupAppointmentsPrograms() != null && gymSettings.getGroupAppointmentsPrograms()) {
-            ((BaseListAdapter) getSource()).groupByProgram();
+            getSource().groupByProgram();
         }
     }
 
