@@ -36,7 +36,7 @@ public class ActivateAccountFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_activate_your_account, container, false);
 
-        Button resendActivationButton = (Button)view.findViewById(R.id.resend_activation);
+        Button resendActivationButton = view.findViewById(R.id.resend_activation);
         ViewUtils.setButtonColor(resendActivationButton, ContextCompat.getColor(getContext(), R.color.successAction));
         resendActivationButton.setOnClickListener(v -> resendVerificationEmail());
         errorDialogHelper = new DialogHelper(getActivity());

@@ -95,10 +95,10 @@ public class AppointmentDetailFragment extends BaseFragment implements Appointme
         setOptionalText((TextView) view.findViewById(R.id.appointment_location),
                 item.getLocation() == null ? null : item.getLocation().getName());
 
-        messageView = (TextView) view.findViewById(R.id.appointment_message);
-        notesView = (EditText) view.findViewById(R.id.appointment_notes);
-        cancelButton = (Button) view.findViewById(R.id.appointment_cancel_button);
-        timesList = (ListView) view.findViewById(R.id.appointment_times);
+        messageView = view.findViewById(R.id.appointment_message);
+        notesView = view.findViewById(R.id.appointment_notes);
+        cancelButton = view.findViewById(R.id.appointment_cancel_button);
+        timesList = view.findViewById(R.id.appointment_times);
 
         if (visit != null) {
             showCancel();

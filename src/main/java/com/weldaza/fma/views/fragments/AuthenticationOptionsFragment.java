@@ -21,9 +21,9 @@ public class AuthenticationOptionsFragment extends BaseFragment implements View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_authentication_options, container, false);
-        loginButton = (Button) view.findViewById(R.id.login);
-        createAccountButton = (Button) view.findViewById(R.id.create_account);
-        cancelButton = (Button) view.findViewById(R.id.cancel);
+        loginButton = view.findViewById(R.id.login);
+        createAccountButton = view.findViewById(R.id.create_account);
+        cancelButton = view.findViewById(R.id.cancel);
         loginButton.setOnClickListener(this);
         createAccountButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -57,8 +57,8 @@ public class EnrollmentsFragment extends BaseFragment implements EnrollmentPrese
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_enrollments, container, false);
-        messageView = (TextView) view.findViewById(R.id.enrollments_message);
-        list = (ListView) view.findViewById(R.id.enrollments_list);
+        messageView = view.findViewById(R.id.enrollments_message);
+        list = view.findViewById(R.id.enrollments_list);
         list.setOnItemClickListener((parent, row, position, id) -> confirmEnrollment(enrollments.get(position)));
         showEnrollments();
         return view;

@@ -133,16 +133,16 @@ public class MemberCardFragment extends BaseGatedFragment {
         }
 
         view = inflater.inflate(R.layout.fragment_profile_member_card, container, false);
-        profilePicView = (ImageView) view.findViewById(R.id.profile_pic);
-        nameView = (TextView) view.findViewById(R.id.profile_client_name);
-        emailView = (TextView) view.findViewById(R.id.profile_client_mail);
-        phoneView = (TextView) view.findViewById(R.id.profile_client_phone);
-        addressView = (TextView) view.findViewById(R.id.profile_client_address);
-        cityView = (TextView) view.findViewById(R.id.profile_client_city);
-        countryView = (TextView) view.findViewById(R.id.profile_client_country);
-        memberIdView = (TextView) view.findViewById(R.id.member_card_id);
-        loadingView = (ProgressBar) view.findViewById(R.id.member_card_loading);
-        barcodeView = (ImageView) view.findViewById(R.id.member_card_barcode);
+        profilePicView = view.findViewById(R.id.profile_pic);
+        nameView = view.findViewById(R.id.profile_client_name);
+        emailView = view.findViewById(R.id.profile_client_mail);
+        phoneView = view.findViewById(R.id.profile_client_phone);
+        addressView = view.findViewById(R.id.profile_client_address);
+        cityView = view.findViewById(R.id.profile_client_city);
+        countryView = view.findViewById(R.id.profile_client_country);
+        memberIdView = view.findViewById(R.id.member_card_id);
+        loadingView = view.findViewById(R.id.member_card_loading);
+        barcodeView = view.findViewById(R.id.member_card_barcode);
         profilePicView.setVisibility(selectedGymSettings != null && selectedGymSettings.getHideUserPhoto() ? View.GONE : View.VISIBLE);
         return view;
     }

@@ -32,7 +32,7 @@ public class RefreshableListFragment extends BaseFragment implements SwipeRefres
     private boolean loadingMore;
 
     public void setupViews(View v) {
-        swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipeRefresh = v.findViewById(R.id.swipe_container);
 
         if (swipeRefresh != null) {
             swipeRefresh.setColorSchemeResources(R.color.primaryAction,
@@ -42,7 +42,7 @@ public class RefreshableListFragment extends BaseFragment implements SwipeRefres
             swipeRefresh.setOnRefreshListener(this);
         }
 
-        recyclerView = (RecyclerView) v.findViewById(android.R.id.list);
+        recyclerView = v.findViewById(android.R.id.list);
         setupRecyclerView(recyclerView);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {

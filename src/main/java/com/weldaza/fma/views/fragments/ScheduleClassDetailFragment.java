@@ -541,11 +541,11 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         }
 
         /* Bind views */
-        classButton = (Button) view.findViewById(R.id.class_button);
-        bookMultipleButton = (Button) view.findViewById(R.id.book_multiple);
-        bookingMessage = (TextView) view.findViewById(R.id.booking_message);
+        classButton = view.findViewById(R.id.class_button);
+        bookMultipleButton = view.findViewById(R.id.book_multiple);
+        bookingMessage = view.findViewById(R.id.booking_message);
 
-        classDetailText = (TextView) view.findViewById(R.id.class_detail);
+        classDetailText = view.findViewById(R.id.class_detail);
         detailViewHolder = new ReservationPanel(this, view);
 
         /* Theme dynamic views ONLY */
@@ -561,7 +561,7 @@ public class ScheduleClassDetailFragment extends BaseFragment implements
         MainNavigationActivity mainActivity = (MainNavigationActivity) getActivity();
         mainActivity.setActionBarLayout(R.layout.schedule_detail_custom_navigation);
 
-        IconTextView shareButton = (IconTextView) mainActivity.getActionBarCustomView().findViewById(R.id.schedule_share);
+        IconTextView shareButton = mainActivity.getActionBarCustomView().findViewById(R.id.schedule_share);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

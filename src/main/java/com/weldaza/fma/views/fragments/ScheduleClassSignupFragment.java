@@ -213,9 +213,9 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
          * Fill reservation list view
          */
 
-        recurringButton = (Button) fragmentView
+        recurringButton = fragmentView
                 .findViewById(R.id.class_reservation_recurring);
-        reservationList = (ListView) fragmentView
+        reservationList = fragmentView
                 .findViewById(R.id.class_reservation_list);
 
         buildReservationRows();

@@ -187,13 +187,13 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.fragment_create_account, container, false);
 
-        fieldContainer = (ViewGroup) rootView.findViewById(R.id.field_container);
+        fieldContainer = rootView.findViewById(R.id.field_container);
 
-        final Button skip = (Button) rootView.findViewById(R.id.skip);
+        final Button skip = rootView.findViewById(R.id.skip);
 
         if (getArguments() != null && getArguments().containsKey(ARG_SHOW_SUBSCRIBER_HEADER)) {
             subscriberHeader = inflater.inflate(R.layout.update_info_subscriber_header, fieldContainer, false);
-            TextView header = (TextView) subscriberHeader.findViewById(R.id.header);
+            TextView header = subscriberHeader.findViewById(R.id.header);
             header.setText(getString(R.string.update_profile_subscriber_text, getApp().getSelectedGym().getStudio()));
             skip.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -208,7 +208,7 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
             subscriberHeader = null;
         }
 
-        Button submitBtn = (Button) rootView.findViewById(R.id.create_account);
+        Button submitBtn = rootView.findViewById(R.id.create_account);
         submitBtn.setText(R.string.profile_updatemyinfo_update_account);
         ViewUtils.setButtonColor(submitBtn, ContextCompat.getColor(getContext(), R.color.successAction));
         submitBtn.setOnClickListener(view -> confirmAndSubmit());
@@ -359,12 +359,12 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
                 cafd.updateDialogListener();
             } else if (field.equals(CreateAccountFieldType.EmergencyContactInfoName)) {
                 View sectionHeader = getActivity().getLayoutInflater().inflate(R.layout.collapsible_header_row, fieldContainer, false);
-                TextView sectionHeaderText = ((TextView) sectionHeader.findViewById(android.R.id.text1));
+                TextView sectionHeaderText = sectionHeader.findViewById(android.R.id.text1);
                 sectionHeaderText.setText(R.string.create_account_label_emergency_contact_info_header);
                 fieldContainer.addView(sectionHeader);
             } else if (field.equals(CreateAccountFieldType.LiabilityRelease)) {
                 View sectionHeader = getActivity().getLayoutInflater().inflate(R.layout.collapsible_header_row, fieldContainer, false);
-                TextView sectionHeaderText = ((TextView) sectionHeader.findViewById(android.R.id.text1));
+                TextView sectionHeaderText = sectionHeader.findViewById(android.R.id.text1);
                 sectionHeaderText.setText(R.string.create_account_label_liability_release);
                 fieldContainer.addView(sectionHeader);
                 // Liability Release

@@ -93,9 +93,9 @@ public class RateReviewDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_rate_review, null);
-        TextView visitName = (TextView) view.findViewById(R.id.rate_review_visit_name);
-        starBar = (StarBar) view.findViewById(R.id.rate_review_stars);
-        reviewText = (EditText) view.findViewById(R.id.rate_review_text);
+        TextView visitName = view.findViewById(R.id.rate_review_visit_name);
+        starBar = view.findViewById(R.id.rate_review_stars);
+        reviewText = view.findViewById(R.id.rate_review_text);
 
         visitName.setText(visit == null || visit.getName() == null ? "" : Html.fromHtml(visit.getName()));
         starBar.setEditable(true);

@@ -29,11 +29,11 @@ public class ReservationPanel {
 
     public ReservationPanel(Fragment fragment, View view) {
         this.fragment = fragment;
-        nameView = (TextView) view.findViewById(R.id.reservation_class_name);
-        dateView = (TextView) view.findViewById(R.id.reservation_class_date);
-        timeView = (TextView) view.findViewById(R.id.reservation_class_time);
-        staffView = (TextView) view.findViewById(R.id.reservation_class_staff);
-        locationView = (TextView) view.findViewById(R.id.reservation_class_location);
+        nameView = view.findViewById(R.id.reservation_class_name);
+        dateView = view.findViewById(R.id.reservation_class_date);
+        timeView = view.findViewById(R.id.reservation_class_time);
+        staffView = view.findViewById(R.id.reservation_class_staff);
+        locationView = view.findViewById(R.id.reservation_class_location);
     }
 
     /**
