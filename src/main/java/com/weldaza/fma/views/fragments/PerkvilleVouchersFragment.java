@@ -64,8 +64,7 @@ public class PerkvilleVouchersFragment extends RefreshableListFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_perkville_vouchers, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_perkville_vouchers, container, false);
     }
 
     @Override

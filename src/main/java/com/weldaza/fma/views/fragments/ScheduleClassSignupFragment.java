@@ -315,9 +315,7 @@ public class ScheduleClassSignupFragment extends BaseFragment implements
 
     private void updateVisitCount() {
         if (classSchedule != null) {
-            String[] days = daysOfWeek;
-
-            List<Date> recurringDates = ClassBookingPresenter.buildRecurringDates(days, everyAmountValue, selectedDays, everyTypeValue,
+            List<Date> recurringDates = ClassBookingPresenter.buildRecurringDates(daysOfWeek, everyAmountValue, selectedDays, everyTypeValue,
                     classSchedule, startDate, endDate);
             int numberOfRecurringVisits = recurringDates.size();
 

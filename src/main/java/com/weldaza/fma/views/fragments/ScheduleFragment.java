@@ -16,8 +16,7 @@ public class ScheduleFragment extends ScheduleListFragment<ScheduleAdapter> {
     @Override
     protected void createAdapter() {
         getCalendar().setTime(new Date());
-        ScheduleAdapter schedulerAdapter = new ScheduleAdapter(getActivity(), getSession(), adapterListener);
-        setAdapter(schedulerAdapter);
+        setAdapter(new ScheduleAdapter(getActivity(), getSession(), adapterListener));
     }
 
     @Override

@@ -18,8 +18,7 @@ public abstract class VerifiedGateFragment extends RefreshableListFragment {
 
         View emptyView = getEmptyView();
         if (emptyView != null && emptyView instanceof TextView) {
-            int emptyMessage = getEmptyMessage();
-            ((TextView) emptyView).setText(emptyMessage);
+            ((TextView) emptyView).setText(getEmptyMessage());
         }
     }
 
