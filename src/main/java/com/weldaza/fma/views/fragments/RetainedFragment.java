@@ -13,7 +13,7 @@ public final class RetainedFragment {
     private RetainedFragment() {
     }
 
-    /** A fragment whose presenters outlive its view (the one retained-state type; also named StateRetainer). */
+    /** A fragment whose presenters outlive its view. */
     public interface Retainable {
 
         Map<String, Object> getRetainedObjects();
