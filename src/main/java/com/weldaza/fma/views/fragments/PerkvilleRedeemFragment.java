@@ -177,8 +177,8 @@ public class PerkvilleRedeemFragment extends RefreshableListFragment implements 
                     getDialogHelper().showError(getString(R.string.dialog_error_title), message);
                 }
             } else {
-                Throwable title = new Throwable(getString(R.string.server_data_error));
-                getDialogHelper().showError(getString(R.string.dialog_error_title), title);
+                Throwable message = new Throwable(getString(R.string.server_data_error));
+                getDialogHelper().showError(getString(R.string.dialog_error_title), message);
             }
         }, error -> {
             getDialogHelper().hideProgress();
