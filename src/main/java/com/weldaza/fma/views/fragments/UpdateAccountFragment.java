@@ -81,8 +81,8 @@ public class UpdateAccountFragment extends BaseGatedFragment implements
         super();
     }
 
-    public static com.weldaza.fma.views.fragments.UpdateAccountFragment newInstance(boolean showSubscriberHeader) {
-        com.weldaza.fma.views.fragments.UpdateAccountFragment fragment = new com.weldaza.fma.views.fragments.UpdateAccountFragment();
+    public static UpdateAccountFragment newInstance(boolean showSubscriberHeader) {
+        UpdateAccountFragment fragment = new UpdateAccountFragment();
         if(showSubscriberHeader){
             Bundle args = new Bundle();
             args.putBoolean(ARG_SHOW_SUBSCRIBER_HEADER, true);
